@@ -22,6 +22,8 @@ public class AppPreference {
     public static final String SPF_DELPOST = "deletepost";
     public static final String SPF_SHOWCOMMENDEXTENDBAR = "show_commend_extendbar";
     public static final String SPF_CITY = "user_city";
+    public static final String SPF_DEVICE_SELECT_FIRST = "device_select_first";
+    public static final String SPF_DEVICE_WIFI_MODE = "device_wifi_mode";
     public static boolean bUpdateSupport = true;
     private static AppPreference sPreference;
     private SharedPreferences mPreference;
@@ -198,6 +200,23 @@ public class AppPreference {
         return mPreference.getString(SPF_CITY, "中国");
     }
 
+
+    public void setDeviceSelectFirst(boolean bFirst) {
+        SharedPreferences.Editor editor = mPreference.edit();
+        editor.putBoolean(SPF_DEVICE_SELECT_FIRST, bFirst);
+        editor.commit();
+    }
+
+    public int getDevceWifiMode() {
+        // 0 = the phone joins the camera's WiFi, 1 = the camera joins the phone's hotspot.
+        return mPreference.getInt(SPF_DEVICE_WIFI_MODE, 0);
+    }
+
+    public void setDevceWifiMode(int mode) {
+        SharedPreferences.Editor editor = mPreference.edit();
+        editor.putInt(SPF_DEVICE_WIFI_MODE, mode);
+        editor.commit();
+    }
 
     public void setHwaccel(boolean flag) {
         SharedPreferences.Editor editor = mPreference.edit();

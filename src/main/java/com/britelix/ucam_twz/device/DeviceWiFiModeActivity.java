@@ -446,8 +446,8 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
 					{
 						// The requested SSID and password are saved, not the SSID actually read
 						// back from the device.
-						GPCamPreference.get().setWifiName(mSSID);
-						GPCamPreference.get().setWifiPass(mPass);
+						GPCamPreference.get().setServerName(mSSID);
+						GPCamPreference.get().setGpWiFiPassWord(mSSID, mPass);
 						try
 						{
 							Intent intent = new Intent();
