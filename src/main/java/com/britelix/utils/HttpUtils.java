@@ -97,6 +97,7 @@ public class HttpUtils {
         }
         File file = new File(savePath);
         HttpURLConnection conn = null;
+        boolean started = false;
         boolean ok = false;
         try {
             conn = open(url);
@@ -109,6 +110,7 @@ public class HttpUtils {
                 InputStream in = conn.getInputStream();
                 try {
                     OutputStream out = new FileOutputStream(file);
+                    started = true;
                     try {
                         byte[] buf = new byte[8192];
                         int n;
@@ -131,7 +133,7 @@ public class HttpUtils {
                 conn.disconnect();
             }
         }
-        if (!ok) {
+        if (!ok && started) {
             file.delete();
         }
         return ok;
