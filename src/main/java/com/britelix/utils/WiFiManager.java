@@ -168,12 +168,8 @@ public class WiFiManager {
 
     private static void setWiFiAp(Context context, boolean enabled) {
         try {
-            WifiManager wm = wifi(context);
-            if (enabled && wm.isWifiEnabled()) {
-                wm.setWifiEnabled(false);
-            }
             Method m = WifiManager.class.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-            m.invoke(wm, null, enabled);
+            m.invoke(wifi(context), null, enabled);
         } catch (Throwable e) {
             e.printStackTrace();
         }
