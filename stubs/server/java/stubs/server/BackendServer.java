@@ -214,10 +214,12 @@ public class BackendServer implements HttpHandler {
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] data) throws Exception {
+        boolean head = "HEAD".equals(ex.getRequestMethod());
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        if (head) ex.getResponseHeaders().set("Content-Length", "" + data.length);
+        ex.sendResponseHeaders(status, head || data.length == 0 ? -1 : data.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(data);
+            if (!head) out.write(data);
         }
     }
 
