@@ -27,7 +27,7 @@ import java.util.LinkedList;
  * (signed 16-bit little-endian PCM) is stored uncompressed in a 'sowt' track.
  *
  * The tag of saveMp4Frame tells the kind of data: 2000000 + timestamp (ms) for a video frame,
- * 3000000 + n for an audio chunk. A video frame whose timestamp is not later than the previous one
+ * 3000000 + n with no width and height for an audio chunk. A video frame whose timestamp is not later than the previous one
  * is the same picture again and is skipped, so the timing of the file follows the timestamps.
  *
  * Frames are encoded on a worker thread; saveMp4Finish waits until every queued frame is written
@@ -123,7 +123,7 @@ public class VideoRecorder {
             return;
         }
         Item item = new Item();
-        if (tag >= TAG_AUDIO) {
+        if (tag >= TAG_AUDIO && w <= 0 && h <= 0) {
             if (mAudioTrack == null) {
                 return;
             }
