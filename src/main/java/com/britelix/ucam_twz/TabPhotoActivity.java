@@ -103,6 +103,14 @@ public class TabPhotoActivity extends FragmentActivity implements OnClickListene
 			break;
 		}
 	}
+
+    @Override
+    public void onBackPressed() {
+        if (mPhotoFragment != null && !mPhotoFragment.onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
     
     /**
      * Returns the platform title container looked up by reflection, or null when the internal id
