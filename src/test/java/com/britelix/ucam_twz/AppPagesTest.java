@@ -1,0 +1,60 @@
+package com.britelix.ucam_twz;
+
+import static com.britelix.ucam_twz.ShellTestSupport.str;
+import static com.britelix.ucam_twz.ShellTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.BackendServer;
+
+/** The About screen and the web pages screen. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class) // until MainApplication is in the build
+public class AppPagesTest {
+    @BeforeClass
+    public static void server() {
+        BackendServer.start();
+    }
+
+    @Test
+    public void aboutShowsNameAndVersion() {
+        AppActivity about = Robolectric.buildActivity(AppActivity.class).setup().get();
+        assertEquals("UCam", ((TextView) about.findViewById(R.id.about_name)).getText().toString());
+        assertEquals("Version 1.0.10", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        assertEquals(str(R.string.app_about), ((TextView) about.findViewById(R.id.app_title)).getText().toString());
+        about.findViewById(R.id.app_back).performClick();
+        assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void webPageLoadsAfterTheReachabilityCheck() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppWebViewActivity.class).putExtra("viewtype", 2);
+        AppWebViewActivity page = Robolectric.buildActivity(AppWebViewActivity.class, intent).setup().get();
+        assertEquals(str(R.string.forum_user_jszc), ((TextView) page.findViewById(R.id.app_title)).getText().toString());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.app_menu).getVisibility());
+        WebView web = page.findViewById(R.id.suport_webview);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals("http://api.vendor.example/ucam/help/dcamera/wifi_technicalsupport.html", shadowOf(web).getLastLoadedUrl());
+        page.findViewById(R.id.app_back).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void webPageWithoutTypeCloses() {
+        AppWebViewActivity page = Robolectric.buildActivity(AppWebViewActivity.class).setup().get();
+        assertTrue(page.isFinishing());
+    }
+}
