@@ -675,7 +675,7 @@ public class ForumAttentionView extends FrameLayout implements OnClickListener,M
 					}
 				}
 				
-				if(code == 1){
+				if(code == 1 || code == 2){
 					final String finalMsg = msg;
 					mHandler.post(new Runnable() {
 						

@@ -800,7 +800,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
 
                 final String fmsg = msg;
 
-                if(resultCode == 1) {
+                if(resultCode == 1 || resultCode == 2) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {

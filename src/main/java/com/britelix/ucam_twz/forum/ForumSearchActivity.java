@@ -95,6 +95,7 @@ public class ForumSearchActivity extends Activity implements View.OnClickListene
 
 					mSearchName = mEditText.getEditableText().toString();
 		            mEditText.setText("");
+		            m_CurPage = 1;
 		            getData(1);
 		            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		            imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
@@ -119,6 +120,7 @@ public class ForumSearchActivity extends Activity implements View.OnClickListene
 				}
 				mSearchName = value;
 	            mEditText.setText("");
+	            m_CurPage = 1;
 	            getData(1);
 			}
 		});
@@ -826,7 +828,7 @@ public class ForumSearchActivity extends Activity implements View.OnClickListene
 			    	}
 				}
 				
-				if (num != 1) {
+				if (num != 1 && num != 2) {
 					return;
 				}
 				

@@ -715,7 +715,7 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
 
                 }
 
-                if (msgcode == 1){
+                if (msgcode == 1 || msgcode == 2){
                     final String fmsg = prompt;
                     mHandler.post(new Runnable() {
                         @Override
