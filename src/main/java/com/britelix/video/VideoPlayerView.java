@@ -477,7 +477,7 @@ public class VideoPlayerView extends FrameLayout {
 
     /**
      * again: the same media goes on (a growing file read again, or a download that finished), so
-     * no new loading or ready status is given and the user's pause stays.
+     * no new loading status is given, ready is given only once, and the user's pause stays.
      */
     private void openMedia(String path, boolean cacheMode, long startPos, boolean again) {
         releasePlayer();
