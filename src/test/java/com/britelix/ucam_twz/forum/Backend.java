@@ -11,6 +11,7 @@ import com.britelix.utils.HttpUtils;
 import org.json.JSONObject;
 import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -40,11 +41,11 @@ class Backend {
         return new JSONObject(HttpUtils.submitText(url, params));
     }
 
-    /** Runs the main looper until the condition holds (the app's work runs on its pool threads). */
+    /** Runs the main looper (and its clock, for frames and delayed posts) until the condition holds (the app's work runs on its pool threads). */
     static void waitFor(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
