@@ -14,12 +14,12 @@ import java.util.concurrent.Callable;
 import tortenia.com.GPCamLib.CamWrapper;
 
 /** Test helper: connects the camera stand-in as the live view leaves it, and waits on its acks. */
-final class CamTestUtil {
+public final class CamTestUtil {
     private CamTestUtil() {
     }
 
     /** A fresh card in dir, the app's download folder, a connection to a camera on the phone's hotspot. */
-    static CamWrapper connect(Context ctx, File card) throws Exception {
+    public static CamWrapper connect(Context ctx, File card) throws Exception {
         System.clearProperty("gpcam.power");
         System.setProperty("gpcam.card", card.getAbsolutePath());
         card.mkdirs();
@@ -36,7 +36,7 @@ final class CamTestUtil {
     }
 
     /** Runs the main looper until the condition holds (at most 15 s). */
-    static void waitFor(Callable<Boolean> cond) throws Exception {
+    public static void waitFor(Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!cond.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
