@@ -52,11 +52,11 @@ public class MainApplication extends Application {
 
         VideoManager.get();
 
+        GPCamPreference.initPreference(getApplicationContext());
+        AppPreference.initUCamPreference(getApplicationContext());
         new Thread() {
             @Override
             public void run() {
-                GPCamPreference.initPreference(getApplicationContext());
-                AppPreference.initUCamPreference(getApplicationContext());
                 SoundUtils.initSoundUtils(getApplicationContext());
 
                 File file = new File(MainUtils.getDownLoadPath(MainApplication.this));
