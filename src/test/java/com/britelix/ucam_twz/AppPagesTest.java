@@ -22,7 +22,6 @@ import stubs.server.BackendServer;
 
 /** The About screen and the web pages screen. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // until MainApplication is in the build
 public class AppPagesTest {
     @BeforeClass
     public static void server() {

@@ -32,7 +32,6 @@ import stubs.server.BackendServer;
 
 /** The update dialog: download with progress, the md5 check, the install intent, and the version rule. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // until MainApplication is in the build
 public class AppUpdateActivityTest {
     private File apk;
 
