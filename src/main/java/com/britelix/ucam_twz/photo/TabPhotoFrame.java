@@ -636,15 +636,10 @@ public class TabPhotoFrame extends FrameLayout implements View.OnClickListener, 
         MainUtils.getAllFiles(filepath, lst);
         // newest first
         Collections.sort(lst, new Comparator<File>() {
-            // This comparator never returns 0, so two files with the same modification time each
-            // rank before the other. A file whose lastModified is 0 (missing or unreadable) sorts
-            // to the end. Example: times 200 and 100 give compare(100-file, 200-file) = 1, which
-            // puts the 200 file first.
+            // A file whose lastModified is 0 (missing or unreadable) sorts to the end. Example:
+            // times 200 and 100 give compare(100-file, 200-file) = 1, which puts the 200 file first.
             public int compare(File file1, File file2) {
-                if (file1.lastModified() < file2.lastModified())
-                    return 1;
-                else
-                    return -1;
+                return Long.compare(file2.lastModified(), file1.lastModified());
             }
         });
         mPictureAdapter.clear();
