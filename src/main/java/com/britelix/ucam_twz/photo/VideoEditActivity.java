@@ -190,10 +190,14 @@ public class VideoEditActivity extends Activity implements View.OnClickListener,
                 }
                 String thumbPath = MainUtils.getDataPath(VideoEditActivity.this) + File.separator + "PhotoThumbnail" +
                         File.separator + "PhotoThumbnail_" + name.replace(".","") + ".jpgs";
-                Bitmap bmp = BitmapFactory.decodeFile(thumbPath);
+                final Bitmap bmp = BitmapFactory.decodeFile(thumbPath);
                 if(bmp != null) {
-                    // This sets the view from the worker thread, not through mHandler.
-                    mPreImageView.setImageBitmap(bmp);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mPreImageView.setImageBitmap(bmp);
+                        }
+                    });
                 }
 
                 final String root = MainUtils.getCacheVideoPath(VideoEditActivity.this) + File.separator + "videoeditthumb";
