@@ -1,0 +1,61 @@
+package com.britelix.ucam_twz.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.britelix.ucam_twz.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CloudDetaileActivityTest {
+
+    @Test
+    public void makesAPrivatePhotoPublicAndTheFeedThenShowsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Backend.logIn(app, "tester");
+        List<ForumDataInfo> mine = new ArrayList<ForumDataInfo>();
+        ForumDataInfo.getDataListFormJson(app, Backend.call("http://api.cloudhost.example/?s=Ucam.post.post_user",
+                "author_id", "1", "user_id", "1", "page", "1", "number", "8", "type", "cloudspace").toString(), mine);
+        ForumDataInfo info = mine.get(0);
+        assertFalse(info.isVideo());
+
+        final CloudDetaileActivity act = Robolectric.buildActivity(CloudDetaileActivity.class,
+                new Intent().putExtra("info", info)).setup().get();
+        // the photo is downloaded and shown
+        Backend.waitFor(() -> act.findViewById(R.id.logining).getVisibility() == View.GONE);
+
+        act.findViewById(R.id.opt_cloud_fabu).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.input_name)).setText("Sunset over the bay");
+        ask.findViewById(R.id.dialog_bt2).performClick();
+        Backend.waitFor(() -> ShadowToast.shownToastCount() > 0);
+
+        // the cloud space learns the new status when the screen closes
+        act.finish();
+        assertEquals("publish", Shadows.shadowOf(act).getResultIntent().getStringExtra("status"));
+        JSONObject first = Backend.call("http://api.forum.example/?s=Ucam.post.get_posts",
+                "page", "1", "number", "8", "type", "new").getJSONObject("0");
+        assertEquals(info.mID, first.getString("post_id"));
+        assertEquals("Sunset over the bay", first.getString("post_content"));
+    }
+}
