@@ -73,7 +73,7 @@ public class BackendServer implements HttpHandler {
                         }
                     }
                 }, Control.class), name);
-                System.out.println("[backend stand-in] listening on 127.0.0.1:80" + (ks.isFile() ? " and :443" : ""));
+                System.out.println("[backend stand-in] listening on " + System.getProperty("stubs.server.addr", "127.0.0.1") + ":80" + (ks.isFile() ? " and :443" : ""));
             } catch (Exception e) {
                 throw new IllegalStateException("backend stand-in did not start", e);
             }
@@ -114,7 +114,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private static void listen(final BackendServer handler, final int port, final File keystore) throws Exception {
-        final InetSocketAddress addr = new InetSocketAddress("127.0.0.1", port);
+        final InetSocketAddress addr = new InetSocketAddress(System.getProperty("stubs.server.addr", "127.0.0.1"), port);
         long waitUntil = System.currentTimeMillis() + 1000L * Integer.getInteger("stubs.server.wait", 900);
         HttpServer server;
         while (true) {
@@ -123,7 +123,7 @@ public class BackendServer implements HttpHandler {
                 break;
             } catch (BindException e) {
                 if (System.currentTimeMillis() > waitUntil) throw e;
-                System.out.println("[backend stand-in] port " + port + " busy (another test run?), waiting");
+                System.out.println("[backend stand-in] port " + port + " busy (another test run?), waiting; to run beside it, give this run its own loopback address: mvn test -Dstubs.addr=127.0.0.N");
                 Thread.sleep(2000);
             }
         }

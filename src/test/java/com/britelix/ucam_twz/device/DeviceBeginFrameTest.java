@@ -1,0 +1,56 @@
+package com.britelix.ucam_twz.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.britelix.ucam_twz.R;
+import com.britelix.ucam_twz.TabDeviceFragment;
+import com.britelix.ucam_twz.device.gpcam.GPCamPreviewActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import tortenia.com.GPCamLib.CamWrapper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceBeginFrameTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void tabShowsCameraStateAndOpensLiveViewAndTutorials() throws Exception {
+        CamWrapper cam = CamTestEnv.reset(tmp.newFolder("card"));
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        TabDeviceFragment tab = new TabDeviceFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        TextView status = (TextView) host.findViewById(R.id.net_status_text);
+        assertEquals(host.getString(R.string.device_mode_wifi), ((TextView) host.findViewById(R.id.device_title)).getText().toString());
+        assertEquals(host.getString(R.string.device_no_connected), status.getText().toString());
+
+        // The service's WiFi scan found a camera's access point and says so.
+        cam.addToDeviceApList("DVR_TEST", "DVR_TEST");
+        host.sendBroadcast(new Intent("com.britelix.carcamera.ucam_twz.UPDATE_DEVICE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(host.getString(R.string.device_connected), status.getText().toString());
+
+        // Shown again after the camera went away: refreshed.
+        cam.clearDeviceApList();
+        tab.onHiddenChanged(true);
+        tab.onHiddenChanged(false);
+        assertEquals(host.getString(R.string.device_no_connected), status.getText().toString());
+
+        host.findViewById(R.id.device_enter).performClick();
+        assertEquals(GPCamPreviewActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        host.findViewById(R.id.device_help).performClick();
+        assertEquals(DeviceGuideActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,155 @@
+package com.britelix.ucam_twz.device.gpcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.britelix.ucam_twz.R;
+import com.britelix.ucam_twz.device.CamTestEnv;
+import com.britelix.ucam_twz.device.DeviceService;
+import com.britelix.utils.MainUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.server.BackendServer;
+import tortenia.com.GPCamLib.CamWrapper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GPCamPreviewActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private CamWrapper cam;
+    private File card;
+    private ActivityController<GPCamPreviewActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        BackendServer.start();
+        card = tmp.newFolder("card");
+        Files.write(new File(card, "MOVI0001.mov").toPath(), new byte[4096]);
+        cam = CamTestEnv.reset(card);
+        CamTestEnv.joinCameraWifi();
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        cam.GPCamDisconnect();
+    }
+
+    private File[] album(String ext) {
+        return new File(MainUtils.MEDIA_FOLDER).listFiles((d, n) -> n.endsWith(ext));
+    }
+
+    private boolean photoBroadcast(Application app) {
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("com.britelix.carcamera.ucam_twz.UPDATE_PHOTO".equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void connectsShowsLiveViewTakesPhotoAndRecordsOnThePhone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(GPCamPreviewActivity.class).setup();
+        final GPCamPreviewActivity pv = controller.get();
+        // The service runs while the live view is shown.
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DeviceService.class.getName(), started.getComponent().getClassName());
+
+        // Joins the camera at a.b.c.1 of the phone's address and shows its stream.
+        assertTrue(CamTestEnv.waitFor(15000, () -> pv.isVideoReady()
+                && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE));
+        assertEquals(2, cam.GPCamGetStatus());
+        assertEquals("127.0.0.1", CamWrapper.m_StreamingIp);
+        assertEquals("127.0.0.1", GPCamPreference.get().getServerAddr());
+        // The camera's status notice shows its state over the video: recording, a 32 GB card.
+        pv.onStatus(0, 2, 0, 8, 2, new byte[2]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, pv.findViewById(R.id.gpcam_status).getVisibility());
+        assertEquals(View.VISIBLE, pv.findViewById(R.id.gpcam_record_anim).getVisibility());
+        assertEquals(R.drawable.ic_sd_32, shadowOf(((ImageView) pv.findViewById(R.id.gpcam_sd_size)).getDrawable()).getCreatedFromResId());
+
+        // A photo from the camera lands in the album.
+        pv.findViewById(R.id.gpcam_takepicture_ll).performClick();
+        assertTrue(CamTestEnv.waitFor(10000, () -> album(".jpg").length == 1 && !pv.mbTakePicRuuning));
+        assertTrue(album(".jpg")[0].length() > 0);
+        assertTrue(photoBroadcast(app));
+
+        // A clip recorded on the phone from the stream.
+        pv.findViewById(R.id.gpcam_takevideo_ll).performClick();
+        assertTrue(pv.isRecord());
+        final TextView time = (TextView) pv.findViewById(R.id.gpcam_record);
+        assertTrue(CamTestEnv.waitFor(3000, () -> time.getVisibility() == View.VISIBLE
+                && time.getText().toString().startsWith(pv.getString(R.string.ucam_recording))));
+        pv.findViewById(R.id.gpcam_takevideo_ll).performClick();
+        assertTrue(CamTestEnv.waitFor(10000, () -> !pv.isRecord() && album(".mp4").length == 1));
+        assertTrue(CamTestEnv.waitFor(2000, () -> time.getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void cameraStopsRecordingForItsFilesAndTheLiveViewFollowsItsLink() throws Exception {
+        controller = Robolectric.buildActivity(GPCamPreviewActivity.class).setup();
+        final GPCamPreviewActivity pv = controller.get();
+        assertTrue(CamTestEnv.waitFor(15000, () -> pv.isVideoReady()
+                && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE));
+        Thread.sleep(1000);
+
+        // The file browser puts the camera into playback: the clip it was recording is closed and listed.
+        pv.findViewById(R.id.gpcam_file_enter_ll).performClick();
+        Intent files = shadowOf(pv).getNextStartedActivity();
+        assertEquals(GpCamFileDownPlayActivity.class.getName(), files.getComponent().getClassName());
+        controller.pause();
+        ActivityController<GpCamFileDownPlayActivity> fc = Robolectric.buildActivity(GpCamFileDownPlayActivity.class, files).setup();
+        final GpCamFileDownPlayActivity dp = fc.get();
+        final ListView list = (ListView) dp.findViewById(R.id.file_listview);
+        assertTrue(CamTestEnv.waitFor(10000, () -> list.getAdapter().getCount() == 2 && dp.isVideoReady()));
+        assertEquals("MOVI0002.mov", ((GPCamFileListItem) list.getAdapter().getItem(1)).mName);
+        dp.onBackPressed();
+        assertTrue(dp.isFinishing());
+        fc.pause().stop().destroy();
+
+        // Back in the live view the camera records again and the stream comes back.
+        controller.resume();
+        assertTrue(CamTestEnv.waitFor(10000, () -> CamWrapper.m_nModeStatus == 0 && pv.isVideoReady()
+                && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE));
+
+        // The camera goes out of range: the live view offers to connect; it comes back: the stream restarts.
+        System.setProperty("gpcam.power", "off");
+        try {
+            assertTrue(CamTestEnv.waitFor(5000, () -> pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.VISIBLE));
+        } finally {
+            System.clearProperty("gpcam.power");
+        }
+        assertTrue(CamTestEnv.waitFor(10000, () -> pv.isVideoReady()
+                && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE));
+    }
+}
