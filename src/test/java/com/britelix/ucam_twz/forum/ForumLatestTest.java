@@ -1,0 +1,116 @@
+package com.britelix.ucam_twz.forum;
+
+import static com.britelix.ucam_twz.forum.ForumBackend.call;
+import static com.britelix.ucam_twz.forum.ForumBackend.count;
+import static com.britelix.ucam_twz.forum.ForumBackend.login;
+import static com.britelix.ucam_twz.forum.ForumBackend.pull;
+import static com.britelix.ucam_twz.forum.ForumBackend.row;
+import static com.britelix.ucam_twz.forum.ForumBackend.waitFor;
+import static com.britelix.ucam_twz.forum.ForumRecommendTest.forumTab;
+import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.britelix.ucam_twz.AppPreference;
+import com.britelix.ucam_twz.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** The latest and following pages: paging, the ad banner, follow, and the admin's recommend and delete. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ForumLatestTest {
+
+    static void menuItem(int index) {
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(index));
+    }
+
+    static void status(String postId, String status) throws Exception {
+        call("Ucam.post.update_post", "username", AppPreference.get().getUserName(), "usertoken",
+                AppPreference.get().getUserToken(), "post_id", postId, "post_status", status);
+    }
+
+    @Test
+    public void latestAndFollowingPagesLoadMoreAndRefresh() throws Exception {
+        login("tester");
+        FragmentActivity act = forumTab();
+        act.findViewById(R.id.forum_zuixin).performClick();
+        assertTrue(act.findViewById(R.id.forum_zuixin).isSelected());
+        final ListView list = act.findViewById(R.id.uptodate_listview);
+        ViewGroup refresh = act.findViewById(R.id.uptodate_refresh);
+        waitFor(() -> count(list) == 8);
+        ForumRecommendTest.likeAndUnlike(list, 0);
+        final WebView ad = act.findViewById(R.id.ad_webview);
+        waitFor(() -> shadowOf(ad).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(ad).getLastLoadDataWithBaseURL().data.contains("Cloud space"));
+
+        // 17 public posts, 8 a page; a page past the end steps back, so the next pull asks it again
+        pull(refresh, false);
+        waitFor(() -> count(list) == 16);
+        status("3", "private");
+        pull(refresh, false);
+        waitFor(() -> "No data".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(16, count(list));
+        status("3", "publish");
+        status("9", "publish");
+        pull(refresh, false);
+        waitFor(() -> count(list) == 18);
+        assertEquals("Sunset over the coast highway", text(row(list, 17), R.id.user_context));
+        pull(refresh, true);
+        waitFor(() -> count(list) == 8);
+
+        // following: the 12 posts of alice and the admin
+        act.findViewById(R.id.forum_guanzhu).performClick();
+        final ListView follow = act.findViewById(R.id.attention_listview);
+        waitFor(() -> count(follow) == 8);
+        ForumRecommendTest.likeAndUnlike(follow, 0);
+        pull((ViewGroup) act.findViewById(R.id.attention_refresh), false);
+        waitFor(() -> count(follow) == 12);
+    }
+
+    @Test
+    public void adminFollowsRecommendsAndDeletes() throws Exception {
+        login("admin");
+        FragmentActivity act = forumTab();
+        act.findViewById(R.id.forum_zuixin).performClick();
+        final ListView list = act.findViewById(R.id.uptodate_listview);
+        waitFor(() -> count(list) == 8);
+
+        // posts 20 and 15 are alice's; the admin follows nobody
+        assertEquals("Follow", text(row(list, 0), R.id.user_opt));
+        row(list, 0).findViewById(R.id.user_opt_ll).performClick();
+        waitFor(() -> "Followed".equals(text(row(list, 4), R.id.user_opt)));
+        assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(row(list, 0).findViewById(R.id.user_opt_ll).isSelected());
+        row(list, 0).findViewById(R.id.user_opt_ll).performClick();
+        waitFor(() -> "Follow".equals(text(row(list, 0), R.id.user_opt)));
+
+        row(list, 0).findViewById(R.id.user_extend_down).performClick();
+        assertEquals(3, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+        menuItem(1);
+        waitFor(() -> "推荐成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("20", call("Ucam.post.get_posts", "type", "commend", "page", "1", "number", "8")
+                .getJSONObject("0").getString("post_id"));
+
+        assertEquals("Morning commute in the snow", text(row(list, 1), R.id.user_context));
+        row(list, 1).findViewById(R.id.user_extend_down).performClick();
+        menuItem(2);
+        waitFor(() -> count(list) == 7);
+        assertEquals("Tunnel lights at speed", text(row(list, 1), R.id.user_context));
+        assertEquals(0, call("Ucam.post.get_postdata", "post_id", "19").getInt("code"));
+    }
+}

@@ -1,0 +1,188 @@
+package com.britelix.ucam_twz.forum;
+
+import static com.britelix.ucam_twz.forum.ForumBackend.call;
+import static com.britelix.ucam_twz.forum.ForumBackend.count;
+import static com.britelix.ucam_twz.forum.ForumBackend.login;
+import static com.britelix.ucam_twz.forum.ForumBackend.row;
+import static com.britelix.ucam_twz.forum.ForumBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.britelix.ucam_twz.AppWebViewActivity;
+import com.britelix.ucam_twz.R;
+import com.britelix.ucam_twz.photo.ImageBrowseActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** The forum tab's recommend page: head, hot post and recommended posts, and what a row offers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ForumRecommendTest {
+
+    /**
+     * Hosts the forum tab's view as TabForumFragment does (inflate, createFrame, forward results);
+     * TabForumFragment itself does not build yet (it needs MainApplication, issue H).
+     */
+    public static class Tab extends Fragment {
+        ForumView mView;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            mView = (ForumView) inflater.inflate(R.layout.community_forumview, container, false);
+            mView.createFrame(this);
+            return mView;
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            mView.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    static FragmentActivity forumTab() {
+        FragmentActivity act = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        act.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Tab()).commitNow();
+        return act;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static int heart(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.user_like)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Likes a post that the user has not liked, then takes the like back; the row follows both. */
+    static void likeAndUnlike(final AbsListView list, final int position) throws Exception {
+        final String likes = text(row(list, position), R.id.user_like_text);
+        row(list, position).findViewById(R.id.user_like_ll).performClick();
+        waitFor(() -> !likes.equals(text(row(list, position), R.id.user_like_text)));
+        assertEquals(Integer.parseInt(likes) + 1, Integer.parseInt(text(row(list, position), R.id.user_like_text)));
+        assertEquals(R.drawable.ic_forum_like_p, heart(row(list, position)));
+        assertEquals("点赞成功", ShadowToast.getTextOfLatestToast());
+        row(list, position).findViewById(R.id.user_like_ll).performClick();
+        waitFor(() -> likes.equals(text(row(list, position), R.id.user_like_text)));
+        assertEquals(R.drawable.ic_forum_like_n, heart(row(list, position)));
+        assertEquals("已取消点赞", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recommendFeedAndItsRows() throws Exception {
+        login("tester");
+        final FragmentActivity act = forumTab();
+        final ListView list = act.findViewById(R.id.recommend_listview);
+        // the head, one hot post, then the first 8 of the 9 recommended posts, newest first
+        waitFor(() -> count(list) == 10);
+        assertEquals(View.GONE, act.findViewById(R.id.userview_logining).getVisibility());
+        waitFor(() -> row(list, 0).findViewById(R.id.forum_advert_bar).getVisibility() == View.VISIBLE);
+        assertEquals("Parking lot scrape, caught on camera", text(row(list, 2), R.id.user_context));
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.user_opt_ll).getVisibility()); // own post
+
+        // post 14 by the admin, a photo liked by nobody: like, then unlike
+        assertEquals("UCam Team", text(row(list, 3), R.id.user_name));
+        assertEquals("Dunhuang", text(row(list, 3), R.id.user_city));
+        assertEquals("Followed", text(row(list, 3), R.id.user_opt));
+        likeAndUnlike(list, 3);
+
+        // a video plays in its row
+        row(list, 5).findViewById(R.id.user_forum_ll).performClick();
+        assertEquals(View.VISIBLE, row(list, 5).findViewById(R.id.user_video_frame_ll).getVisibility());
+        assertEquals(View.GONE, row(list, 5).findViewById(R.id.user_thumb_ll).getVisibility());
+
+        // the photo opens in the image viewer and counts as viewed
+        row(list, 3).findViewById(R.id.user_forum_ll).performClick();
+        Intent it = shadowOf(act).getNextStartedActivity();
+        assertEquals(ImageBrowseActivity.class.getName(), it.getComponent().getClassName());
+        assertEquals("http://api.vendor.example/files/p3.jpg", it.getStringExtra("url"));
+        waitFor(() -> "59".equals(call("Ucam.post.get_postdata", "post_id", "14").getString("post_views")));
+
+        row(list, 3).findViewById(R.id.user_post_ll).performClick();
+        it = shadowOf(act).getNextStartedActivity();
+        assertEquals(ForumCommentsActivity.class.getName(), it.getComponent().getClassName());
+        assertEquals("14", it.getStringExtra("post_id"));
+        row(list, 3).findViewById(R.id.user_icon).performClick();
+        assertEquals("3", shadowOf(act).getNextStartedActivity().getStringExtra("user_id"));
+
+        // a user without rights gets only "Download" in the row menu
+        row(list, 3).findViewById(R.id.user_extend_down).performClick();
+        assertEquals(1, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+
+        // share: the dialog with the post's page
+        row(list, 3).findViewById(R.id.user_share).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // the head's shortcuts
+        row(list, 0).findViewById(R.id.forum_head_ydsp).performClick();
+        assertEquals(ForumOfficialActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        row(list, 0).findViewById(R.id.forum_head_jxpc).performClick();
+        it = shadowOf(act).getNextStartedActivity();
+        assertEquals(AppWebViewActivity.class.getName(), it.getComponent().getClassName());
+        assertEquals(8, it.getIntExtra("viewtype", 0));
+    }
+
+    @Test
+    public void adminCancelsARecommendation() throws Exception {
+        login("admin");
+        FragmentActivity act = forumTab();
+        final ListView list = act.findViewById(R.id.recommend_listview);
+        waitFor(() -> count(list) == 10);
+        assertEquals("Parking lot scrape, caught on camera", text(row(list, 2), R.id.user_context));
+        row(list, 2).findViewById(R.id.user_extend_down).performClick();
+        ShadowPopupMenu menu = shadowOf(ShadowPopupMenu.getLatestPopupMenu());
+        assertEquals(2, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+        menu.getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1));
+        // reloaded without it: the ninth recommended post moves up into the first page
+        waitFor(() -> "Desert road, no one around".equals(text(row(list, 2), R.id.user_context)));
+        assertEquals("已取消推荐", ShadowToast.getTextOfLatestToast());
+        assertEquals("Sunset over the coast highway", text(row(list, 9), R.id.user_context));
+    }
+
+    @Test
+    public void pickAPhotoToPublish() throws Exception {
+        login("tester");
+        FragmentActivity act = forumTab();
+        act.findViewById(R.id.forum_share).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(act).getNextStartedActivityForResult().intent.getAction());
+        Fragment tab = act.getSupportFragmentManager().getFragments().get(0);
+        File jpg = new File(act.getCacheDir(), "pick.jpg");
+        new FileOutputStream(jpg).close();
+        tab.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        File png = new File(act.getCacheDir(), "pick.png");
+        new FileOutputStream(png).close();
+        tab.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertEquals("This file type is not supported", ShadowToast.getTextOfLatestToast());
+        tab.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(act.getCacheDir(), "gone.jpg"))));
+        assertEquals("The file does not exist", ShadowToast.getTextOfLatestToast());
+    }
+}
