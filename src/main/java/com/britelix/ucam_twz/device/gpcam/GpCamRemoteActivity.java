@@ -526,6 +526,9 @@ public class GpCamRemoteActivity extends Activity implements View.OnClickListene
             case 6:
                 cmdStr = "加锁当前视频";
                 break;
+            case 10:
+                cmdStr = "切换摄像头";
+                break;
         }
         return cmdStr;
     }

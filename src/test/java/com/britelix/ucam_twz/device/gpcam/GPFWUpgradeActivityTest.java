@@ -1,0 +1,99 @@
+package com.britelix.ucam_twz.device.gpcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.britelix.ucam_twz.R;
+import com.britelix.utils.MainUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+import stubs.server.BackendServer;
+import tortenia.com.GPCamLib.CamWrapper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GPFWUpgradeActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Application app;
+    private CamWrapper cam;
+
+    @Before
+    public void connect() throws Exception {
+        BackendServer.start();
+        app = RuntimeEnvironment.getApplication();
+        cam = CamTestUtil.connect(app, tmp.newFolder("card"));
+    }
+
+    @Test
+    public void checkDownloadAndUploadToTheCamera() throws Exception {
+        GPCamSettingsActivity settings = Robolectric.buildActivity(GPCamSettingsActivity.class).setup().get();
+        CamTestUtil.waitFor(() -> settings.getPreferenceScreen().getPreferenceCount() == 11);
+        settings.getPreferenceScreen().onItemClick(settings.getListView(), null, 10, 10);
+        CamTestUtil.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        Intent i = shadowOf(settings).getNextStartedActivity();
+        assertEquals(GPFWUpgradeActivity.class.getName(), i.getComponent().getClassName());
+
+        GPFWUpgradeActivity fw = Robolectric.buildActivity(GPFWUpgradeActivity.class, i).setup().get();
+        TextView text = (TextView) fw.findViewById(R.id.upgrade_text);
+        String done = app.getString(R.string.FWUpgrade_download_sucess);
+        CamTestUtil.waitFor(() -> done.contentEquals(text.getText()));
+        File bin = new File(MainUtils.getCachePath(app) + "/gpcamver/DVR_V1.0_101");
+        assertTrue(bin.isFile());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(0, cam.GPCamGetStatus());
+        assertFalse(bin.exists());
+        assertEquals(app.getString(R.string.FWUpgrade_reboot), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCameraErrorAbandonsTheUpgrade() throws Exception {
+        File json = new File(MainUtils.getCachePath(app), "update_gcam.json");
+        MainUtils.saveJsonText(json.getPath(), "{\"code\":1}");
+        File bin = tmp.newFile();
+        MainUtils.saveJsonText(bin.getPath(), "SPII" + new String(new char[200000]).replace('\0', 'f'));
+        GPFWUpgradeActivity fw = Robolectric.buildActivity(GPFWUpgradeActivity.class,
+                new Intent().putExtra("path", bin.getPath())).setup().get();
+        fw.onStatus(2, 3, 5, 1, 2, new byte[]{(byte) 0xC0, (byte) 0xFF});
+        CamTestUtil.waitFor(fw::isFinishing);
+        assertEquals(app.getString(R.string.FWUpgrade_failed5), ShadowToast.getTextOfLatestToast());
+        assertFalse(json.exists());
+        assertEquals(0, cam.GPCamGetStatus());
+    }
+
+    @Test
+    public void versionsCompareByTheirLastNumber() {
+        assertTrue(GPFWUpgradeActivity.checkNewVersion("DVR_V1.0_100", "DVR_V1.0_101"));
+        assertFalse(GPFWUpgradeActivity.checkNewVersion("DVR_V1.0_101", "DVR_V1.0_101"));
+        assertFalse(GPFWUpgradeActivity.checkNewVersion("DVR_V1.0_100", "DVR_V1.0_beta"));
+        assertFalse(GPFWUpgradeActivity.checkNewVersion("", "DVR_V1.0_101"));
+    }
+
+    @Test
+    public void serverReplyWithoutAllFieldsGivesNoUpdate() throws Exception {
+        File json = tmp.newFile();
+        MainUtils.saveJsonText(json.getPath(), "{\"code\":1,\"id\":\"10010001\",\"url\":\"x\"}");
+        assertNull(GPFWUpgradeActivity.getBinInfo(json.getPath()));
+        MainUtils.saveJsonText(json.getPath(), "{\"code\":0,\"id\":\"1\",\"url\":\"x\",\"new_version\":\"a_2\",\"update\":\"1\",\"md5\":\"m\"}");
+        assertNull(GPFWUpgradeActivity.getBinInfo(json.getPath()));
+    }
+}
