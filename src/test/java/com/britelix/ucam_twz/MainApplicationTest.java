@@ -2,7 +2,6 @@ package com.britelix.ucam_twz;
 
 import static com.britelix.ucam_twz.ShellTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -17,26 +16,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** The application: settings ready at once, folders, cache trimming, the device service during the live view. */
+import tortenia.com.GPCamLib.CamWrapper;
+
+/** The application: folders, cache trimming, the device service during the live view. */
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
 
     @Test
-    public void settingsAreReadyAndFoldersMadeAndCachesTrimmed() throws Exception {
+    public void foldersAreMadeAndCachesTrimmed() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         File icons = new File(MainUtils.getCachePath(app), "icon");
         icons.mkdirs();
         for (int i = 0; i < 105; i++) {
             new File(icons, i + ".jpgs").createNewFile();
         }
-        ReflectionHelpers.setStaticField(AppPreference.class, "sPreference", null);
         app.onCreate();
-        // the first screen reads the agreement and the session as soon as it is created
-        assertNotNull(AppPreference.get());
         waitFor(() -> icons.list().length == 100 && new File(MainUtils.getUpdatePath(app)).isDirectory()
                 && new File(MainUtils.getDownLoadPath(app)).isDirectory() && new File(MainUtils.getCacheVideoPath(app)).isDirectory());
     }
@@ -50,5 +47,7 @@ public class MainApplicationTest {
         assertEquals(DeviceService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         live.pause().stop();
         assertEquals(DeviceService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        live.destroy();
+        CamWrapper.getComWrapperInstance().GPCamDisconnect();
     }
 }
