@@ -570,6 +570,7 @@ public class ForumDataListAdapter extends BaseAdapter {
 						.findViewById(R.id.user_opt);
 				viewHolder.mBodyFrame.findViewById(R.id.user_opt_ll)
 						.setSelected(false);
+				viewHolder.mBodyFrame.findViewById(R.id.user_opt_ll).setVisibility(View.VISIBLE);
 
 				switch (newItem.mFollow) {
 				case 0: {

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -26,8 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 /** The latest and following pages: paging, the ad banner, follow, and the admin's recommend and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,16 @@ public class ForumLatestTest {
         ViewGroup refresh = act.findViewById(R.id.uptodate_refresh);
         waitFor(() -> count(list) == 8);
         ForumRecommendTest.likeAndUnlike(list, 0);
+        // scrolling reuses row views: only the user's own posts have no follow button
+        for (int k = 0; k < 40 && list.canScrollVertically(1); k++) {
+            list.scrollListBy(150);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ForumDataInfo post = (ForumDataInfo) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+                assertEquals(post.mFollow == -1 ? View.GONE : View.VISIBLE,
+                        list.getChildAt(i).findViewById(R.id.user_opt_ll).getVisibility());
+            }
+        }
         final WebView ad = act.findViewById(R.id.ad_webview);
         waitFor(() -> shadowOf(ad).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(ad).getLastLoadDataWithBaseURL().data.contains("Cloud space"));

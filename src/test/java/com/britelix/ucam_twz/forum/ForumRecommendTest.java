@@ -178,9 +178,9 @@ public class ForumRecommendTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        File png = new File(act.getCacheDir(), "pick.png");
-        new FileOutputStream(png).close();
-        tab.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        File txt = new File(act.getCacheDir(), "pick.txt");
+        new FileOutputStream(txt).close();
+        tab.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(txt)));
         assertEquals("This file type is not supported", ShadowToast.getTextOfLatestToast());
         tab.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(act.getCacheDir(), "gone.jpg"))));
         assertEquals("The file does not exist", ShadowToast.getTextOfLatestToast());
