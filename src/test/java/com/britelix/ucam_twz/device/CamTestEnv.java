@@ -26,7 +26,7 @@ import tortenia.com.GPCamLib.CamWrapper;
 /**
  * Test setup for the camera screens: the stores the app initialises at start, the stand-in camera
  * reset with its card in the given folder, and the phone's WiFi joined to the camera's access point
- * at a loopback address (the live view then talks to 127.0.0.1 only).
+ * at a loopback address (the live view then talks to 127.0.0.1 only). The album starts empty.
  */
 public final class CamTestEnv {
     private CamTestEnv() {
@@ -36,11 +36,16 @@ public final class CamTestEnv {
         Application app = RuntimeEnvironment.getApplication();
         GPCamPreference.initPreference(app);
         AppPreference.initUCamPreference(app);
-        new File(MainUtils.MEDIA_FOLDER).mkdirs();
-        System.setProperty("gpcam.card", card.getAbsolutePath());
+        File album = new File(MainUtils.MEDIA_FOLDER);
+        album.mkdirs();
+        for (File f : album.listFiles()) {
+            f.delete();
+        }
         CamWrapper cam = CamWrapper.getComWrapperInstance();
         cam.setStatusCallback(null);
-        cam.GPCamDisconnect();
+        cam.GPCamDisconnect(); // before the card changes: a clip being recorded goes to its own card
+        System.setProperty("gpcam.card", card.getAbsolutePath());
+        System.clearProperty("gpcam.power");
         cam.clearStatus();
         cam.clearDeviceList();
         cam.clearDeviceApList();

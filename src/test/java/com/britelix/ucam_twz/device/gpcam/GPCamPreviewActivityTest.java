@@ -67,18 +67,18 @@ public class GPCamPreviewActivityTest {
         return new File(MainUtils.MEDIA_FOLDER).listFiles((d, n) -> n.endsWith(ext));
     }
 
-    private boolean photoBroadcast(Application app) {
+    private int albumUpdates(Application app) {
+        int n = 0;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("com.britelix.carcamera.ucam_twz.UPDATE_PHOTO".equals(i.getAction())) {
-                return true;
-            }
+            n += "com.britelix.carcamera.ucam_twz.UPDATE_PHOTO".equals(i.getAction()) ? 1 : 0;
         }
-        return false;
+        return n;
     }
 
     @Test
     public void connectsShowsLiveViewTakesPhotoAndRecordsOnThePhone() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        final Application app = RuntimeEnvironment.getApplication();
+        new File(card, "rear").mkdir(); // a camera with a rear sensor
         controller = Robolectric.buildActivity(GPCamPreviewActivity.class).setup();
         final GPCamPreviewActivity pv = controller.get();
         // The service runs while the live view is shown.
@@ -98,11 +98,16 @@ public class GPCamPreviewActivityTest {
         assertEquals(View.VISIBLE, pv.findViewById(R.id.gpcam_record_anim).getVisibility());
         assertEquals(R.drawable.ic_sd_32, shadowOf(((ImageView) pv.findViewById(R.id.gpcam_sd_size)).getDrawable()).getCreatedFromResId());
 
+        // Two sensors: the rear picture is shown, and the switch swaps main and inset picture.
+        assertTrue(CamTestEnv.waitFor(3000, () -> pv.findViewById(R.id.rear_video_view).getVisibility() == View.VISIBLE));
+        pv.findViewById(R.id.gpcam_switch_ll).performClick();
+        assertTrue(CamTestEnv.waitFor(3000, () -> CamWrapper.m_nCamStatus == 3));
+
         // A photo from the camera lands in the album.
         pv.findViewById(R.id.gpcam_takepicture_ll).performClick();
         assertTrue(CamTestEnv.waitFor(10000, () -> album(".jpg").length == 1 && !pv.mbTakePicRuuning));
         assertTrue(album(".jpg")[0].length() > 0);
-        assertTrue(photoBroadcast(app));
+        assertEquals(1, albumUpdates(app));
 
         // A clip recorded on the phone from the stream.
         pv.findViewById(R.id.gpcam_takevideo_ll).performClick();
@@ -112,7 +117,7 @@ public class GPCamPreviewActivityTest {
                 && time.getText().toString().startsWith(pv.getString(R.string.ucam_recording))));
         pv.findViewById(R.id.gpcam_takevideo_ll).performClick();
         assertTrue(CamTestEnv.waitFor(10000, () -> !pv.isRecord() && album(".mp4").length == 1));
-        assertTrue(CamTestEnv.waitFor(2000, () -> time.getVisibility() == View.GONE));
+        assertTrue(CamTestEnv.waitFor(2000, () -> time.getVisibility() == View.GONE && albumUpdates(app) == 2));
     }
 
     @Test

@@ -10,12 +10,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.britelix.ucam_twz.R;
 import com.britelix.ucam_twz.device.CamTestEnv;
+import com.britelix.utils.ImageMemoryCache;
 import com.britelix.utils.MainUtils;
+import com.britelix.video.VideoPlayerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,8 +53,8 @@ public class GpCamFileDownPlayActivityTest {
     private File put(String name, String time) throws Exception {
         File f = new File(card, name);
         f.getParentFile().mkdirs();
-        byte[] data = new byte[3000 + name.hashCode() % 1000];
-        Files.write(f.toPath(), data);
+        // a short real clip or photo (the backend stand-in's media)
+        Files.copy(new File("stubs/server/files/" + (name.endsWith(".jpg") ? "p1.jpg" : "v1.mp4")).toPath(), f.toPath());
         f.setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime());
         return f;
     }
@@ -59,6 +63,8 @@ public class GpCamFileDownPlayActivityTest {
     public void setUp() throws Exception {
         card = tmp.newFolder("card");
         cam = CamTestEnv.reset(card);
+        // the emulated phone's media player takes any clip as 3 s long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
     @After
@@ -121,11 +127,17 @@ public class GpCamFileDownPlayActivityTest {
         assertTrue(listed(2));
         assertEquals("MOVI0001.mov", item(0).mName);
         assertEquals("2024-05-01 10:02:00", item(1).mTime);
+        // Each row gets the camera's thumbnail.
+        assertTrue(CamTestEnv.waitFor(8000, () -> item(1).getThumPath() != null
+                && ImageMemoryCache.get().getBitmapFromMemory(item(1).getThumPath()) != null));
 
         dp.findViewById(R.id.file_pic1).performClick();
         assertTrue(listed(1));
         assertEquals("PICT0003.jpg", item(0).mName);
-        assertEquals(View.VISIBLE, dp.findViewById(R.id.file_image_view).getVisibility());
+        final ImageView photo = (ImageView) dp.findViewById(R.id.file_image_view);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        list.performItemClick(null, 0, 0);
+        assertTrue(CamTestEnv.waitFor(5000, () -> photo.getDrawable() != null));
         assertEquals(View.VISIBLE, dp.findViewById(R.id.file_video2).getVisibility());
         dp.findViewById(R.id.file_pic2).performClick();
         assertTrue(listed(1));
@@ -143,6 +155,8 @@ public class GpCamFileDownPlayActivityTest {
                 && cached.lastModified() == new File(card, "MOVI0002.mov").lastModified()));
         assertEquals("MOVI0002.mov", ((TextView) dp.findViewById(R.id.app_title)).getText().toString());
         assertEquals(View.GONE, dp.findViewById(R.id.playview_bg).getVisibility());
+        final VideoPlayerView player = (VideoPlayerView) dp.findViewById(R.id.file_video_view);
+        assertTrue(CamTestEnv.waitFor(3000, () -> player.isPlay()));
 
         // Download: into the album, which is told.
         Application app = RuntimeEnvironment.getApplication();
@@ -156,6 +170,11 @@ public class GpCamFileDownPlayActivityTest {
         }
         assertTrue(told);
         assertEquals(dp.getString(R.string.file_down_successful), ShadowToast.getTextOfLatestToast());
+        // The clip already fetched for playing is copied from the cache.
+        menu(1, R.string.file_down);
+        confirm();
+        final File copied = new File(MainUtils.MEDIA_FOLDER, "MOVI0002.mov");
+        assertTrue(CamTestEnv.waitFor(5000, () -> copied.length() == cached.length()));
 
         // Lock: the camera keeps it, and a locked clip can't be deleted.
         menu(0, R.string.file_lock);
