@@ -91,6 +91,10 @@ public class GPCamPreviewActivityTest {
         assertEquals(2, cam.GPCamGetStatus());
         assertEquals("127.0.0.1", CamWrapper.m_StreamingIp);
         assertEquals("127.0.0.1", GPCamPreference.get().getServerAddr());
+        // What the camera says about itself is kept (the firmware check and the device list use it).
+        assertEquals("10010001", GPCamPreference.get().getGpCamDeviceId());
+        assertEquals("DVR_V1.0_100", GPCamPreference.get().getGpCamVersion());
+        assertEquals("02:1a:2b:3c:4d:5e", GPCamPreference.get().getGpCamLastDevice());
         // The camera's status notice shows its state over the video: recording, a 32 GB card.
         pv.onStatus(0, 2, 0, 8, 2, new byte[2]);
         shadowOf(Looper.getMainLooper()).idle();
