@@ -13,12 +13,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +23,7 @@ import android.widget.TextView;
 
 import com.britelix.ucam_twz.AppWebViewActivity;
 import com.britelix.ucam_twz.R;
+import com.britelix.ucam_twz.TabForumFragment;
 import com.britelix.ucam_twz.photo.ImageBrowseActivity;
 
 import java.io.File;
@@ -45,29 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(application = Application.class)
 public class ForumRecommendTest {
 
-    /**
-     * Hosts the forum tab's view as TabForumFragment does (inflate, createFrame, forward results);
-     * TabForumFragment itself does not build yet (it needs MainApplication, issue H).
-     */
-    public static class Tab extends Fragment {
-        ForumView mView;
-
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-            mView = (ForumView) inflater.inflate(R.layout.community_forumview, container, false);
-            mView.createFrame(this);
-            return mView;
-        }
-
-        @Override
-        public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            mView.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
     static FragmentActivity forumTab() {
         FragmentActivity act = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        act.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Tab()).commitNow();
+        act.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TabForumFragment()).commitNow();
         return act;
     }
 
