@@ -513,6 +513,10 @@ public class ForumDataInfo implements Serializable {
                     informationInfo.mShareUrl = "";
                 }
 
+                if (jsonObject.has("post_status")) {
+                    informationInfo.mPostStatus = jsonObject.getString("post_status");
+                }
+
                 try {
                     informationInfo.is_like = jsonObject.getString("is_like");
                 } catch (Exception e) {

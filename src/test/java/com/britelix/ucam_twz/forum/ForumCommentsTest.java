@@ -93,4 +93,17 @@ public class ForumCommentsTest {
         assertEquals("private", shadowOf(act).getResultIntent().getStringExtra("status"));
         assertEquals(1, shadowOf(act).getResultIntent().getIntExtra("type", 0));
     }
+
+    @Test
+    public void ownerMakesAPrivateWorkPublic() throws Exception {
+        login("tester");
+        final ForumCommentsActivity act = open("9", 1);
+        final View page = act.getWindow().getDecorView();
+        waitFor(() -> "Tester".equals(text(page, R.id.user_name)));
+
+        act.findViewById(R.id.user_extend_down).performClick();
+        assertEquals("Make public", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getTitle().toString());
+        menuItem(1);
+        waitFor(() -> call("Ucam.post.get_postdata", "post_id", "9", "user_id", "2").optInt("code") == 1);
+    }
 }
