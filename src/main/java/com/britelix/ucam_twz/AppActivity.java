@@ -27,6 +27,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 
         ((TextView) findViewById(R.id.app_title)).setText(R.string.app_about);
         findViewById(R.id.app_back).setOnClickListener(this);
+        findViewById(R.id.app_menu).setVisibility(View.INVISIBLE);
 
         String version = "";
         try {
