@@ -17,6 +17,7 @@ import android.widget.Switch;
 
 import com.britelix.ucam_twz.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +43,12 @@ public class GPCamSettingsActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private File card;
     private CamWrapper cam;
+
+    /** Stops the camera's recording so that no clip lands on the next test's card. */
+    @After
+    public void disconnect() {
+        CamWrapper.getComWrapperInstance().GPCamDisconnect();
+    }
 
     @Before
     public void connect() throws Exception {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.britelix.ucam_twz.R;
 import com.britelix.utils.MainUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +37,12 @@ public class GPFWUpgradeActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
     private CamWrapper cam;
+
+    /** Stops the camera's recording so that no clip lands on the next test's card. */
+    @After
+    public void disconnect() {
+        CamWrapper.getComWrapperInstance().GPCamDisconnect();
+    }
 
     @Before
     public void connect() throws Exception {

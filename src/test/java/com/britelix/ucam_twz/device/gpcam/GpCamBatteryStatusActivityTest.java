@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.britelix.ucam_twz.R;
 import com.britelix.view.DrawLineChart;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +31,12 @@ import tortenia.com.GPCamLib.CamWrapper;
 public class GpCamBatteryStatusActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Stops the camera's recording so that no clip lands on the next test's card. */
+    @After
+    public void disconnect() {
+        CamWrapper.getComWrapperInstance().GPCamDisconnect();
+    }
 
     private GpCamBatteryStatusActivity show(byte[] record) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), GpCamBatteryStatusActivity.class);
