@@ -82,8 +82,9 @@ final class ForumBackend {
     /** Pulls a MaterialRefreshLayout down (refresh) or up (load more) by touch, past its trigger. */
     static void pull(ViewGroup refresh, boolean down) {
         View content = refresh.getChildAt(0);
-        for (int i = 0; !down && i < 200 && content.canScrollVertically(1); i++) {
-            ((AbsListView) content).scrollListBy(100);
+        // a pull starts at the list's end: the top for a refresh, the bottom for more
+        for (int i = 0; i < 200 && content.canScrollVertically(down ? -1 : 1); i++) {
+            ((AbsListView) content).scrollListBy(down ? -100 : 100);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         float dy = (down ? 1 : -1) * 300 * refresh.getResources().getDisplayMetrics().density;
