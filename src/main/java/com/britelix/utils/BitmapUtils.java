@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
@@ -36,11 +35,7 @@ public class BitmapUtils {
             return;
         }
         try {
-            File file = new File(path);
-            if (file.getParentFile() != null) {
-                file.getParentFile().mkdirs();
-            }
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = MainUtils.create(path);
             try {
                 bmp.compress(format, quality, out);
             } finally {
@@ -57,11 +52,7 @@ public class BitmapUtils {
             return;
         }
         try {
-            File file = new File(path);
-            if (file.getParentFile() != null) {
-                file.getParentFile().mkdirs();
-            }
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = MainUtils.create(path);
             try {
                 out.write(data, 0, Math.min(len, data.length));
             } finally {

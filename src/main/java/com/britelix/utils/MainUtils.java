@@ -63,13 +63,18 @@ public class MainUtils {
         }
     }
 
+    /** Opens the file for writing, making its parent folders first. */
+    static OutputStream create(String path) throws java.io.IOException {
+        File file = new File(path);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        return new FileOutputStream(file);
+    }
+
     public static void saveJsonText(String path, String text) {
         try {
-            File file = new File(path);
-            if (file.getParentFile() != null) {
-                file.getParentFile().mkdirs();
-            }
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = create(path);
             try {
                 out.write((text == null ? "" : text).getBytes("UTF-8"));
             } finally {
