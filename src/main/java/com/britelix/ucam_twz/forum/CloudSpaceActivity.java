@@ -817,11 +817,13 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						// A code of 1 means success. Only the list adapter is updated locally; the
-						// grid keeps its current state until the next load.
+						// A code of 1 means success. The list marks the post's new status; a post
+						// made public leaves the grid, as in onActivityResult.
 						if (back == 1) {
 							if (mListView != null) {
 								mForumListAdapter.updatePrivteOpen(postid, bpublic);
+							} else if (bpublic) {
+								mForumGridAdapter.deleteForum(postid);
 							}
 						}
 						

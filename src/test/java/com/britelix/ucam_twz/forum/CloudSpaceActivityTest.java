@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.PopupMenu;
 
 import com.britelix.ucam_twz.R;
 
@@ -16,25 +18,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CloudSpaceActivityTest {
 
-    @Test
-    public void listsTheUsersPrivatePostsAndDeletesOne() throws Exception {
+    /** Opens tester's cloud space and waits for its grid: the seed gives the user two private photos. */
+    private static CloudSpaceActivity openCloudSpace() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Backend.logIn(app, "tester");
         ForumUserInfo user = ForumUserInfo.getDataInfoFormJson(app,
                 Backend.call("http://api.cloudhost.example/?s=Ucam.user.info", "author_id", "1").toString(), "1");
 
-        final CloudSpaceActivity act = Robolectric.buildActivity(CloudSpaceActivity.class,
+        CloudSpaceActivity act = Robolectric.buildActivity(CloudSpaceActivity.class,
                 new Intent().putExtra("userinfo", user)).setup().get();
         final GridView grid = (GridView) act.findViewById(R.id.cloud_gridview);
-        // the seed gives the user two private photos
         Backend.waitFor(() -> grid.getChildCount() == 2);
+        return act;
+    }
+
+    @Test
+    public void listsTheUsersPrivatePostsAndDeletesOne() throws Exception {
+        final CloudSpaceActivity act = openCloudSpace();
+        final GridView grid = (GridView) act.findViewById(R.id.cloud_gridview);
         assertEquals(View.GONE, act.findViewById(R.id.cloudview_logining).getVisibility());
         ForumDataInfo kept = (ForumDataInfo) grid.getAdapter().getItem(1);
 
@@ -47,6 +57,34 @@ public class CloudSpaceActivityTest {
         assertEquals(kept, grid.getAdapter().getItem(0));
 
         // the backend lists one private post left
+        JSONObject left = Backend.call("http://api.cloudhost.example/?s=Ucam.post.post_user", "author_id", "1",
+                "user_id", "1", "page", "1", "number", "8", "type", "cloudspace");
+        assertEquals(kept.mID, left.getJSONObject("0").getString("post_id"));
+        assertFalse(left.has("1"));
+    }
+
+    @Test
+    public void aPostMadePublicFromItsMenuLeavesTheGrid() throws Exception {
+        final CloudSpaceActivity act = openCloudSpace();
+        final GridView grid = (GridView) act.findViewById(R.id.cloud_gridview);
+        ForumDataInfo published = (ForumDataInfo) grid.getAdapter().getItem(0);
+        ForumDataInfo kept = (ForumDataInfo) grid.getAdapter().getItem(1);
+
+        // long-press the first photo, Make public, confirm
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem makePublic = null;
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            if (act.getString(R.string.file_switch_public).equals(popup.getMenu().getItem(i).getTitle().toString())) {
+                makePublic = popup.getMenu().getItem(i);
+            }
+        }
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(makePublic);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bt2).performClick();
+
+        Backend.waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertEquals(kept, grid.getAdapter().getItem(0));
+        // the backend's cloud space keeps only the other one
         JSONObject left = Backend.call("http://api.cloudhost.example/?s=Ucam.post.post_user", "author_id", "1",
                 "user_id", "1", "page", "1", "number", "8", "type", "cloudspace");
         assertEquals(kept.mID, left.getJSONObject("0").getString("post_id"));
