@@ -9,7 +9,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.britelix.ucam_twz.R;
+import com.britelix.ucam_twz.TabUserFragment;
+import com.britelix.utils.ActivityManager;
 import com.britelix.utils.BitmapUtils;
+import com.britelix.utils.MainUtils;
 
 /**
  * Profile details of the logged-in user, opened from the Me tab with the "user" extra (a
@@ -23,6 +26,8 @@ public class ForumUserInfoActivity extends Activity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.community_userinfo);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.app_title);
+        ActivityManager.get().addActivity(this);
+        MainUtils.setStatusBarColor(this, getResources().getColor(R.color.app_style_bg));
 
         findViewById(R.id.app_back).setOnClickListener(this);
         ((TextView) findViewById(R.id.app_title)).setText(R.string.forum_info_title);
@@ -42,7 +47,7 @@ public class ForumUserInfoActivity extends Activity implements View.OnClickListe
         setLine(R.id.user_followingnum, R.string.forum_label_following, "" + info.mFollowingNum);
         setLine(R.id.user_likenum, R.string.forum_label_likes, "" + info.mLikeNum);
 
-        String cloud = info.mUsedSize + " / " + info.mVolumeSize;
+        String cloud = formatSize(info.mUsedSize) + " / " + formatSize(info.mVolumeSize);
         if (info.mVolumeTime != null && !info.mVolumeTime.isEmpty()) {
             cloud += " (" + getString(R.string.forum_info_valid) + " " + info.mVolumeTime + ")";
         }
@@ -54,8 +59,23 @@ public class ForumUserInfoActivity extends Activity implements View.OnClickListe
         }
     }
 
+    /** A size in bytes as the Me tab shows it; a value that isn't a number is shown as it is. */
+    private static String formatSize(String bytes) {
+        try {
+            return TabUserFragment.formatDataSize(Double.parseDouble(bytes));
+        } catch (NumberFormatException e) {
+            return bytes;
+        }
+    }
+
     private void setLine(int viewId, int labelId, String value) {
         ((TextView) findViewById(viewId)).setText(getString(labelId) + ": " + value);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ActivityManager.get().finishActivity(this);
     }
 
     @Override

@@ -10,7 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import com.britelix.ucam_twz.LoginActivity;
 import com.britelix.ucam_twz.R;
+import com.britelix.utils.ActivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +43,10 @@ public class ForumUserInfoTest {
         assertEquals("Followers: 1", text(page, R.id.user_followernum));
         assertEquals("Following: 2", text(page, R.id.user_followingnum));
         assertEquals("Likes: 3", text(page, R.id.user_likenum));
-        assertTrue(text(page, R.id.user_cloud).endsWith(" / 1073741824 (Valid until 2030-12-31)"));
-
-        act.findViewById(R.id.app_back).performClick();
+        assertEquals("Cloud space: 0.0M / 1024.0M (Valid until 2030-12-31)", text(page, R.id.user_cloud));
+        // it is one of the app's screens: its status bar, and log out (which finishes all other screens) closes it
+        assertEquals(act.getResources().getColor(R.color.app_style_bg), act.getWindow().getStatusBarColor());
+        ActivityManager.get().finishOthersActivity(LoginActivity.class);
         assertTrue(act.isFinishing());
     }
 }
