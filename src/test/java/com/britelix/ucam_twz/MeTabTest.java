@@ -12,9 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.britelix.ucam_twz.device.gpcam.GPCamPreference;
@@ -120,6 +124,16 @@ public class MeTabTest {
         assertEquals(View.GONE, me.findViewById(R.id.user_viplogo).getVisibility());
         assertEquals(Arrays.asList("Rear camera kit", "32 GB memory card", "Album", "Messages", "Tutorials and help",
                 "About", "Log out"), rowTitles());
+        // each row's arrow is a dark shape that shows on the white row
+        Bitmap arrow = ((BitmapDrawable) ((ImageView) rows.getChildAt(0).findViewById(R.id.next)).getDrawable()).getBitmap();
+        int dark = 0;
+        for (int y = 0; y < arrow.getHeight(); y++) {
+            for (int x = 0; x < arrow.getWidth(); x++) {
+                int c = arrow.getPixel(x, y);
+                dark += Color.alpha(c) > 200 && Color.red(c) < 0x80 ? 1 : 0;
+            }
+        }
+        assertTrue(dark > arrow.getWidth());
         clickRow("Rear camera kit");
         assertEquals("未找到默认浏览器", ShadowToast.getTextOfLatestToast());
     }
