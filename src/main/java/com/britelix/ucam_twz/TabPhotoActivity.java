@@ -104,13 +104,13 @@ public class TabPhotoActivity extends FragmentActivity implements OnClickListene
 		}
 	}
 
-    @Override
-    public void onBackPressed() {
-        if (mPhotoFragment != null && !mPhotoFragment.onBackPressed()) {
-            return;
-        }
-        super.onBackPressed();
-    }
+	@Override
+	public void onBackPressed() {
+		if (mPhotoFragment != null && !mPhotoFragment.onBackPressed()) {
+			return;
+		}
+		super.onBackPressed();
+	}
     
     /**
      * Returns the platform title container looked up by reflection, or null when the internal id
