@@ -3,21 +3,26 @@ package com.britelix.video;
 import android.graphics.Bitmap;
 
 import org.jcodec.api.FrameGrab;
-import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.boxes.Edit;
+import org.jcodec.containers.mp4.boxes.TrakBox;
+import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.jcodec.scale.ColorUtil;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * Reads frames of an MP4/MOV clip with jcodec's demuxer and decoder (Android's codecs are not
  * used). Times are in microseconds as in android.media.MediaMetadataRetriever. The option of
  * getFrameAtTime follows Android's numbers: 3 (closest) decodes up to the exact frame, any other
- * value takes the key frame at or before the time.
+ * value takes the key frame at or before the time. Times and lengths follow the clip's edit list
+ * (a cut made by VideoManager shows its samples from a time after its first key frame on); a key
+ * frame before the first shown frame is not shown, so that frame stands for it.
  */
 public class MediaMetadataRetriever {
 
@@ -48,11 +53,17 @@ public class MediaMetadataRetriever {
         try {
             ch = NIOUtils.readableChannel(new File(mPath));
             FrameGrab grab = FrameGrab.createFrameGrab(ch);
-            double sec = timeUs > 0 ? timeUs / 1000000.0 : 0;
+            AbstractMP4DemuxerTrack track = (AbstractMP4DemuxerTrack) grab.getVideoTrack();
+            long start = editStart(track);
+            double sec = (timeUs > 0 ? timeUs / 1000000.0 : 0) + (double) start / track.getTimescale();
             if (option == OPTION_CLOSEST) {
                 grab.seekToSecondPrecise(sec);
             } else {
                 grab.seekToSecondSloppy(sec);
+                int first = track.pts2Sample(start, (int) track.getTimescale());
+                if (track.getCurFrame() < first) {
+                    grab.seekToFramePrecise(first);
+                }
             }
             Picture pic = grab.getNativeFrame();
             return pic == null ? null : toBitmap(pic);
@@ -72,9 +83,12 @@ public class MediaMetadataRetriever {
         try {
             ch = NIOUtils.readableChannel(new File(path));
             MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(ch);
-            DemuxerTrack track = demuxer.getVideoTrack();
+            AbstractMP4DemuxerTrack track = (AbstractMP4DemuxerTrack) demuxer.getVideoTrack();
             if (track == null) {
                 return -1;
+            }
+            if (track.getEdits() != null) {
+                return Math.round(TrakBox.getEditedDuration(track.getBox()) * 1000.0 / demuxer.getMovie().getTimescale());
             }
             return Math.round(track.getMeta().getTotalDuration() * 1000);
         } catch (Throwable e) {
@@ -82,6 +96,12 @@ public class MediaMetadataRetriever {
         } finally {
             NIOUtils.closeQuietly(ch);
         }
+    }
+
+    /** Media time (in the track's timescale) of the first sample time shown: where its edit list starts, else 0. */
+    static long editStart(AbstractMP4DemuxerTrack track) {
+        List<Edit> edits = track.getEdits();
+        return edits == null || edits.isEmpty() ? 0 : Math.max(0, edits.get(0).getMediaTime());
     }
 
     /** Converts a decoded picture (any colour space jcodec gives) to an ARGB Bitmap. */

@@ -6,7 +6,9 @@ import org.jcodec.common.AudioFormat;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.MP4Packet;
 import org.jcodec.containers.mp4.MP4TrackType;
+import org.jcodec.containers.mp4.boxes.Edit;
 import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.jcodec.containers.mp4.demuxer.PCMMP4DemuxerTrack;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -88,12 +91,13 @@ public class VideoManager {
 
     /**
      * Cuts [startMs, endMs) of src into the new MP4 dst without re-encoding: the video samples are
-     * copied from the key frame at or before startMs up to the last frame shown before endMs, so
-     * the new clip starts up to one key-frame interval early and ends within a frame of endMs.
-     * The first audio track is cut to the same span (PCM to the sample, other codecs to the
-     * packet). w and h are -1 (keep the size; copying can't resize). Reports progress with status
-     * 2 and the end with status 3 through the listener. Returns 0, or -1 on failure (dst is then
-     * removed and status 3 is not sent).
+     * copied from the key frame at or before startMs up to the last frame shown before endMs, and
+     * an edit list shows them from startMs to endMs (or the end of the last frame), so the new
+     * clip starts at startMs and is that long. startMs and endMs are times as src is shown, through
+     * its own edit list when it is such a cut. The first audio track is cut to the same span (PCM
+     * to the sample, other codecs to the packet). w and h are -1 (keep the size; copying can't
+     * resize). Reports progress with status 2 and the end with status 3 through the listener.
+     * Returns 0, or -1 on failure (dst is then removed and status 3 is not sent).
      */
     public int nativeConvertToMp4(String src, String dst, int w, int h, long startMs, long endMs) {
         SeekableByteChannel in = null;
@@ -115,7 +119,9 @@ public class VideoManager {
                 return -1;
             }
             long timescale = video.getTimescale();
-            if (!video.seekPts(startMs * timescale / 1000)) {
+            long shift = MediaMetadataRetriever.editStart(video);
+            long startPts = startMs * timescale / 1000 + shift;
+            if (!video.seekPts(startPts)) {
                 return -1;
             }
             long key = video.getCurFrame();
@@ -139,18 +145,21 @@ public class VideoManager {
             MP4MuxerTrack videoOut = muxer.addTrack(new MP4MuxerTrack(muxer.getNextTrackId(), MP4TrackType.VIDEO));
             videoOut.addSampleEntry(video.getSampleEntries()[0]);
 
-            long endPts = endMs * timescale / 1000;
+            long endPts = endMs * timescale / 1000 + shift;
             long firstPts = -1;
+            long lastEnd = 0;
             long frameNo = 0;
             int lastPercent = -1;
             Packet pkt;
-            while ((pkt = video.nextFrame()) != null && pkt.getPts() < endPts) {
+            while ((pkt = video.nextFrame()) != null && ((MP4Packet) pkt).getMediaPts() < endPts) {
+                long pts = ((MP4Packet) pkt).getMediaPts();
                 if (firstPts < 0) {
-                    firstPts = pkt.getPts();
+                    firstPts = pts;
                 }
-                videoOut.addFrame(Packet.createPacket(pkt.getData(), pkt.getPts() - firstPts, (int) timescale,
+                videoOut.addFrame(Packet.createPacket(pkt.getData(), pts - firstPts, (int) timescale,
                         pkt.getDuration(), frameNo++, pkt.getFrameType(), null));
-                int percent = (int) ((pkt.getPts() - firstPts) * 99 / Math.max(1, endPts - firstPts));
+                lastEnd = Math.max(lastEnd, pts + pkt.getDuration());
+                int percent = (int) ((pts - firstPts) * 99 / Math.max(1, endPts - firstPts));
                 if (percent != lastPercent) {
                     lastPercent = percent;
                     OnProcessListener listener = mCovListener;
@@ -162,8 +171,11 @@ public class VideoManager {
             if (firstPts < 0) {
                 return -1;
             }
+            // the samples before startPts are there only to decode from: the edit list leaves them out
+            videoOut.setEdits(Collections.singletonList(
+                    new Edit(Math.min(endPts, lastEnd) - startPts, startPts - firstPts, 1f)));
             if (audio != null) {
-                cutAudio(muxer, audio, firstPts * 1000.0 / timescale, endMs);
+                cutAudio(muxer, audio, startMs, endMs);
             }
             muxer.finish();
             ok = true;

@@ -8,6 +8,10 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,7 +31,8 @@ public class VideoClipTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    // A 64x48 red clip at 10 frames per second, with 16 kHz mono PCM beside it.
+    // A 64x48 red clip at 10 frames per second, one step brighter each frame (mod 256), with
+    // 16 kHz mono PCM beside it whose bytes are the number of the frame they go with.
     private File record(int frames) throws Exception {
         File mp4 = new File(tmp.getRoot(), "rec.mp4");
         VideoRecorder rec = new VideoRecorder();
@@ -40,11 +45,12 @@ public class VideoClipTest {
             }
         });
         byte[] yuv = new byte[64 * 48 * 3 / 2];
-        Arrays.fill(yuv, 0, 3072, (byte) 81);
         Arrays.fill(yuv, 3072, 3840, (byte) 90);
         Arrays.fill(yuv, 3840, 4608, (byte) 240);
         byte[] pcm = new byte[3200];
         for (int i = 0; i < frames; i++) {
+            Arrays.fill(yuv, 0, 3072, (byte) (81 + i));
+            Arrays.fill(pcm, (byte) i);
             rec.saveMp4Frame(yuv, yuv.length, 2000000 + i * 100, 64, 48);
             rec.saveMp4Frame(yuv, yuv.length, 2000000 + i * 100, 64, 48); // same picture again: skipped
             rec.saveMp4Frame(pcm, pcm.length, 3000000 + 1, 0, 0);
@@ -73,10 +79,16 @@ public class VideoClipTest {
         assertTrue(Integer.toHexString(c), Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60);
     }
 
+    private static int green(File mp4, long timeUs, int option) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(mp4.getPath());
+        return Color.green(retriever.getFrameAtTime(timeUs, option).getPixel(32, 24));
+    }
+
     @Test
-    public void cutClipHasTheChosenLength() throws Exception {
-        // 4 s; the encoder puts a key frame every 25 frames, at 0 and 2.5 s
-        File src = record(40);
+    public void cutClipStartsAtTheChosenStartAndHasTheChosenLength() throws Exception {
+        // 20 s; the encoder puts a key frame every 25 frames, so 5.0 s is the last one before 6.0 s
+        File src = record(200);
         final List<Integer> status = new ArrayList<Integer>();
         VideoManager.get().setCovProcessListener(new VideoManager.OnProcessListener() {
             @Override
@@ -85,13 +97,26 @@ public class VideoClipTest {
             }
         });
         File cut = new File(tmp.getRoot(), "cut.mp4");
-        assertEquals(0, VideoManager.get().nativeConvertToMp4(src.getPath(), cut.getPath(), -1, -1, 2500, 3500));
+        assertEquals(0, VideoManager.get().nativeConvertToMp4(src.getPath(), cut.getPath(), -1, -1, 6000, 17100));
         assertEquals(Integer.valueOf(3), status.get(status.size() - 1));
-        assertEquals(1000, length(cut));
-
-        // a start between key frames goes back to the key frame before it
-        assertEquals(0, VideoManager.get().nativeConvertToMp4(src.getPath(), cut.getPath(), -1, -1, 1000, 2000));
-        assertEquals(2000, length(cut));
         VideoManager.get().setCovProcessListener(null);
+        assertEquals(11100, length(cut), 100);
+        // its first frame (and the album's thumbnail) is the one at 6.0 s, and so is its first sound
+        int at6 = green(src, 6000000, 3);
+        assertEquals(at6, green(cut, 0, 2), 2);
+        assertTrue(at6 - green(src, 5000000, 3) > 6);
+        SeekableByteChannel in = NIOUtils.readableChannel(cut);
+        try {
+            Packet sound = MP4Demuxer.createRawMP4Demuxer(in).getAudioTracks().get(0).nextFrame();
+            assertEquals(60, sound.getData().get());
+        } finally {
+            in.close();
+        }
+
+        // a cut of that cut counts its times from the first shown frame too
+        File again = new File(tmp.getRoot(), "again.mp4");
+        assertEquals(0, VideoManager.get().nativeConvertToMp4(cut.getPath(), again.getPath(), -1, -1, 0, 3000));
+        assertEquals(3000, length(again), 100);
+        assertEquals(at6, green(again, 0, 2), 2);
     }
 }
