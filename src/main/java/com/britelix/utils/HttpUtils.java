@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,63 +29,32 @@ public class HttpUtils {
     /** The app's shared background pool; it grows as needed so long polls don't starve downloads. */
     public static final ExecutorService sThreadPool = Executors.newCachedThreadPool();
 
+    /** Sets a request up on its connection (not yet connected) and sends its body. */
+    public interface Request {
+        void send(HttpURLConnection conn) throws java.io.IOException;
+    }
+
     /** Posts params as an x-www-form-urlencoded (UTF-8) form; the response body, or null on any error. */
     public static String submitText(String url, Map<String, String> params) {
-        HttpURLConnection conn = null;
-        try {
-            conn = post(url, params);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            return new String(MainUtils.readAll(conn.getInputStream()), "UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        return submitText(url, form(params));
+    }
+
+    /** Sends the request to url; the response body as UTF-8 text, or null on any error. */
+    public static String submitText(String url, Request request) {
+        byte[] body = answer(url, request);
+        return body == null ? null : new String(body, StandardCharsets.UTF_8);
     }
 
     /** Posts params as a form and decodes the response as an image; null on any error. */
     public static Bitmap getBitmapFormPost(String url, Map<String, String> params) {
-        HttpURLConnection conn = null;
-        try {
-            conn = post(url, params);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            return decode(conn.getInputStream());
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        return decode(answer(url, form(params)));
     }
 
     public static Bitmap getBitmap(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        HttpURLConnection conn = null;
-        try {
-            conn = open(url);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            return decode(conn.getInputStream());
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        return decode(answer(url, null));
     }
 
     /**
@@ -112,12 +82,7 @@ public class HttpUtils {
                     OutputStream out = new FileOutputStream(file);
                     started = true;
                     try {
-                        byte[] buf = new byte[8192];
-                        int n;
-                        while ((n = in.read(buf)) != -1) {
-                            out.write(buf, 0, n);
-                            count += n;
-                        }
+                        count = MainUtils.copy(in, out);
                     } finally {
                         out.close();
                     }
@@ -165,38 +130,62 @@ public class HttpUtils {
         return conn;
     }
 
-    private static HttpURLConnection post(String url, Map<String, String> params) throws java.io.IOException {
-        StringBuilder sb = new StringBuilder();
-        if (params != null) {
-            for (Map.Entry<String, String> e : params.entrySet()) {
-                if (e.getKey() == null) {
-                    continue;
-                }
-                if (sb.length() > 0) {
-                    sb.append('&');
-                }
-                sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+    /** Opens url (a GET when request is null) and reads a 200 answer's body; null on any error. */
+    private static byte[] answer(String url, Request request) {
+        HttpURLConnection conn = null;
+        try {
+            conn = open(url);
+            if (request != null) {
+                request.send(conn);
+            }
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            return MainUtils.readAll(conn.getInputStream());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
             }
         }
-        byte[] body = sb.toString().getBytes("UTF-8");
-        HttpURLConnection conn = open(url);
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        conn.setFixedLengthStreamingMode(body.length);
-        OutputStream out = conn.getOutputStream();
-        try {
-            out.write(body);
-        } finally {
-            out.close();
-        }
-        return conn;
     }
 
-    private static Bitmap decode(InputStream in) throws java.io.IOException {
+    private static Request form(final Map<String, String> params) {
+        return new Request() {
+            @Override
+            public void send(HttpURLConnection conn) throws java.io.IOException {
+                StringBuilder sb = new StringBuilder();
+                if (params != null) {
+                    for (Map.Entry<String, String> e : params.entrySet()) {
+                        if (e.getKey() == null) {
+                            continue;
+                        }
+                        if (sb.length() > 0) {
+                            sb.append('&');
+                        }
+                        sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                                .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+                    }
+                }
+                byte[] body = sb.toString().getBytes("UTF-8");
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                conn.setFixedLengthStreamingMode(body.length);
+                OutputStream out = conn.getOutputStream();
+                try {
+                    out.write(body);
+                } finally {
+                    out.close();
+                }
+            }
+        };
+    }
+
+    private static Bitmap decode(byte[] data) {
         // Decoded from the whole body, so a slow stream can't cut the image short.
-        byte[] data = MainUtils.readAll(in);
-        return BitmapFactory.decodeByteArray(data, 0, data.length);
+        return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 }

@@ -102,15 +102,23 @@ public class MainUtils {
     static byte[] readAll(InputStream in) throws java.io.IOException {
         try {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            copy(in, out);
             return out.toByteArray();
         } finally {
             in.close();
         }
+    }
+
+    /** Copies the rest of in to out, closing neither; the number of bytes copied. */
+    public static long copy(InputStream in, OutputStream out) throws java.io.IOException {
+        byte[] buf = new byte[8192];
+        long count = 0;
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+            count += n;
+        }
+        return count;
     }
 
     /** Seconds as m:ss (mm:ss), or h:mm:ss from one hour on. */
@@ -295,11 +303,7 @@ public class MainUtils {
             try {
                 OutputStream out = new FileOutputStream(dest);
                 try {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                    }
+                    copy(in, out);
                 } finally {
                     out.close();
                 }
