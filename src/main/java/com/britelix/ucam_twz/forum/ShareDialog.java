@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 import com.britelix.ucam_twz.AppPreference;
 import com.britelix.ucam_twz.R;
 import com.britelix.utils.HttpUtils;
+import com.britelix.utils.MainUtils;
 import com.britelix.video.MediaMetadataRetriever;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
@@ -25,10 +27,10 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,13 +44,19 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
     private static final String UPLOAD_URL = "http://api.forum.example/?s=Ucam.post.upload";
 
-    private Activity mActivity;
+    Activity mActivity;
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private ShareUtils mShareUtils = new ShareUtils();
 
     // the file to publish (initImageDialog / initVideoDialog)
     private String mFilePath;
     private boolean mbVideo;
+    // the status it is posted with and the post dialog's texts (PersonalSpaceDialog's differ)
+    private final String mStatus;
+    private final int mTitleText;
+    private final int mSubmitText;
+    private final int mPostingText;
+    private final int mFailedText;
 
     // the post page to share (initUrlDialog)
     private String mShareUrl;
@@ -80,8 +88,18 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     };
 
     public ShareDialog(Activity activity) {
+        this(activity, "publish", R.string.share_post_title, R.string.share_post_submit, R.string.share_posting,
+                R.string.share_post_failed);
+    }
+
+    ShareDialog(Activity activity, String status, int titleText, int submitText, int postingText, int failedText) {
         super(activity);
         mActivity = activity;
+        mStatus = status;
+        mTitleText = titleText;
+        mSubmitText = submitText;
+        mPostingText = postingText;
+        mFailedText = failedText;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
@@ -116,6 +134,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         mFilePath = path;
         mbVideo = video;
         setContentView(R.layout.dialog_share_post);
+        ((TextView) findViewById(R.id.share_post_title)).setText(mTitleText);
+        ((Button) findViewById(R.id.share_post_submit)).setText(mSubmitText);
         findViewById(R.id.share_post_submit).setOnClickListener(this);
         findViewById(R.id.share_close).setOnClickListener(this);
     }
@@ -163,54 +183,35 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     private void publish() {
         final String content = ((EditText) findViewById(R.id.share_post_content)).getText().toString();
         findViewById(R.id.share_post_submit).setEnabled(false);
-        ((TextView) findViewById(R.id.share_post_title)).setText(R.string.share_posting);
+        ((TextView) findViewById(R.id.share_post_title)).setText(mPostingText);
         HttpUtils.sThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                String text = uploadPost(mFilePath, mbVideo, "publish", content);
-                String postId = null;
+                String text = uploadPost(mFilePath, mbVideo, mStatus, content);
+                JSONObject answer = null;
                 String msg = null;
                 try {
                     JSONObject json = new JSONObject(text);
                     msg = json.optString("msg");
                     if (json.optInt("code") == 1) {
-                        postId = json.optString("post_id");
+                        answer = json;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ForumDataInfo info = null;
-                if (!TextUtils.isEmpty(postId)) {
-                    // The upload answers only the id: the page to share comes with the post.
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put("user_id", AppPreference.get().getUserId());
-                    params.put("post_id", postId);
-                    info = ForumDataInfo.getDataInfoFormJson(mActivity,
-                            HttpUtils.submitText("http://api.forum.example/?s=Ucam.post.get_postdata", params));
-                }
-                final boolean posted = !TextUtils.isEmpty(postId);
+                final Runnable done = answer == null ? null : posted(answer);
                 final String failMsg = msg;
-                final ForumDataInfo post = info;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!posted) {
-                            Toast.makeText(mActivity, TextUtils.isEmpty(failMsg)
-                                    ? mActivity.getString(R.string.share_post_failed) : failMsg, Toast.LENGTH_SHORT).show();
-                            ((TextView) findViewById(R.id.share_post_title)).setText(R.string.share_post_title);
-                            findViewById(R.id.share_post_submit).setEnabled(true);
+                        if (done != null) {
+                            done.run();
                             return;
                         }
-                        Toast.makeText(mActivity, R.string.share_posted, Toast.LENGTH_SHORT).show();
-                        // the forum's latest page reloads
-                        Intent intent = new Intent(ForumIntent.UPDATE_FORUMVIEW);
-                        intent.putExtra("type", 2);
-                        mActivity.sendBroadcast(intent);
-                        if (post == null) {
-                            dismiss();
-                            return;
-                        }
-                        initUrlDialog(post.mShareUrl, post.getThumbUrl(), !post.isVideo(), post.mUserName, post.mContent);
+                        Toast.makeText(mActivity, TextUtils.isEmpty(failMsg)
+                                ? mActivity.getString(mFailedText) : failMsg, Toast.LENGTH_SHORT).show();
+                        ((TextView) findViewById(R.id.share_post_title)).setText(mTitleText);
+                        findViewById(R.id.share_post_submit).setEnabled(true);
                     }
                 });
             }
@@ -218,86 +219,96 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
+     * Called on the upload's thread with the answer of a taken upload: what the dialog then does on
+     * the UI thread, or null when it failed after all. Here: the new post's share targets.
+     */
+    Runnable posted(JSONObject answer) {
+        String postId = answer.optString("post_id");
+        if (TextUtils.isEmpty(postId)) {
+            return null;
+        }
+        // The upload answers only the id: the page to share comes with the post.
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("user_id", AppPreference.get().getUserId());
+        params.put("post_id", postId);
+        final ForumDataInfo post = ForumDataInfo.getDataInfoFormJson(mActivity,
+                HttpUtils.submitText("http://api.forum.example/?s=Ucam.post.get_postdata", params));
+        return new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mActivity, R.string.share_posted, Toast.LENGTH_SHORT).show();
+                // the forum's latest page reloads
+                Intent intent = new Intent(ForumIntent.UPDATE_FORUMVIEW);
+                intent.putExtra("type", 2);
+                mActivity.sendBroadcast(intent);
+                if (post == null) {
+                    dismiss();
+                    return;
+                }
+                initUrlDialog(post.mShareUrl, post.getThumbUrl(), !post.isVideo(), post.mUserName, post.mContent);
+            }
+        };
+    }
+
+    /**
      * Sends the file to the forum's upload call (multipart/form-data) as a post of the logged-in
      * user with the given status, "publish" or "private". A video also sends its first frame as
      * the thumb. Blocks; returns the answer, or null when the call failed.
      */
-    static String uploadPost(String path, boolean video, String status, String content) {
-        String boundary = "----UCamUpload" + System.currentTimeMillis();
-        HttpURLConnection conn = null;
-        try {
-            File file = new File(path);
-            byte[] thumb = null;
-            if (video) {
-                try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(path);
-                    Bitmap frame = retriever.getFrameAtTime();
-                    if (frame != null) {
-                        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-                        frame.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-                        thumb = jpeg.toByteArray();
+    static String uploadPost(final String path, final boolean video, final String status, final String content) {
+        return HttpUtils.submitText(UPLOAD_URL, new HttpUtils.Request() {
+            @Override
+            public void send(HttpURLConnection conn) throws IOException {
+                String boundary = "----UCamUpload" + System.currentTimeMillis();
+                File file = new File(path);
+                byte[] thumb = null;
+                if (video) {
+                    try {
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                        retriever.setDataSource(path);
+                        Bitmap frame = retriever.getFrameAtTime();
+                        if (frame != null) {
+                            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                            frame.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+                            thumb = jpeg.toByteArray();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
-            }
 
-            conn = (HttpURLConnection) new URL(UPLOAD_URL).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(60000);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setChunkedStreamingMode(64 * 1024);
-            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            OutputStream out = conn.getOutputStream();
-            String[][] fields = {
-                    {"username", AppPreference.get().getUserName()},
-                    {"usertoken", AppPreference.get().getUserToken()},
-                    {"post_type", video ? "video" : "image"},
-                    {"post_status", status},
-                    {"post_content", content}};
-            for (String[] field : fields) {
-                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0]
-                        + "\"\r\n\r\n" + (field[1] == null ? "" : field[1]) + "\r\n").getBytes("UTF-8"));
-            }
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
-                    + file.getName() + "\"\r\nContent-Type: " + (video ? "video/mp4" : "image/jpeg")
-                    + "\r\n\r\n").getBytes("UTF-8"));
-            InputStream in = new FileInputStream(file);
-            byte[] buf = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            out.write("\r\n".getBytes("UTF-8"));
-            if (thumb != null) {
-                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"thumb\"; filename=\"thumb.jpg\""
-                        + "\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-                out.write(thumb);
+                conn.setReadTimeout(60000);
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setChunkedStreamingMode(64 * 1024);
+                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                OutputStream out = conn.getOutputStream();
+                String[][] fields = {
+                        {"username", AppPreference.get().getUserName()},
+                        {"usertoken", AppPreference.get().getUserToken()},
+                        {"post_type", video ? "video" : "image"},
+                        {"post_status", status},
+                        {"post_content", content}};
+                for (String[] field : fields) {
+                    out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0]
+                            + "\"\r\n\r\n" + (field[1] == null ? "" : field[1]) + "\r\n").getBytes("UTF-8"));
+                }
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
+                        + file.getName() + "\"\r\nContent-Type: " + (video ? "video/mp4" : "image/jpeg")
+                        + "\r\n\r\n").getBytes("UTF-8"));
+                InputStream in = new FileInputStream(file);
+                MainUtils.copy(in, out);
+                in.close();
                 out.write("\r\n".getBytes("UTF-8"));
+                if (thumb != null) {
+                    out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"thumb\"; filename=\"thumb.jpg\""
+                            + "\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+                    out.write(thumb);
+                    out.write("\r\n".getBytes("UTF-8"));
+                }
+                out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+                out.close();
             }
-            out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-            out.close();
-
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream body = conn.getInputStream();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            while ((n = body.read(buf)) > 0) {
-                text.write(buf, 0, n);
-            }
-            body.close();
-            return text.toString("UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        });
     }
 }
