@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.britelix.ucam_twz.R;
+import com.britelix.ucam_twz.device.CamTestEnv;
+import com.britelix.ucam_twz.device.DeviceService;
 import com.britelix.utils.MainUtils;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,6 +74,19 @@ public class GPFWUpgradeActivityTest {
         assertEquals(0, cam.GPCamGetStatus());
         assertFalse(bin.exists());
         assertEquals(app.getString(R.string.FWUpgrade_reboot), ShadowToast.getTextOfLatestToast());
+
+        // The camera comes back with the firmware it took: the live view reads the new version, and the
+        // upgrade is no longer offered.
+        CamTestEnv.joinCameraWifi();
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class), service.onBind(null));
+        ActivityController<GPCamPreviewActivity> live = Robolectric.buildActivity(GPCamPreviewActivity.class).setup();
+        CamTestUtil.waitFor(() -> cam.GPCamGetStatus() == 2 && "DVR_V1.0_101".equals(GPCamPreference.get().getGpCamVersion()));
+        assertEquals("DVR_V1.0_101", cam.getFirmware());
+        GPFWUpgradeActivity again = Robolectric.buildActivity(GPFWUpgradeActivity.class).setup().get();
+        CamTestUtil.waitFor(again::isFinishing);
+        assertEquals(app.getString(R.string.app_new), ShadowToast.getTextOfLatestToast());
+        live.pause().stop().destroy();
     }
 
     @Test
