@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -46,25 +45,23 @@ public class BackendServer implements HttpHandler {
         this.store = store;
     }
 
-    /** Starts the server once per JVM and returns when it listens; waits while another JVM holds port 80. */
+    /** Starts the server once per JVM and returns when it listens. */
     public static void start() {
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         synchronized (mbs) {
             try {
                 ObjectName name = new ObjectName(NAME);
                 if (mbs.isRegistered(name)) return;
-                File dir = new File(System.getProperty("stubs.server.dir", "stubs/server"));
-                final Store store = new Store(dir);
+                final Store store = new Store(new File("stubs/server"));
                 BackendServer handler = new BackendServer(store);
                 listen(handler, 80, null);
-                File ks = new File(System.getProperty("stubs.server.keystore", "target/stubs-server.p12"));
+                File ks = new File("target/stubs-server.p12");
                 if (ks.isFile()) listen(handler, 443, ks);
                 else System.out.println("[backend stand-in] no " + ks + ", no https on 443");
                 mbs.registerMBean(new StandardMBean(new Control() {
                     public String control(String op, String arg) {
                         try {
                             if ("code".equals(op)) synchronized (store) { return store.codes.get(arg); }
-                            if ("paid".equals(op)) return String.valueOf(store.markPaid(arg));
                             if ("force".equals(op)) synchronized (store) { store.appForce = "1".equals(arg); }
                             if ("reset".equals(op)) store.reset();
                             return null;
@@ -93,11 +90,6 @@ public class BackendServer implements HttpHandler {
         return call("code", phoneOrEmail);
     }
 
-    /** Marks an order paid (by order id, prepayid or code_url), as the payment provider would; the server never does. */
-    public static boolean markOrderPaid(String orderId) {
-        return "true".equals(call("paid", orderId));
-    }
-
     /** Makes the app-update entry forced (or not). */
     public static void setAppUpdateForce(boolean force) {
         call("force", force ? "1" : "0");
@@ -115,18 +107,7 @@ public class BackendServer implements HttpHandler {
 
     private static void listen(final BackendServer handler, final int port, final File keystore) throws Exception {
         final InetSocketAddress addr = new InetSocketAddress(System.getProperty("stubs.server.addr", "127.0.0.1"), port);
-        long waitUntil = System.currentTimeMillis() + 1000L * Integer.getInteger("stubs.server.wait", 900);
-        HttpServer server;
-        while (true) {
-            try {
-                server = keystore == null ? HttpServer.create(addr, 50) : HttpsServer.create(addr, 50);
-                break;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > waitUntil) throw e;
-                System.out.println("[backend stand-in] port " + port + " busy (another test run?), waiting; to run beside it, give this run its own loopback address: mvn test -Dstubs.addr=127.0.0.N");
-                Thread.sleep(2000);
-            }
-        }
+        HttpServer server = keystore == null ? HttpServer.create(addr, 50) : HttpsServer.create(addr, 50);
         if (keystore != null) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (FileInputStream in = new FileInputStream(keystore)) {

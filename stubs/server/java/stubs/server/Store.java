@@ -33,7 +33,7 @@ class Store {
     }
     static class Comment { int id, post, user; long time; String text; }
     static class Notice { int to, from; long time; String type, text, post; boolean read; }
-    static class Order { String id, prepay, codeUrl, volume, price; int user; long time; boolean paid; }
+    static class Order { String id, prepay, codeUrl; int user; long time; }
 
     final File dir;
     final SecureRandom rnd = new SecureRandom();
@@ -46,7 +46,7 @@ class Store {
     final Map<String, String> codes = new HashMap<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
     final Map<String, Integer> marks = new LinkedHashMap<>();
-    final Map<String, Deque<String[]>> queued = new HashMap<>();
+    final Map<String, Deque<String>> queued = new HashMap<>();
     JSONObject seed;
     boolean appForce;
     int nextUser, nextPost, nextComment, nextOrder;
@@ -269,9 +269,6 @@ class Store {
                 codes.remove(to);
                 User u = newUser(to, pass);
                 if (to.contains("@")) u.email = to; else u.phone = to;
-                int admin = 0;
-                for (User a : users.values()) if (a.admin) { admin = a.id; break; }
-                notice(u.id, admin, "reg", " 欢迎你加入 UCam 社区", 0);
                 return loginJson(u, "注册成功", 1);
             }
             case "Ucam.user.password": {
@@ -419,7 +416,7 @@ class Store {
             case "Ucam.post.views": {
                 if (x == null) return res(0, "作品不存在");
                 x.views++;
-                return res(1, "ok").put("post_views", "" + x.views);
+                return res(1, "ok");
             }
             case "Ucam.post.get_comment": {
                 if (x == null) return res(0, "作品不存在");
@@ -531,16 +528,15 @@ class Store {
             case "Ucam.order.volume": return res(1, "ok").put("data", seed.getJSONArray("volumes"));
             case "Ucam.order.wechat_pay": return pay(me, p);
             case "Ucam.order.order_details": {
-                Order o = order(p.containsKey("prepayid") ? p.get("prepayid") : p.get("order_id"));
-                if (o == null) return res(0, "订单不存在");
-                return orderJson(o, res(1, o.paid ? "已支付" : "未支付"));
+                if (order(p.get("prepayid")) == null) return res(0, "订单不存在");
+                return res(1, "未支付").put("status", "0");
             }
             case "Ucam.order.order_list": {
                 if (v == null) return res(0, "用户不存在");
                 String st = p.getOrDefault("status", "9");
                 List<JSONObject> l = new ArrayList<>();
                 for (Order o : orders.values())
-                    if (o.user == v.id && ("9".equals(st) || st.equals(o.paid ? "1" : "0"))) l.add(0, orderJson(o, new JSONObject()));
+                    if (o.user == v.id && ("9".equals(st) || "0".equals(st))) l.add(0, new JSONObject());
                 return page(l, p);
             }
             case "Ucam.command.get_online": {
@@ -557,20 +553,19 @@ class Store {
                 String uuid = p.get("uuid"), cmd = p.getOrDefault("cmd", "");
                 if (me == null) return res(2, "登录已失效");
                 if (!me.devices.contains(uuid)) return res(100, "设备不在线");
-                Deque<String[]> q = queued.computeIfAbsent(uuid, k -> new ArrayDeque<>());
+                Deque<String> q = queued.computeIfAbsent(uuid, k -> new ArrayDeque<>());
                 if (!q.isEmpty()) return res(102, "上一条命令还在执行");
-                String now = time(System.currentTimeMillis());
-                q.add(new String[]{cmd, p.getOrDefault("param", "0"), now});
-                return res(1, "命令已发送").put("send_time", now);
+                q.add(cmd);
+                return res(1, "命令已发送").put("send_time", time(System.currentTimeMillis()));
             }
             case "Ucam.command.get_result_user": {
                 String uuid = p.get("uuid");
                 if (me == null) return res(2, "登录已失效");
                 if (!me.devices.contains(uuid)) return res(100, "设备不在线");
-                String[] c = queued.getOrDefault(uuid, new ArrayDeque<>()).poll();
+                String c = queued.getOrDefault(uuid, new ArrayDeque<>()).poll();
                 if (c == null) return res(0, "暂无结果");
-                return res(1, "ok").put("cmd", num(c[0], 0)).put("ds", COMMANDS.contains(c[0]) ? 2 : 10)
-                        .put("send_time", c[2]).put("exec_time", time(System.currentTimeMillis()));
+                return res(1, "ok").put("cmd", num(c, 0)).put("ds", COMMANDS.contains(c) ? 2 : 10)
+                        .put("exec_time", time(System.currentTimeMillis()));
             }
             default:
                 return res(0, "unknown call " + s);
@@ -618,9 +613,9 @@ class Store {
             return res(0, "商品信息有误");
         Order o = new Order();
         o.id = "UC" + (100000 + ++nextOrder); o.prepay = "wx" + hex(14); o.codeUrl = "weixin://wxpay/bizpayurl?pr=" + o.id;
-        o.user = me.id; o.volume = g.getString("volume"); o.price = g.getString("price_discount"); o.time = System.currentTimeMillis();
+        o.user = me.id; o.time = System.currentTimeMillis();
         orders.put(o.id, o);
-        JSONObject r = res(1, "订单已生成，请完成支付").put("order_id", o.id);
+        JSONObject r = res(1, "订单已生成，请完成支付");
         if ("NATIVE".equals(p.get("trade"))) return r.put("code_url", o.codeUrl);
         String nonce = hex(8), ts = "" + o.time / 1000;
         return r.put("prepayid", o.prepay).put("noncestr", nonce).put("timestamp", ts)
@@ -628,24 +623,8 @@ class Store {
     }
 
     Order order(String id) {
-        for (Order o : orders.values()) if (o.id.equals(id) || o.prepay.equals(id) || o.codeUrl.equals(id)) return o;
+        for (Order o : orders.values()) if (o.prepay.equals(id) || o.codeUrl.equals(id)) return o;
         return null;
-    }
-
-    JSONObject orderJson(Order o, JSONObject r) throws Exception {
-        return r.put("order_id", o.id).put("prepayid", o.prepay).put("status", o.paid ? "1" : "0")
-                .put("trade_state", o.paid ? "SUCCESS" : "NOTPAY").put("volume", o.volume).put("price", o.price).put("order_time", time(o.time));
-    }
-
-    /** A test's own call: the order is paid, its user gets the bought space for a year and VIP. */
-    synchronized boolean markPaid(String id) {
-        Order o = order(id);
-        if (o == null || o.paid) return false;
-        o.paid = true;
-        User u = users.get(o.user);
-        u.volumeMb = num(o.volume, u.volumeMb); u.volumeId = o.id; u.vip = 1;
-        u.volumeTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 365L * 86400000L));
-        return true;
     }
 
     /** The Me tab's QR login: the scanned page's POST with the app's username/usertoken and type 3. */

@@ -51,7 +51,7 @@ public class Tencent {
 
     private void notAvailable(IUiListener listener) {
         if (listener != null) {
-            listener.onError(new UiError(ERROR_NO_QQ, MSG_NO_QQ, null));
+            listener.onError(new UiError(ERROR_NO_QQ, MSG_NO_QQ));
         }
     }
 }

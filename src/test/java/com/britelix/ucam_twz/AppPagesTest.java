@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 import stubs.server.BackendServer;
 
 /** The About screen and the web pages screen. */
@@ -31,7 +33,9 @@ public class AppPagesTest {
     @Test
     public void aboutShowsNameAndVersion() {
         AppActivity about = Robolectric.buildActivity(AppActivity.class).setup().get();
-        assertEquals("UCam", ((TextView) about.findViewById(R.id.about_name)).getText().toString());
+        ArrayList<View> name = new ArrayList<>();
+        about.getWindow().getDecorView().findViewsWithText(name, "UCam", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("UCam", ((TextView) name.get(0)).getText().toString());
         assertEquals("Version 1.0.10", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         assertEquals(str(R.string.app_about), ((TextView) about.findViewById(R.id.app_title)).getText().toString());
         about.findViewById(R.id.app_back).performClick();

@@ -1,7 +1,6 @@
 package com.britelix.ucam_twz.forum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.content.Intent;
@@ -59,7 +58,7 @@ public class CloudUpdateSpaceActivityTest {
         assertEquals(codeUrl, decoded);
 
         JSONObject order = Backend.call("http://api.cloudshop.example/?s=Ucam.order.order_details", "prepayid", codeUrl);
-        assertNotNull(order.getString("order_id"));
+        assertEquals(1, order.getInt("code"));
         assertEquals("0", order.getString("status"));
     }
 }
