@@ -21,19 +21,35 @@ class Store {
     static final Set<String> COMMANDS = new HashSet<>(Arrays.asList("1", "2", "3", "4", "6", "10"));
 
     static class User {
-        int id, vip, volumeMb; boolean admin;
+        int id, vip, volumeMb;
+        boolean admin;
         String name, pass, nick, phone, email, avatar, qq, volumeId = "", volumeTime = "";
         Set<Integer> follows = new LinkedHashSet<>();
         List<String> devices = new ArrayList<>();
     }
     static class Post {
-        int id, author, views; long time; boolean commend, official;
+        int id, author, views;
+        long time;
+        boolean commend, official;
         String type, file, thumb, content, city, status;
         Set<Integer> likes = new LinkedHashSet<>();
     }
-    static class Comment { int id, post, user; long time; String text; }
-    static class Notice { int to, from; long time; String type, text, post; boolean read; }
-    static class Order { String id, prepay, codeUrl; int user; long time; }
+    static class Comment {
+        int id, post, user;
+        long time;
+        String text;
+    }
+    static class Notice {
+        int to, from;
+        long time;
+        String type, text, post;
+        boolean read;
+    }
+    static class Order {
+        String id, prepay, codeUrl;
+        int user;
+        long time;
+    }
 
     final File dir;
     final SecureRandom rnd = new SecureRandom();
@@ -60,16 +76,25 @@ class Store {
     synchronized void reset() throws Exception {
         seed = new JSONObject(new String(Files.readAllBytes(new File(dir, "seed.json").toPath()), "UTF-8"));
         for (Map<?, ?> m : Arrays.asList(uploads, users, posts, tokens, codes, orders, marks, queued)) m.clear();
-        comments.clear(); notices.clear();
+        comments.clear();
+        notices.clear();
         long now = System.currentTimeMillis();
         JSONArray a = seed.getJSONArray("users");
         for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
             User u = new User();
-            u.id = o.getInt("id"); u.name = o.getString("name"); u.pass = o.getString("password");
-            u.nick = o.getString("nick"); u.phone = o.optString("phone"); u.email = o.optString("email");
-            u.avatar = o.getString("avatar"); u.vip = o.optInt("vip"); u.volumeMb = o.optInt("volume_mb", 50);
-            u.volumeId = o.optString("volume_id"); u.volumeTime = o.optString("volume_time"); u.admin = o.optInt("admin") == 1;
+            u.id = o.getInt("id");
+            u.name = o.getString("name");
+            u.pass = o.getString("password");
+            u.nick = o.getString("nick");
+            u.phone = o.optString("phone");
+            u.email = o.optString("email");
+            u.avatar = o.getString("avatar");
+            u.vip = o.optInt("vip");
+            u.volumeMb = o.optInt("volume_mb", 50);
+            u.volumeId = o.optString("volume_id");
+            u.volumeTime = o.optString("volume_time");
+            u.admin = o.optInt("admin") == 1;
             JSONArray d = o.getJSONArray("devices");
             for (int k = 0; k < d.length(); k++) u.devices.add(d.getString(k));
             users.put(u.id, u);
@@ -82,10 +107,18 @@ class Store {
         for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
             Post x = new Post();
-            x.id = ++nextPost; x.author = o.getInt("author"); x.type = o.getString("type"); x.file = o.getString("file");
-            x.thumb = o.optString("thumb", x.file); x.content = o.getString("content"); x.city = o.getString("city");
-            x.views = o.optInt("views"); x.commend = o.optInt("commend") == 1; x.official = o.optInt("official") == 1;
-            x.status = o.optString("status", "publish"); x.time = now - o.getLong("hours") * 3600000L;
+            x.id = ++nextPost;
+            x.author = o.getInt("author");
+            x.type = o.getString("type");
+            x.file = o.getString("file");
+            x.thumb = o.optString("thumb", x.file);
+            x.content = o.getString("content");
+            x.city = o.getString("city");
+            x.views = o.optInt("views");
+            x.commend = o.optInt("commend") == 1;
+            x.official = o.optInt("official") == 1;
+            x.status = o.optString("status", "publish");
+            x.time = now - o.getLong("hours") * 3600000L;
             posts.put(x.id, x);
         }
         a = seed.getJSONArray("likes");
@@ -104,17 +137,39 @@ class Store {
 
     // ---- helpers ----
     static JSONObject res(int code, String msg) throws Exception { return new JSONObject().put("code", code).put("msg", msg); }
-    static int num(String s, int def) { try { return Integer.parseInt(s.trim()); } catch (Exception e) { return def; } }
+    static int num(String s, int def) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Exception e) {
+            return def;
+        }
+    }
     static String time(long t) { return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(t)); }
     static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
-    String hex(int bytes) { byte[] b = new byte[bytes]; rnd.nextBytes(b); return hex(b); }
-    static String hex(byte[] b) { StringBuilder s = new StringBuilder(); for (byte x : b) s.append(String.format("%02x", x)); return s.toString(); }
+    String hex(int bytes) {
+        byte[] b = new byte[bytes];
+        rnd.nextBytes(b);
+        return hex(b);
+    }
+    static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format("%02x", x));
+        return s.toString();
+    }
     User user(String id) { return users.get(num(id == null ? "" : id, -1)); }
     Post post(String id) { return posts.get(num(id == null ? "" : id, -1)); }
     String avatar(User u) { return FILES + u.avatar; }
     boolean visible(Post x, User v) { return "publish".equals(x.status) || (v != null && v.id == x.author); }
-    List<Post> newest() { List<Post> l = new ArrayList<>(posts.values()); Collections.reverse(l); return l; }
-    int commentCount(int post) { int n = 0; for (Comment c : comments) if (c.post == post) n++; return n; }
+    List<Post> newest() {
+        List<Post> l = new ArrayList<>(posts.values());
+        Collections.reverse(l);
+        return l;
+    }
+    int commentCount(int post) {
+        int n = 0;
+        for (Comment c : comments) if (c.post == post) n++;
+        return n;
+    }
     long usedBytes(User u) {
         long n = 0;
         for (Post x : posts.values()) {
@@ -198,13 +253,22 @@ class Store {
     void notice(int to, int from, String type, String text, int post) {
         if (to == from || !users.containsKey(to)) return;
         Notice n = new Notice();
-        n.to = to; n.from = from; n.type = type; n.text = text; n.post = post > 0 ? "" + post : ""; n.time = System.currentTimeMillis();
+        n.to = to;
+        n.from = from;
+        n.type = type;
+        n.text = text;
+        n.post = post > 0 ? "" + post : "";
+        n.time = System.currentTimeMillis();
         notices.add(n);
     }
 
     Comment addComment(int post, int user, String text, long time) {
         Comment c = new Comment();
-        c.id = ++nextComment; c.post = post; c.user = user; c.text = text; c.time = time;
+        c.id = ++nextComment;
+        c.post = post;
+        c.user = user;
+        c.text = text;
+        c.time = time;
         comments.add(c);
         return c;
     }
@@ -268,7 +332,8 @@ class Store {
                 if (!codes.containsKey(to) || !codes.get(to).equals(p.get("code"))) return res(0, "验证码错误");
                 codes.remove(to);
                 User u = newUser(to, pass);
-                if (to.contains("@")) u.email = to; else u.phone = to;
+                if (to.contains("@")) u.email = to;
+                else u.phone = to;
                 return loginJson(u, "注册成功", 1);
             }
             case "Ucam.user.password": {
@@ -292,7 +357,10 @@ class Store {
                 if (u == null) return res(0, "用户不存在");
                 int pub = 0, priv = 0, liked = 0, followers = 0, tips = 0;
                 for (Post y : posts.values()) {
-                    if (y.author == u.id) { if ("private".equals(y.status)) priv++; else pub++; }
+                    if (y.author == u.id) {
+                        if ("private".equals(y.status)) priv++;
+                        else pub++;
+                    }
                     if (y.likes.contains(u.id)) liked++;
                 }
                 for (User f : users.values()) if (f.follows.contains(u.id)) followers++;
@@ -453,7 +521,8 @@ class Store {
                 if (x.author != me.id && !me.admin) return res(0, "没有权限");
                 posts.remove(x.id);
                 comments.removeIf(c -> c.post == x.id);
-                uploads.remove(x.file); uploads.remove(x.thumb);
+                uploads.remove(x.file);
+                uploads.remove(x.thumb);
                 notice(x.author, me.id, "delete_post", " 删除了你的作品：" + x.content, x.id);
                 return res(1, "删除成功");
             }
@@ -576,8 +645,12 @@ class Store {
 
     User newUser(String name, String pass) throws Exception {
         User u = new User();
-        u.id = ++nextUser; u.name = name; u.pass = pass; u.nick = "ucam" + u.id;
-        u.avatar = seed.getString("default_avatar"); u.volumeMb = 50;
+        u.id = ++nextUser;
+        u.name = name;
+        u.pass = pass;
+        u.nick = "ucam" + u.id;
+        u.avatar = seed.getString("default_avatar");
+        u.volumeMb = 50;
         users.put(u.id, u);
         return u;
     }
@@ -590,8 +663,13 @@ class Store {
         if (data == null || data.length == 0) return res(0, "没有文件");
         if ("private".equals(status) && usedBytes(me) + data.length > me.volumeMb * 1024L * 1024L) return res(0, "云空间已满");
         Post x = new Post();
-        x.id = ++nextPost; x.author = me.id; x.type = type; x.status = status; x.city = "中国";
-        x.content = p.getOrDefault("post_content", ""); x.time = System.currentTimeMillis();
+        x.id = ++nextPost;
+        x.author = me.id;
+        x.type = type;
+        x.status = status;
+        x.city = "中国";
+        x.content = p.getOrDefault("post_content", "");
+        x.time = System.currentTimeMillis();
         String ext = p.getOrDefault("file.name", "").replaceAll("^.*\\.", "").toLowerCase();
         x.file = "u" + x.id + "." + (ext.matches("[a-z0-9]{2,4}") ? ext : "video".equals(type) ? "mp4" : "jpg");
         uploads.put(x.file, data);
@@ -612,8 +690,11 @@ class Store {
         if (g == null || !g.getString("volume").equals(p.get("volume")) || !g.getString("price_discount").equals(p.get("price")))
             return res(0, "商品信息有误");
         Order o = new Order();
-        o.id = "UC" + (100000 + ++nextOrder); o.prepay = "wx" + hex(14); o.codeUrl = "weixin://wxpay/bizpayurl?pr=" + o.id;
-        o.user = me.id; o.time = System.currentTimeMillis();
+        o.id = "UC" + (100000 + ++nextOrder);
+        o.prepay = "wx" + hex(14);
+        o.codeUrl = "weixin://wxpay/bizpayurl?pr=" + o.id;
+        o.user = me.id;
+        o.time = System.currentTimeMillis();
         orders.put(o.id, o);
         JSONObject r = res(1, "订单已生成，请完成支付");
         if ("NATIVE".equals(p.get("trade"))) return r.put("code_url", o.codeUrl);
