@@ -21,19 +21,35 @@ class Store {
     static final Set<String> COMMANDS = new HashSet<>(Arrays.asList("1", "2", "3", "4", "6", "10"));
 
     static class User {
-        int id, vip, volumeMb; boolean admin;
+        int id, vip, volumeMb;
+        boolean admin;
         String name, pass, nick, phone, email, avatar, qq, volumeId = "", volumeTime = "";
         Set<Integer> follows = new LinkedHashSet<>();
         List<String> devices = new ArrayList<>();
     }
     static class Post {
-        int id, author, views; long time; boolean commend, official;
+        int id, author, views;
+        long time;
+        boolean commend, official;
         String type, file, thumb, content, city, status;
         Set<Integer> likes = new LinkedHashSet<>();
     }
-    static class Comment { int id, post, user; long time; String text; }
-    static class Notice { int to, from; long time; String type, text, post; boolean read; }
-    static class Order { String id, prepay, codeUrl, volume, price; int user; long time; boolean paid; }
+    static class Comment {
+        int id, post, user;
+        long time;
+        String text;
+    }
+    static class Notice {
+        int to, from;
+        long time;
+        String type, text, post;
+        boolean read;
+    }
+    static class Order {
+        String id, prepay, codeUrl;
+        int user;
+        long time;
+    }
 
     final File dir;
     final SecureRandom rnd = new SecureRandom();
@@ -46,7 +62,7 @@ class Store {
     final Map<String, String> codes = new HashMap<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
     final Map<String, Integer> marks = new LinkedHashMap<>();
-    final Map<String, Deque<String[]>> queued = new HashMap<>();
+    final Map<String, Deque<String>> queued = new HashMap<>();
     JSONObject seed;
     boolean appForce;
     int nextUser, nextPost, nextComment, nextOrder;
@@ -60,16 +76,25 @@ class Store {
     synchronized void reset() throws Exception {
         seed = new JSONObject(new String(Files.readAllBytes(new File(dir, "seed.json").toPath()), "UTF-8"));
         for (Map<?, ?> m : Arrays.asList(uploads, users, posts, tokens, codes, orders, marks, queued)) m.clear();
-        comments.clear(); notices.clear();
+        comments.clear();
+        notices.clear();
         long now = System.currentTimeMillis();
         JSONArray a = seed.getJSONArray("users");
         for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
             User u = new User();
-            u.id = o.getInt("id"); u.name = o.getString("name"); u.pass = o.getString("password");
-            u.nick = o.getString("nick"); u.phone = o.optString("phone"); u.email = o.optString("email");
-            u.avatar = o.getString("avatar"); u.vip = o.optInt("vip"); u.volumeMb = o.optInt("volume_mb", 50);
-            u.volumeId = o.optString("volume_id"); u.volumeTime = o.optString("volume_time"); u.admin = o.optInt("admin") == 1;
+            u.id = o.getInt("id");
+            u.name = o.getString("name");
+            u.pass = o.getString("password");
+            u.nick = o.getString("nick");
+            u.phone = o.optString("phone");
+            u.email = o.optString("email");
+            u.avatar = o.getString("avatar");
+            u.vip = o.optInt("vip");
+            u.volumeMb = o.optInt("volume_mb", 50);
+            u.volumeId = o.optString("volume_id");
+            u.volumeTime = o.optString("volume_time");
+            u.admin = o.optInt("admin") == 1;
             JSONArray d = o.getJSONArray("devices");
             for (int k = 0; k < d.length(); k++) u.devices.add(d.getString(k));
             users.put(u.id, u);
@@ -82,10 +107,18 @@ class Store {
         for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
             Post x = new Post();
-            x.id = ++nextPost; x.author = o.getInt("author"); x.type = o.getString("type"); x.file = o.getString("file");
-            x.thumb = o.optString("thumb", x.file); x.content = o.getString("content"); x.city = o.getString("city");
-            x.views = o.optInt("views"); x.commend = o.optInt("commend") == 1; x.official = o.optInt("official") == 1;
-            x.status = o.optString("status", "publish"); x.time = now - o.getLong("hours") * 3600000L;
+            x.id = ++nextPost;
+            x.author = o.getInt("author");
+            x.type = o.getString("type");
+            x.file = o.getString("file");
+            x.thumb = o.optString("thumb", x.file);
+            x.content = o.getString("content");
+            x.city = o.getString("city");
+            x.views = o.optInt("views");
+            x.commend = o.optInt("commend") == 1;
+            x.official = o.optInt("official") == 1;
+            x.status = o.optString("status", "publish");
+            x.time = now - o.getLong("hours") * 3600000L;
             posts.put(x.id, x);
         }
         a = seed.getJSONArray("likes");
@@ -104,17 +137,39 @@ class Store {
 
     // ---- helpers ----
     static JSONObject res(int code, String msg) throws Exception { return new JSONObject().put("code", code).put("msg", msg); }
-    static int num(String s, int def) { try { return Integer.parseInt(s.trim()); } catch (Exception e) { return def; } }
+    static int num(String s, int def) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Exception e) {
+            return def;
+        }
+    }
     static String time(long t) { return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(t)); }
     static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
-    String hex(int bytes) { byte[] b = new byte[bytes]; rnd.nextBytes(b); return hex(b); }
-    static String hex(byte[] b) { StringBuilder s = new StringBuilder(); for (byte x : b) s.append(String.format("%02x", x)); return s.toString(); }
+    String hex(int bytes) {
+        byte[] b = new byte[bytes];
+        rnd.nextBytes(b);
+        return hex(b);
+    }
+    static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format("%02x", x));
+        return s.toString();
+    }
     User user(String id) { return users.get(num(id == null ? "" : id, -1)); }
     Post post(String id) { return posts.get(num(id == null ? "" : id, -1)); }
     String avatar(User u) { return FILES + u.avatar; }
     boolean visible(Post x, User v) { return "publish".equals(x.status) || (v != null && v.id == x.author); }
-    List<Post> newest() { List<Post> l = new ArrayList<>(posts.values()); Collections.reverse(l); return l; }
-    int commentCount(int post) { int n = 0; for (Comment c : comments) if (c.post == post) n++; return n; }
+    List<Post> newest() {
+        List<Post> l = new ArrayList<>(posts.values());
+        Collections.reverse(l);
+        return l;
+    }
+    int commentCount(int post) {
+        int n = 0;
+        for (Comment c : comments) if (c.post == post) n++;
+        return n;
+    }
     long usedBytes(User u) {
         long n = 0;
         for (Post x : posts.values()) {
@@ -198,13 +253,22 @@ class Store {
     void notice(int to, int from, String type, String text, int post) {
         if (to == from || !users.containsKey(to)) return;
         Notice n = new Notice();
-        n.to = to; n.from = from; n.type = type; n.text = text; n.post = post > 0 ? "" + post : ""; n.time = System.currentTimeMillis();
+        n.to = to;
+        n.from = from;
+        n.type = type;
+        n.text = text;
+        n.post = post > 0 ? "" + post : "";
+        n.time = System.currentTimeMillis();
         notices.add(n);
     }
 
     Comment addComment(int post, int user, String text, long time) {
         Comment c = new Comment();
-        c.id = ++nextComment; c.post = post; c.user = user; c.text = text; c.time = time;
+        c.id = ++nextComment;
+        c.post = post;
+        c.user = user;
+        c.text = text;
+        c.time = time;
         comments.add(c);
         return c;
     }
@@ -268,10 +332,8 @@ class Store {
                 if (!codes.containsKey(to) || !codes.get(to).equals(p.get("code"))) return res(0, "验证码错误");
                 codes.remove(to);
                 User u = newUser(to, pass);
-                if (to.contains("@")) u.email = to; else u.phone = to;
-                int admin = 0;
-                for (User a : users.values()) if (a.admin) { admin = a.id; break; }
-                notice(u.id, admin, "reg", " 欢迎你加入 UCam 社区", 0);
+                if (to.contains("@")) u.email = to;
+                else u.phone = to;
                 return loginJson(u, "注册成功", 1);
             }
             case "Ucam.user.password": {
@@ -295,7 +357,10 @@ class Store {
                 if (u == null) return res(0, "用户不存在");
                 int pub = 0, priv = 0, liked = 0, followers = 0, tips = 0;
                 for (Post y : posts.values()) {
-                    if (y.author == u.id) { if ("private".equals(y.status)) priv++; else pub++; }
+                    if (y.author == u.id) {
+                        if ("private".equals(y.status)) priv++;
+                        else pub++;
+                    }
                     if (y.likes.contains(u.id)) liked++;
                 }
                 for (User f : users.values()) if (f.follows.contains(u.id)) followers++;
@@ -419,7 +484,7 @@ class Store {
             case "Ucam.post.views": {
                 if (x == null) return res(0, "作品不存在");
                 x.views++;
-                return res(1, "ok").put("post_views", "" + x.views);
+                return res(1, "ok");
             }
             case "Ucam.post.get_comment": {
                 if (x == null) return res(0, "作品不存在");
@@ -456,7 +521,8 @@ class Store {
                 if (x.author != me.id && !me.admin) return res(0, "没有权限");
                 posts.remove(x.id);
                 comments.removeIf(c -> c.post == x.id);
-                uploads.remove(x.file); uploads.remove(x.thumb);
+                uploads.remove(x.file);
+                uploads.remove(x.thumb);
                 notice(x.author, me.id, "delete_post", " 删除了你的作品：" + x.content, x.id);
                 return res(1, "删除成功");
             }
@@ -531,16 +597,15 @@ class Store {
             case "Ucam.order.volume": return res(1, "ok").put("data", seed.getJSONArray("volumes"));
             case "Ucam.order.wechat_pay": return pay(me, p);
             case "Ucam.order.order_details": {
-                Order o = order(p.containsKey("prepayid") ? p.get("prepayid") : p.get("order_id"));
-                if (o == null) return res(0, "订单不存在");
-                return orderJson(o, res(1, o.paid ? "已支付" : "未支付"));
+                if (order(p.get("prepayid")) == null) return res(0, "订单不存在");
+                return res(1, "未支付").put("status", "0");
             }
             case "Ucam.order.order_list": {
                 if (v == null) return res(0, "用户不存在");
                 String st = p.getOrDefault("status", "9");
                 List<JSONObject> l = new ArrayList<>();
                 for (Order o : orders.values())
-                    if (o.user == v.id && ("9".equals(st) || st.equals(o.paid ? "1" : "0"))) l.add(0, orderJson(o, new JSONObject()));
+                    if (o.user == v.id && ("9".equals(st) || "0".equals(st))) l.add(0, new JSONObject());
                 return page(l, p);
             }
             case "Ucam.command.get_online": {
@@ -557,20 +622,19 @@ class Store {
                 String uuid = p.get("uuid"), cmd = p.getOrDefault("cmd", "");
                 if (me == null) return res(2, "登录已失效");
                 if (!me.devices.contains(uuid)) return res(100, "设备不在线");
-                Deque<String[]> q = queued.computeIfAbsent(uuid, k -> new ArrayDeque<>());
+                Deque<String> q = queued.computeIfAbsent(uuid, k -> new ArrayDeque<>());
                 if (!q.isEmpty()) return res(102, "上一条命令还在执行");
-                String now = time(System.currentTimeMillis());
-                q.add(new String[]{cmd, p.getOrDefault("param", "0"), now});
-                return res(1, "命令已发送").put("send_time", now);
+                q.add(cmd);
+                return res(1, "命令已发送").put("send_time", time(System.currentTimeMillis()));
             }
             case "Ucam.command.get_result_user": {
                 String uuid = p.get("uuid");
                 if (me == null) return res(2, "登录已失效");
                 if (!me.devices.contains(uuid)) return res(100, "设备不在线");
-                String[] c = queued.getOrDefault(uuid, new ArrayDeque<>()).poll();
+                String c = queued.getOrDefault(uuid, new ArrayDeque<>()).poll();
                 if (c == null) return res(0, "暂无结果");
-                return res(1, "ok").put("cmd", num(c[0], 0)).put("ds", COMMANDS.contains(c[0]) ? 2 : 10)
-                        .put("send_time", c[2]).put("exec_time", time(System.currentTimeMillis()));
+                return res(1, "ok").put("cmd", num(c, 0)).put("ds", COMMANDS.contains(c) ? 2 : 10)
+                        .put("exec_time", time(System.currentTimeMillis()));
             }
             default:
                 return res(0, "unknown call " + s);
@@ -581,8 +645,12 @@ class Store {
 
     User newUser(String name, String pass) throws Exception {
         User u = new User();
-        u.id = ++nextUser; u.name = name; u.pass = pass; u.nick = "ucam" + u.id;
-        u.avatar = seed.getString("default_avatar"); u.volumeMb = 50;
+        u.id = ++nextUser;
+        u.name = name;
+        u.pass = pass;
+        u.nick = "ucam" + u.id;
+        u.avatar = seed.getString("default_avatar");
+        u.volumeMb = 50;
         users.put(u.id, u);
         return u;
     }
@@ -595,8 +663,13 @@ class Store {
         if (data == null || data.length == 0) return res(0, "没有文件");
         if ("private".equals(status) && usedBytes(me) + data.length > me.volumeMb * 1024L * 1024L) return res(0, "云空间已满");
         Post x = new Post();
-        x.id = ++nextPost; x.author = me.id; x.type = type; x.status = status; x.city = "中国";
-        x.content = p.getOrDefault("post_content", ""); x.time = System.currentTimeMillis();
+        x.id = ++nextPost;
+        x.author = me.id;
+        x.type = type;
+        x.status = status;
+        x.city = "中国";
+        x.content = p.getOrDefault("post_content", "");
+        x.time = System.currentTimeMillis();
         String ext = p.getOrDefault("file.name", "").replaceAll("^.*\\.", "").toLowerCase();
         x.file = "u" + x.id + "." + (ext.matches("[a-z0-9]{2,4}") ? ext : "video".equals(type) ? "mp4" : "jpg");
         uploads.put(x.file, data);
@@ -617,10 +690,13 @@ class Store {
         if (g == null || !g.getString("volume").equals(p.get("volume")) || !g.getString("price_discount").equals(p.get("price")))
             return res(0, "商品信息有误");
         Order o = new Order();
-        o.id = "UC" + (100000 + ++nextOrder); o.prepay = "wx" + hex(14); o.codeUrl = "weixin://wxpay/bizpayurl?pr=" + o.id;
-        o.user = me.id; o.volume = g.getString("volume"); o.price = g.getString("price_discount"); o.time = System.currentTimeMillis();
+        o.id = "UC" + (100000 + ++nextOrder);
+        o.prepay = "wx" + hex(14);
+        o.codeUrl = "weixin://wxpay/bizpayurl?pr=" + o.id;
+        o.user = me.id;
+        o.time = System.currentTimeMillis();
         orders.put(o.id, o);
-        JSONObject r = res(1, "订单已生成，请完成支付").put("order_id", o.id);
+        JSONObject r = res(1, "订单已生成，请完成支付");
         if ("NATIVE".equals(p.get("trade"))) return r.put("code_url", o.codeUrl);
         String nonce = hex(8), ts = "" + o.time / 1000;
         return r.put("prepayid", o.prepay).put("noncestr", nonce).put("timestamp", ts)
@@ -628,24 +704,8 @@ class Store {
     }
 
     Order order(String id) {
-        for (Order o : orders.values()) if (o.id.equals(id) || o.prepay.equals(id) || o.codeUrl.equals(id)) return o;
+        for (Order o : orders.values()) if (o.prepay.equals(id) || o.codeUrl.equals(id)) return o;
         return null;
-    }
-
-    JSONObject orderJson(Order o, JSONObject r) throws Exception {
-        return r.put("order_id", o.id).put("prepayid", o.prepay).put("status", o.paid ? "1" : "0")
-                .put("trade_state", o.paid ? "SUCCESS" : "NOTPAY").put("volume", o.volume).put("price", o.price).put("order_time", time(o.time));
-    }
-
-    /** A test's own call: the order is paid, its user gets the bought space for a year and VIP. */
-    synchronized boolean markPaid(String id) {
-        Order o = order(id);
-        if (o == null || o.paid) return false;
-        o.paid = true;
-        User u = users.get(o.user);
-        u.volumeMb = num(o.volume, u.volumeMb); u.volumeId = o.id; u.vip = 1;
-        u.volumeTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 365L * 86400000L));
-        return true;
     }
 
     /** The Me tab's QR login: the scanned page's POST with the app's username/usertoken and type 3. */
