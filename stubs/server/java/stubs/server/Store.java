@@ -733,7 +733,7 @@ class Store {
             if (!pages.has(path)) return null;
             if ("checkon.html".equals(path)) return pages.getString(path);
             title = esc(pages.getString(path));
-            body = "<p>Placeholder page of the backend stand-in.</p>";
+            body = "<p>后台替身的占位页面。</p>";
         }
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>"
                 + title + "</title></head><body><h2>" + title + "</h2>" + body + "</body></html>";

@@ -97,8 +97,8 @@ public class GPCamSettingsActivityTest {
     public void menuSwitchChoiceAndSlider() throws Exception {
         GPCamSettingsActivity a = waitList(Robolectric.buildActivity(GPCamSettingsActivity.class).setup().get(), 11);
         PreferenceScreen s = a.getPreferenceScreen();
-        assertEquals("Sound", s.getPreference(0).getTitle());
-        assertEquals("Chinese", s.getPreference(2).getSummary());
+        assertEquals(a.getString(R.string.gpcam_soundsettings), s.getPreference(0).getTitle());
+        assertEquals("中文", s.getPreference(2).getSummary());
         assertEquals("DVR_V1.0_100", s.getPreference(8).getSummary());
         assertEquals("Camera firmware", s.getPreference(10).getTitle());
 
@@ -122,13 +122,13 @@ public class GPCamSettingsActivityTest {
         assertEquals(1, i.getIntExtra("classid", 0));
         GPCamSettingSecondaryActivity s2 = waitList(
                 Robolectric.buildActivity(GPCamSettingSecondaryActivity.class, i).setup().get(), 3);
-        assertEquals("Key tone", s2.getPreferenceScreen().getPreference(2).getTitle());
+        assertEquals("按键音", s2.getPreferenceScreen().getPreference(2).getTitle());
         ((Switch) row(s2, 0).findViewById(android.R.id.toggle)).performClick();
         waitSetting("257", "0");
         click(s2, 2);
         choose(2);
         waitSetting("259", "2");
-        assertEquals("High", s2.getPreferenceScreen().getPreference(2).getSummary());
+        assertEquals("高", s2.getPreferenceScreen().getPreference(2).getSummary());
         assertTrue(GPCamSettingsActivity.bReLoadSettings);
     }
 
