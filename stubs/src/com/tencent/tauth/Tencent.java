@@ -11,7 +11,7 @@ import android.os.Bundle;
 public class Tencent {
 
     private static final int ERROR_NO_QQ = -6;
-    private static final String MSG_NO_QQ = "QQ is not available on this phone";
+    private static final String MSG_NO_QQ = "未安装QQ！";
 
     public static Tencent createInstance(String appId, Context context) {
         return new Tencent();

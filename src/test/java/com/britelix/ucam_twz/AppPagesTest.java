@@ -32,7 +32,7 @@ public class AppPagesTest {
     public void aboutShowsNameAndVersion() {
         AppActivity about = Robolectric.buildActivity(AppActivity.class).setup().get();
         assertEquals("UCam", ((TextView) about.findViewById(R.id.about_name)).getText().toString());
-        assertEquals("Version 1.0.10", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        assertEquals("版本 1.0.10", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         assertEquals(str(R.string.app_about), ((TextView) about.findViewById(R.id.app_title)).getText().toString());
         about.findViewById(R.id.app_back).performClick();
         assertTrue(about.isFinishing());

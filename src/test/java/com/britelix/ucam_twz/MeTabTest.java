@@ -118,8 +118,8 @@ public class MeTabTest {
         assertEquals("4", text(R.id.user_likenum));
         assertEquals(" (2) ", text(R.id.user_cloundnum));
         assertEquals(View.GONE, me.findViewById(R.id.user_viplogo).getVisibility());
-        assertEquals(Arrays.asList("Rear camera kit", "32 GB memory card", "Album", "Messages", "Tutorials and help",
-                "About", "Log out"), rowTitles());
+        assertEquals(Arrays.asList("Rear camera kit", "32 GB memory card", "相册", "消息提醒", "教程与帮助",
+                "关于", "退出登录"), rowTitles());
         clickRow("Rear camera kit");
         assertEquals("未找到默认浏览器", ShadowToast.getTextOfLatestToast());
     }
@@ -139,20 +139,20 @@ public class MeTabTest {
         }
         assertTrue(clicked(R.id.user_clound_ll).hasExtra("userinfo"));
         assertTrue(clicked(R.id.user_icon).getComponent().getClassName().endsWith("ForumUserInfoActivity"));
-        clickRow("Messages");
+        clickRow("消息提醒");
         assertEquals(2, nextStarted().getIntExtra("type", -1));
-        clickRow("Tutorials and help");
+        clickRow("教程与帮助");
         assertEquals(2, nextStarted().getIntExtra("viewtype", -1));
-        clickRow("About");
+        clickRow("关于");
         assertEquals(AppActivity.class.getName(), nextStarted().getComponent().getClassName());
-        clickRow("Album");
+        clickRow("相册");
         assertEquals(TabPhotoActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void logOutClearsTheSessionAndReturnsToLogin() throws Exception {
         openLoggedIn();
-        clickRow("Log out");
+        clickRow("退出登录");
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bt2);
         assertEquals(str(R.string.prompt_exit), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText());
         dialog.performClick();
@@ -168,11 +168,11 @@ public class MeTabTest {
     public void aGuestGetsTheLogInRowAndNoScan() {
         AppPreference.get().setUserAgreement(true);
         open(true);
-        assertEquals("Guest", text(R.id.user_name));
-        assertEquals(Arrays.asList("Album", "Tutorials and help", "About", "Log in"), rowTitles());
+        assertEquals("游客", text(R.id.user_name));
+        assertEquals(Arrays.asList("相册", "教程与帮助", "关于", "登录"), rowTitles());
         me.findViewById(R.id.qrcode_search).performClick();
         assertEquals(str(R.string.forum_please_login), ShadowToast.getTextOfLatestToast());
-        clickRow("Log in");
+        clickRow("登录");
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 

@@ -44,7 +44,7 @@ public class ForumUserInfoActivity extends Activity implements View.OnClickListe
 
         String cloud = info.mUsedSize + " / " + info.mVolumeSize;
         if (info.mVolumeTime != null && !info.mVolumeTime.isEmpty()) {
-            cloud += " (" + getString(R.string.forum_info_valid) + " " + info.mVolumeTime + ")";
+            cloud += "(" + getString(R.string.forum_info_valid) + info.mVolumeTime + ")";
         }
         setLine(R.id.user_cloud, R.string.forum_user_cloudspace, cloud);
 

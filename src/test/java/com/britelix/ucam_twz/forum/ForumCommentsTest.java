@@ -43,7 +43,7 @@ public class ForumCommentsTest {
         final ForumCommentsActivity act = open("1", 0);
         final View page = act.getWindow().getDecorView();
         waitFor(() -> "Alice".equals(text(page, R.id.user_name)));
-        assertEquals("Comments", text(page, R.id.app_title));
+        assertEquals("评论", text(page, R.id.app_title));
         assertEquals("Sunset over the coast highway", text(page, R.id.user_context));
         assertEquals("120", text(page, R.id.user_look_text));
         assertEquals("2", text(page, R.id.user_like_text));
@@ -81,11 +81,11 @@ public class ForumCommentsTest {
         final ForumCommentsActivity act = open("3", 1);
         final View page = act.getWindow().getDecorView();
         waitFor(() -> "Tester".equals(text(page, R.id.user_name)));
-        assertEquals("Details", text(page, R.id.app_title));
+        assertEquals("详情", text(page, R.id.app_title));
         assertEquals(View.GONE, act.findViewById(R.id.user_comment_edit_ll).getVisibility());
 
         act.findViewById(R.id.user_extend_down).performClick();
-        assertEquals("Make private", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getTitle().toString());
+        assertEquals("设为私密", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getTitle().toString());
         menuItem(1);
         waitFor(() -> "已设为私密".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, call("Ucam.post.get_postdata", "post_id", "3", "user_id", "2").getInt("code"));
@@ -102,7 +102,7 @@ public class ForumCommentsTest {
         waitFor(() -> "Tester".equals(text(page, R.id.user_name)));
 
         act.findViewById(R.id.user_extend_down).performClick();
-        assertEquals("Make public", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getTitle().toString());
+        assertEquals("设为公开", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getTitle().toString());
         menuItem(1);
         waitFor(() -> call("Ucam.post.get_postdata", "post_id", "9", "user_id", "2").optInt("code") == 1);
     }

@@ -77,7 +77,7 @@ public class ForumLatestTest {
         waitFor(() -> count(list) == 16);
         status("3", "private");
         pull(refresh, false);
-        waitFor(() -> "No data".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "无数据".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(16, count(list));
         status("3", "publish");
         status("9", "publish");
@@ -105,13 +105,13 @@ public class ForumLatestTest {
         waitFor(() -> count(list) == 8);
 
         // posts 20 and 15 are alice's; the admin follows nobody
-        assertEquals("Follow", text(row(list, 0), R.id.user_opt));
+        assertEquals("关注", text(row(list, 0), R.id.user_opt));
         row(list, 0).findViewById(R.id.user_opt_ll).performClick();
-        waitFor(() -> "Followed".equals(text(row(list, 4), R.id.user_opt)));
+        waitFor(() -> "已关注".equals(text(row(list, 4), R.id.user_opt)));
         assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
         assertTrue(row(list, 0).findViewById(R.id.user_opt_ll).isSelected());
         row(list, 0).findViewById(R.id.user_opt_ll).performClick();
-        waitFor(() -> "Follow".equals(text(row(list, 0), R.id.user_opt)));
+        waitFor(() -> "关注".equals(text(row(list, 0), R.id.user_opt)));
 
         row(list, 0).findViewById(R.id.user_extend_down).performClick();
         assertEquals(3, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());

@@ -35,7 +35,7 @@ public class ForumOfficialTest {
         ForumOfficialActivity act = Robolectric.buildActivity(ForumOfficialActivity.class).setup().get();
         final ListView list = act.findViewById(R.id.official_listview);
         waitFor(() -> count(list) == 3);
-        assertEquals("Official videos", text(act.getWindow().getDecorView(), R.id.app_title));
+        assertEquals("官方视频", text(act.getWindow().getDecorView(), R.id.app_title));
         assertEquals("Official: winter driving tips", text(row(list, 0), R.id.device_media_title));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.user_video_play).getVisibility());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.user_video_play).getVisibility());

@@ -86,7 +86,7 @@ public class ForumRecommendTest {
         // post 14 by the admin, a photo liked by nobody: like, then unlike
         assertEquals("UCam Team", text(row(list, 3), R.id.user_name));
         assertEquals("Dunhuang", text(row(list, 3), R.id.user_city));
-        assertEquals("Followed", text(row(list, 3), R.id.user_opt));
+        assertEquals("已关注", text(row(list, 3), R.id.user_opt));
         likeAndUnlike(list, 3);
 
         // a video plays in its row
@@ -159,8 +159,8 @@ public class ForumRecommendTest {
         File txt = new File(act.getCacheDir(), "pick.txt");
         new FileOutputStream(txt).close();
         tab.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(txt)));
-        assertEquals("This file type is not supported", ShadowToast.getTextOfLatestToast());
+        assertEquals("不支持该文件类型", ShadowToast.getTextOfLatestToast());
         tab.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(act.getCacheDir(), "gone.jpg"))));
-        assertEquals("The file does not exist", ShadowToast.getTextOfLatestToast());
+        assertEquals("文件不存在", ShadowToast.getTextOfLatestToast());
     }
 }

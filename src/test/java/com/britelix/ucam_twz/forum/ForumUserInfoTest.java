@@ -32,16 +32,16 @@ public class ForumUserInfoTest {
         ForumUserInfoActivity act = Robolectric.buildActivity(ForumUserInfoActivity.class,
                 new Intent().putExtra("user", info)).setup().get();
         View page = act.getWindow().getDecorView();
-        assertEquals("Profile", text(page, R.id.app_title));
+        assertEquals("个人资料", text(page, R.id.app_title));
         assertEquals("Alice", text(page, R.id.user_name));
-        assertEquals("User ID: 2", text(page, R.id.user_id));
-        assertEquals("VIP member", text(page, R.id.user_vip));
-        assertEquals("Works: 7", text(page, R.id.user_postnum));
-        assertEquals("Private posts: 2", text(page, R.id.user_privatenum));
-        assertEquals("Followers: 1", text(page, R.id.user_followernum));
-        assertEquals("Following: 2", text(page, R.id.user_followingnum));
-        assertEquals("Likes: 3", text(page, R.id.user_likenum));
-        assertTrue(text(page, R.id.user_cloud).endsWith(" / 1073741824 (Valid until 2030-12-31)"));
+        assertEquals("用户ID: 2", text(page, R.id.user_id));
+        assertEquals("VIP会员", text(page, R.id.user_vip));
+        assertEquals("作品: 7", text(page, R.id.user_postnum));
+        assertEquals("私密作品: 2", text(page, R.id.user_privatenum));
+        assertEquals("粉丝: 1", text(page, R.id.user_followernum));
+        assertEquals("关注: 2", text(page, R.id.user_followingnum));
+        assertEquals("获赞: 3", text(page, R.id.user_likenum));
+        assertTrue(text(page, R.id.user_cloud).endsWith(" / 1073741824(有效期至2030-12-31)"));
 
         act.findViewById(R.id.app_back).performClick();
         assertTrue(act.isFinishing());

@@ -46,19 +46,19 @@ public class ForumUserPostsTest {
         final ForumUserPostsActivity act = open("2");
         final View page = act.getWindow().getDecorView();
         final GridView grid = act.findViewById(R.id.user_gridview);
-        waitFor(() -> "Alice".equals(text(page, R.id.user_name)) && "Followed".equals(text(page, R.id.user_opt)));
-        assertEquals("User page", text(page, R.id.app_title));
+        waitFor(() -> "Alice".equals(text(page, R.id.user_name)) && "已关注".equals(text(page, R.id.user_opt)));
+        assertEquals("用户主页", text(page, R.id.app_title));
         assertEquals("7", text(page, R.id.user_postnum));
         assertEquals("1", text(page, R.id.user_followernum));
         assertEquals("2", text(page, R.id.user_followingnum));
         assertEquals("3", text(page, R.id.user_likenum));
 
         act.findViewById(R.id.user_opt_ll).performClick();
-        waitFor(() -> "Follow".equals(text(page, R.id.user_opt)));
+        waitFor(() -> "关注".equals(text(page, R.id.user_opt)));
         assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
         assertEquals(0, call("Ucam.user.is_follow", "author_id", "1", "user_id", "2").getInt("code"));
         act.findViewById(R.id.user_opt_ll).performClick();
-        waitFor(() -> "Followed".equals(text(page, R.id.user_opt)));
+        waitFor(() -> "已关注".equals(text(page, R.id.user_opt)));
 
         // the 7 public works, newest first; the post page's answer updates a tile
         waitFor(() -> count(grid) == 7);
@@ -83,7 +83,7 @@ public class ForumUserPostsTest {
         waitFor(() -> count(grid) == 7);
         assertEquals("Private: garage door code note", text(row(grid, 0), R.id.user_content));
         longPress(grid, 0);
-        assertEquals("Make public", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
+        assertEquals("设为公开", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
         menuItem(0);
         waitFor(() -> "已设为公开".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, call("Ucam.post.get_postdata", "post_id", "21", "user_id", "2").getInt("code"));

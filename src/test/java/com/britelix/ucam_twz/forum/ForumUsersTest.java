@@ -38,21 +38,21 @@ public class ForumUsersTest {
         ForumUsersActivity act = open(0);
         final ListView fans = act.findViewById(R.id.user_listview);
         waitFor(() -> count(fans) == 1);
-        assertEquals("Followers", text(act.getWindow().getDecorView(), R.id.app_title));
+        assertEquals("粉丝", text(act.getWindow().getDecorView(), R.id.app_title));
         assertEquals("Alice", text(row(fans, 0), R.id.user_name));
-        assertEquals("View", text(row(fans, 0), R.id.user_opt));
+        assertEquals("查看", text(row(fans, 0), R.id.user_opt));
         row(fans, 0).findViewById(R.id.user_opt).performClick();
         assertEquals("2", shadowOf(act).getNextStartedActivity().getStringExtra("user_id"));
 
         act = open(1);
         final ListView follows = act.findViewById(R.id.user_listview);
         waitFor(() -> count(follows) == 2);
-        assertEquals("Followed", text(row(follows, 1), R.id.user_opt));
+        assertEquals("已关注", text(row(follows, 1), R.id.user_opt));
         row(follows, 1).findViewById(R.id.user_opt).performClick();
-        waitFor(() -> "Follow".equals(text(row(follows, 1), R.id.user_opt)));
+        waitFor(() -> "关注".equals(text(row(follows, 1), R.id.user_opt)));
         assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
         row(follows, 1).findViewById(R.id.user_opt).performClick();
-        waitFor(() -> "Followed".equals(text(row(follows, 1), R.id.user_opt)));
+        waitFor(() -> "已关注".equals(text(row(follows, 1), R.id.user_opt)));
 
         call("Ucam.user.like", "post_id", "12", "user_id", "2");
         act = open(2);

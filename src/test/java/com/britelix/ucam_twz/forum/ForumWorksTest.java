@@ -43,7 +43,7 @@ public class ForumWorksTest {
         ForumWorksActivity act = open(0);
         final GridView grid = act.findViewById(R.id.user_gridview);
         waitFor(() -> count(grid) == 7);
-        assertEquals("My works", text(act.getWindow().getDecorView(), R.id.app_title));
+        assertEquals("我的作品", text(act.getWindow().getDecorView(), R.id.app_title));
 
         // post 19 has no likes yet
         row(grid, 1).findViewById(R.id.user_like_ll).performClick();
@@ -70,7 +70,7 @@ public class ForumWorksTest {
         ForumWorksActivity act = open(1);
         final GridView grid = act.findViewById(R.id.user_gridview);
         waitFor(() -> count(grid) == 4);
-        assertEquals("My likes", text(act.getWindow().getDecorView(), R.id.app_title));
+        assertEquals("我的喜欢", text(act.getWindow().getDecorView(), R.id.app_title));
 
         // unliked on the post page: the tile goes when that page closes
         grid.performItemClick(row(grid, 0), 0, 0);

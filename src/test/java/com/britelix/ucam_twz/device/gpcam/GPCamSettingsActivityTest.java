@@ -97,10 +97,10 @@ public class GPCamSettingsActivityTest {
     public void menuSwitchChoiceAndSlider() throws Exception {
         GPCamSettingsActivity a = waitList(Robolectric.buildActivity(GPCamSettingsActivity.class).setup().get(), 11);
         PreferenceScreen s = a.getPreferenceScreen();
-        assertEquals("Sound", s.getPreference(0).getTitle());
+        assertEquals("声音", s.getPreference(0).getTitle());
         assertEquals("Chinese", s.getPreference(2).getSummary());
         assertEquals("DVR_V1.0_100", s.getPreference(8).getSummary());
-        assertEquals("Camera firmware", s.getPreference(10).getTitle());
+        assertEquals("固件升级", s.getPreference(10).getTitle());
 
         ((Switch) row(a, 3).findViewById(android.R.id.toggle)).performClick();
         waitSetting("1281", "1");
