@@ -36,7 +36,7 @@ public class AppPagesTest {
         ArrayList<View> name = new ArrayList<>();
         about.getWindow().getDecorView().findViewsWithText(name, "UCam", View.FIND_VIEWS_WITH_TEXT);
         assertEquals("UCam", ((TextView) name.get(0)).getText().toString());
-        assertEquals("Version 1.0.10", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        assertEquals("版本 1.0.10", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         assertEquals(str(R.string.app_about), ((TextView) about.findViewById(R.id.app_title)).getText().toString());
         about.findViewById(R.id.app_back).performClick();
         assertTrue(about.isFinishing());

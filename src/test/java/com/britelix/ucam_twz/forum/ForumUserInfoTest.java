@@ -34,16 +34,16 @@ public class ForumUserInfoTest {
         ForumUserInfoActivity act = Robolectric.buildActivity(ForumUserInfoActivity.class,
                 new Intent().putExtra("user", info)).setup().get();
         View page = act.getWindow().getDecorView();
-        assertEquals("Profile", text(page, R.id.app_title));
+        assertEquals("个人资料", text(page, R.id.app_title));
         assertEquals("Alice", text(page, R.id.user_name));
-        assertEquals("User ID: 2", text(page, R.id.user_id));
-        assertEquals("VIP member", text(page, R.id.user_vip));
-        assertEquals("Works: 7", text(page, R.id.user_postnum));
-        assertEquals("Private posts: 2", text(page, R.id.user_privatenum));
-        assertEquals("Followers: 1", text(page, R.id.user_followernum));
-        assertEquals("Following: 2", text(page, R.id.user_followingnum));
-        assertEquals("Likes: 3", text(page, R.id.user_likenum));
-        assertEquals("Cloud space: 0.0M / 1024.0M (Valid until 2030-12-31)", text(page, R.id.user_cloud));
+        assertEquals("用户ID: 2", text(page, R.id.user_id));
+        assertEquals("VIP会员", text(page, R.id.user_vip));
+        assertEquals("作品: 7", text(page, R.id.user_postnum));
+        assertEquals("私密作品: 2", text(page, R.id.user_privatenum));
+        assertEquals("粉丝: 1", text(page, R.id.user_followernum));
+        assertEquals("关注: 2", text(page, R.id.user_followingnum));
+        assertEquals("获赞: 3", text(page, R.id.user_likenum));
+        assertEquals("云空间: 0.0M / 1024.0M(有效期至2030-12-31)", text(page, R.id.user_cloud));
         // it is one of the app's screens: its status bar, and log out (which finishes all other screens) closes it
         assertEquals(act.getResources().getColor(R.color.app_style_bg), act.getWindow().getStatusBarColor());
         ActivityManager.get().finishOthersActivity(LoginActivity.class);

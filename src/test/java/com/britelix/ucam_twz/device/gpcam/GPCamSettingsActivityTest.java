@@ -100,7 +100,7 @@ public class GPCamSettingsActivityTest {
         assertEquals(a.getString(R.string.gpcam_soundsettings), s.getPreference(0).getTitle());
         assertEquals("中文", s.getPreference(2).getSummary());
         assertEquals("DVR_V1.0_100", s.getPreference(8).getSummary());
-        assertEquals("Camera firmware", s.getPreference(10).getTitle());
+        assertEquals("固件升级", s.getPreference(10).getTitle());
 
         ((Switch) row(a, 3).findViewById(android.R.id.toggle)).performClick();
         waitSetting("1281", "1");
