@@ -637,7 +637,7 @@ class Store {
                         .put("exec_time", time(System.currentTimeMillis()));
             }
             default:
-                return res(0, "unknown call " + s);
+                return res(0, "未知接口 " + s);
         }
     }
 
