@@ -2,15 +2,12 @@ package com.britelix.ucam_twz.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.britelix.ucam_twz.AppPreference;
-import com.britelix.ucam_twz.device.gpcam.GPCamPreference;
 import com.britelix.utils.MainUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +21,7 @@ import java.util.concurrent.Callable;
 import tortenia.com.GPCamLib.CamWrapper;
 
 /**
- * Test setup for the camera screens: the stores the app initialises at start, the stand-in camera
+ * Test setup for the camera screens: the stand-in camera
  * reset with its card in the given folder, and the phone's WiFi joined to the camera's access point
  * at a loopback address (the live view then talks to 127.0.0.1 only). The album starts empty.
  */
@@ -33,9 +30,6 @@ public final class CamTestEnv {
     }
 
     public static CamWrapper reset(File card) {
-        Application app = RuntimeEnvironment.getApplication();
-        GPCamPreference.initPreference(app);
-        AppPreference.initUCamPreference(app);
         File album = new File(MainUtils.MEDIA_FOLDER);
         album.mkdirs();
         for (File f : album.listFiles()) {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = DeviceWiFiModeActivityTest.HotspotShadow.class)
+@Config(shadows = DeviceWiFiModeActivityTest.HotspotShadow.class)
 public class DeviceWiFiModeActivityTest {
     /** The phone's WiFi with a hotspot switch that the test flips. */
     @Implements(WifiManager.class)
@@ -56,8 +56,6 @@ public class DeviceWiFiModeActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppPreference.initUCamPreference(app);
-        GPCamPreference.initPreference(app);
         HotspotShadow.sHotspot = false;
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,

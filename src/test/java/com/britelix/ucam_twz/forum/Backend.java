@@ -27,7 +27,6 @@ class Backend {
         BackendServer.reset();
         JSONObject r = call("http://api.camera-service.example/?s=Ucam.login.login", "username", user, "password", "123456");
         assertEquals(1, r.getInt("code"));
-        AppPreference.initUCamPreference(context);
         AppPreference.get().setUserId(r.getString("user_id"));
         AppPreference.get().setUserName(r.getString("user_name"));
         AppPreference.get().setUserToken(r.getString("user_token"));

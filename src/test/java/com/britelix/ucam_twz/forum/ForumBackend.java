@@ -46,7 +46,6 @@ final class ForumBackend {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         BackendServer.start();
         BackendServer.reset();
-        AppPreference.initUCamPreference(RuntimeEnvironment.getApplication());
         JSONObject me = call("Ucam.login.login", "username", user, "password", "123456", "product_id", "100001");
         AppPreference.get().setUserId(me.getString("user_id"));
         AppPreference.get().setUserName(me.getString("user_name"));

@@ -10,7 +10,6 @@ import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,13 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** The post page: the post, its likers and comments, like, and the owner's private switch. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ForumCommentsTest {
 
     static ForumCommentsActivity open(String postId, int type) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.britelix.ucam_twz.AppPreference;
@@ -16,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The forum parsers on the backend's shapes: {"code":1, "0":{...}, "1":{...}, ...}. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ForumJsonTest {
     private Context context;
     private String cache;
@@ -32,7 +29,6 @@ public class ForumJsonTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         cache = MainUtils.getCachePath(context);
-        AppPreference.initUCamPreference(context);
         AppPreference.get().setUserId("1");
     }
 

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.View;
@@ -26,7 +25,6 @@ import com.britelix.ucam_twz.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +33,6 @@ import java.util.concurrent.TimeUnit;
 
 /** The latest and following pages: paging, the ad banner, follow, and the admin's recommend and delete. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ForumLatestTest {
 
     static void menuItem(int index) {

@@ -8,7 +8,6 @@ import static com.britelix.ucam_twz.forum.ForumBackend.waitFor;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,12 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Search: popular keywords, results with load more, and a new search that replaces them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ForumSearchTest {
 
     @Test

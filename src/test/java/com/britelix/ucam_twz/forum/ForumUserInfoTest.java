@@ -6,7 +6,6 @@ import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
@@ -17,11 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Profile details: what the Me tab's ForumUserInfo holds, read only. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ForumUserInfoTest {
 
     @Test

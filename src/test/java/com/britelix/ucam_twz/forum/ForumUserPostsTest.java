@@ -11,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -22,14 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** A user's page: the head with counts and follow, and the grid of the user's works. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ForumUserPostsTest {
 
     static ForumUserPostsActivity open(String userId) {

@@ -9,7 +9,6 @@ import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -19,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Followers, following and notices of the logged-in user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ForumUsersTest {
 
     static ForumUsersActivity open(int type) {

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.britelix.ucam_twz.AppPreference;
 import com.britelix.ucam_twz.R;
 import com.britelix.ucam_twz.TabPhotoActivity;
 import com.britelix.utils.ImageMemoryCache;
@@ -24,19 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AlbumTest {
 
     @Before
     public void setUp() {
-        AppPreference.initUCamPreference(RuntimeEnvironment.getApplication());
         AlbumFiles.folder();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +35,6 @@ import java.util.Properties;
 import tortenia.com.GPCamLib.CamWrapper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GPCamSettingsActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -52,7 +49,6 @@ public class GPCamSettingsActivityTest {
 
     @Before
     public void connect() throws Exception {
-        GPCamPreference.initPreference(RuntimeEnvironment.getApplication());
         card = tmp.newFolder("card");
         cam = CamTestUtil.connect(RuntimeEnvironment.getApplication(), card);
         GPCamSettingsActivity.bReLoadSettings = true;

@@ -3,7 +3,6 @@ package com.britelix.ucam_twz.device.gpcam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -27,7 +25,6 @@ import java.util.Arrays;
 import tortenia.com.GPCamLib.CamWrapper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GpCamBatteryStatusActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

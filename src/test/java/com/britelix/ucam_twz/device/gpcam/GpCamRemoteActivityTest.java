@@ -2,7 +2,6 @@ package com.britelix.ucam_twz.device.gpcam;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -35,8 +33,6 @@ public class GpCamRemoteActivityTest {
     public void login() throws Exception {
         BackendServer.start();
         BackendServer.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        AppPreference.initUCamPreference(app);
         Map<String, String> p = new HashMap<>();
         p.put("username", "tester");
         p.put("password", "123456");
