@@ -1,7 +1,7 @@
 package com.britelix.ucam_twz;
 
-import static com.britelix.ucam_twz.ShellTestSupport.str;
-import static com.britelix.ucam_twz.ShellTestSupport.waitFor;
+import static com.britelix.ucam_twz.TestSupport.str;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

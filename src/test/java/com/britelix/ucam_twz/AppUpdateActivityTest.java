@@ -1,9 +1,9 @@
 package com.britelix.ucam_twz;
 
-import static com.britelix.ucam_twz.ShellTestSupport.nextStarted;
-import static com.britelix.ucam_twz.ShellTestSupport.str;
-import static com.britelix.ucam_twz.ShellTestSupport.waitFor;
-import static com.britelix.ucam_twz.ShellTestSupport.waitForToast;
+import static com.britelix.ucam_twz.TestSupport.nextStarted;
+import static com.britelix.ucam_twz.TestSupport.str;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
+import static com.britelix.ucam_twz.TestSupport.waitForToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

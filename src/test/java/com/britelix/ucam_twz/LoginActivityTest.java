@@ -1,9 +1,10 @@
 package com.britelix.ucam_twz;
 
-import static com.britelix.ucam_twz.ShellTestSupport.nextStarted;
-import static com.britelix.ucam_twz.ShellTestSupport.str;
-import static com.britelix.ucam_twz.ShellTestSupport.waitFor;
-import static com.britelix.ucam_twz.ShellTestSupport.waitForToast;
+import static com.britelix.ucam_twz.TestSupport.backend;
+import static com.britelix.ucam_twz.TestSupport.nextStarted;
+import static com.britelix.ucam_twz.TestSupport.str;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
+import static com.britelix.ucam_twz.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +39,9 @@ import stubs.server.BackendServer;
 public class LoginActivityTest {
     private LoginActivity login;
 
-    @After
-    public void resetServer() {
-        BackendServer.reset();
-    }
-
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
+        backend();
     }
 
     private LoginActivity open(boolean agreed) {

@@ -1,6 +1,6 @@
 package com.britelix.ucam_twz;
 
-import static com.britelix.ucam_twz.ShellTestSupport.waitFor;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

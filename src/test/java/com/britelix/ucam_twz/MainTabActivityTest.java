@@ -1,24 +1,23 @@
 package com.britelix.ucam_twz;
 
-import static com.britelix.ucam_twz.ShellTestSupport.loginAs;
-import static com.britelix.ucam_twz.ShellTestSupport.nextStarted;
-import static com.britelix.ucam_twz.ShellTestSupport.str;
-import static com.britelix.ucam_twz.ShellTestSupport.waitFor;
-import static com.britelix.ucam_twz.ShellTestSupport.waitForToast;
+import static com.britelix.ucam_twz.TestSupport.backend;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.nextStarted;
+import static com.britelix.ucam_twz.TestSupport.openMain;
+import static com.britelix.ucam_twz.TestSupport.str;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
+import static com.britelix.ucam_twz.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 
 import com.britelix.utils.MainUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +36,9 @@ import stubs.server.BackendServer;
 public class MainTabActivityTest {
     private MainTabActivity main;
 
-    @After
-    public void resetServer() {
-        BackendServer.reset();
-    }
-
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        backend();
     }
 
     private void tap(int id) {
@@ -56,8 +47,7 @@ public class MainTabActivityTest {
     }
 
     private MainTabActivity open(boolean guest) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class).putExtra("guestuser", guest);
-        main = Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
+        main = openMain(guest);
         return main;
     }
 
@@ -120,8 +110,8 @@ public class MainTabActivityTest {
 
     @Test
     public void aNewerForcedVersionOpensTheUpdate() throws Exception {
-        BackendServer.setAppUpdateForce(true);
         loginAs("tester");
+        BackendServer.setAppUpdateForce(true);
         open(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

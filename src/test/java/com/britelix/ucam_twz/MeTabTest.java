@@ -1,15 +1,16 @@
 package com.britelix.ucam_twz;
 
-import static com.britelix.ucam_twz.ShellTestSupport.loginAs;
-import static com.britelix.ucam_twz.ShellTestSupport.nextStarted;
-import static com.britelix.ucam_twz.ShellTestSupport.str;
-import static com.britelix.ucam_twz.ShellTestSupport.waitFor;
-import static com.britelix.ucam_twz.ShellTestSupport.waitForToast;
+import static com.britelix.ucam_twz.TestSupport.backend;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.nextStarted;
+import static com.britelix.ucam_twz.TestSupport.openMain;
+import static com.britelix.ucam_twz.TestSupport.str;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
+import static com.britelix.ucam_twz.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,7 +24,6 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,8 +45,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import stubs.server.BackendServer;
-
 /** The Me tab: the user and counts, its links and rows, log in / log out, and the QR login. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,22 +56,13 @@ public class MeTabTest {
     private View me;
     private ViewGroup rows;
 
-    @After
-    public void resetServer() {
-        BackendServer.reset();
-    }
-
     @Before
     public void setUp() {
-        BackendServer.start();
-        BackendServer.reset();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        backend();
     }
 
     private void open(boolean guest) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class).putExtra("guestuser", guest);
-        main = Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
+        main = openMain(guest);
         main.findViewById(R.id.tab_user).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         me = main.getSupportFragmentManager().findFragmentById(R.id.fragement_user).getView();

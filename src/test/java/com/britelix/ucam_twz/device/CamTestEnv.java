@@ -1,41 +1,45 @@
 package com.britelix.ucam_twz.device;
 
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.britelix.utils.MainUtils;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import tortenia.com.GPCamLib.CamWrapper;
 
 /**
- * Test setup for the camera screens: the stand-in camera
- * reset with its card in the given folder, and the phone's WiFi joined to the camera's access point
- * at a loopback address (the live view then talks to 127.0.0.1 only). The album starts empty.
+ * Test rule for the camera screens: before each test the stand-in camera reset with its card in a
+ * fresh folder, and the album empty; after it the camera disconnected, so that no clip it records
+ * lands on the next test's card.
  */
-public final class CamTestEnv {
-    private CamTestEnv() {
-    }
+public final class CamTestEnv extends ExternalResource {
+    private final TemporaryFolder tmp = new TemporaryFolder();
+    public File card;
+    public CamWrapper cam;
 
-    public static CamWrapper reset(File card) {
+    @Override
+    protected void before() throws Throwable {
+        tmp.create();
+        card = tmp.newFolder("card");
         File album = new File(MainUtils.MEDIA_FOLDER);
         album.mkdirs();
         for (File f : album.listFiles()) {
             f.delete();
         }
-        CamWrapper cam = CamWrapper.getComWrapperInstance();
+        cam = CamWrapper.getComWrapperInstance();
         cam.setStatusCallback(null);
         cam.GPCamDisconnect(); // before the card changes: a clip being recorded goes to its own card
         System.setProperty("gpcam.card", card.getAbsolutePath());
@@ -43,7 +47,12 @@ public final class CamTestEnv {
         cam.clearStatus();
         cam.clearDeviceList();
         cam.clearDeviceApList();
-        return cam;
+    }
+
+    @Override
+    protected void after() {
+        cam.GPCamDisconnect();
+        tmp.delete();
     }
 
     /** The phone on the camera's WiFi "DVR_TEST" with the address 127.0.0.5. */
@@ -58,26 +67,14 @@ public final class CamTestEnv {
         shadowOf(wm).setConnectionInfo(info);
     }
 
-    /** Joins the camera the way the live view does (address, download folder), without its screen. */
-    public static void connect(final CamWrapper cam) throws Exception {
+    /** Joins the camera and leaves it as the live view does (address, download folder, its id and firmware read), without its screen. */
+    public CamWrapper connect() {
         cam.setStreamingIp("127.0.0.1");
         cam.GPCamConnectToDevice("127.0.0.1", 8081);
-        if (!waitFor(5000, () -> cam.GPCamGetStatus() == 2)) {
-            throw new AssertionError("camera did not connect");
-        }
+        waitFor(5000, () -> cam.GPCamGetStatus() == 2);
         cam.SetGPCamSetDownloadPath(MainUtils.getCacheVideoPath(RuntimeEnvironment.getApplication()));
-    }
-
-    /** Runs the main looper, in step with real time, until the condition holds or the time is up. */
-    public static boolean waitFor(long ms, Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+        CamWrapper.m_DeviceId = "10010001";
+        CamWrapper.m_Firmware = "DVR_V1.0_100";
+        return cam;
     }
 }

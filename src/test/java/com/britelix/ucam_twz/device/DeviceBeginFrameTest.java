@@ -14,7 +14,6 @@ import com.britelix.ucam_twz.device.gpcam.GPCamPreviewActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,11 @@ import tortenia.com.GPCamLib.CamWrapper;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBeginFrameTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final CamTestEnv camera = new CamTestEnv();
 
     @Test
     public void tabShowsCameraStateAndOpensLiveViewAndTutorials() throws Exception {
-        CamWrapper cam = CamTestEnv.reset(tmp.newFolder("card"));
+        CamWrapper cam = camera.cam;
         FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
         TabDeviceFragment tab = new TabDeviceFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();

@@ -1,5 +1,6 @@
 package com.britelix.ucam_twz.device;
 
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,7 @@ public class DeviceGuideActivityTest {
         BackendServer.start();
         final DeviceGuideActivity guide = Robolectric.setupActivity(DeviceGuideActivity.class);
         final ListView list = (ListView) guide.findViewById(R.id.device_first_media_listview);
-        assertTrue(CamTestEnv.waitFor(10000, () -> list.getAdapter().getCount() == 3));
+        waitFor(10000, () -> list.getAdapter().getCount() == 3);
         assertEquals(View.GONE, guide.findViewById(R.id.device_no_video).getVisibility());
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
@@ -38,7 +39,7 @@ public class DeviceGuideActivityTest {
         assertEquals("Connect to the camera WiFi", ((TextView) row.findViewById(R.id.device_media_title)).getText().toString());
         // The rows' thumbnails are fetched and kept as <cache>/thumb/<name>s.
         final File thumbs = new File(MainUtils.getCachePath(guide), "thumb");
-        assertTrue(CamTestEnv.waitFor(10000, () -> new File(thumbs, "p2.jpgs").exists()));
+        waitFor(10000, () -> new File(thumbs, "p2.jpgs").exists());
 
         list.performItemClick(row, 1, 1);
         Intent play = shadowOf(guide).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.britelix.ucam_twz.device;
 
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import com.britelix.utils.MainUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,16 +39,14 @@ import tortenia.com.GPCamLib.CamWrapper;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServiceTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final CamTestEnv camera = new CamTestEnv();
     private ServiceController<DeviceService> controller;
-    private CamWrapper cam;
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.destroy();
         }
-        cam.GPCamDisconnect();
     }
 
     private int updates(Application app) {
@@ -63,7 +61,7 @@ public class DeviceServiceTest {
     public void findsCamerasSendsThemGpsAndFetchesTheirFirmware() throws Exception {
         BackendServer.start();
         final Application app = RuntimeEnvironment.getApplication();
-        cam = CamTestEnv.reset(tmp.newFolder("card"));
+        CamWrapper cam = camera.cam;
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setScanResults(Collections.singletonList(
                 ShadowScanResult.newInstance("DVR_CAR2", "02:00:00:00:00:02", "[WPA2-PSK]", -50, 2412)));
@@ -74,29 +72,27 @@ public class DeviceServiceTest {
         final int before = updates(app);
         // A camera on the phone's hotspot announces itself.
         byte[] hello = {'G', 'P', 'L', 'U', 'S', 127, 0, 0, 9, 0x02, 0x1a, 0x2b, 0x3c, 0x4d, 0x5f};
-        assertTrue(CamTestEnv.waitFor(5000, () -> {
+        waitFor(5000, () -> {
             try (DatagramSocket s = new DatagramSocket()) {
                 s.send(new DatagramPacket(hello, hello.length, InetAddress.getByName("127.0.0.1"), 8080));
             }
             return "127.0.0.9".equals(cam.getDeviceList().get("02:1a:2b:3c:4d:5f"));
-        }));
-        assertTrue(CamTestEnv.waitFor(1000, () -> updates(app) > before));
+        });
+        waitFor(1000, () -> updates(app) > before);
 
         // Connected in record mode: the phone's position goes to the camera every 2 s.
-        CamTestEnv.connect(cam);
+        camera.connect();
         final AtomicInteger gps = new AtomicInteger();
         cam.setStatusCallback((index, type, mode, id, size, data) -> gps.addAndGet(mode == 255 && id == 0 ? 1 : 0));
-        assertTrue(CamTestEnv.waitFor(6000, () -> gps.get() >= 2));
+        waitFor(6000, () -> gps.get() >= 2);
 
         // The live view's firmware check (the camera's id and version as the live view read them):
         // a newer firmware for this camera is fetched and kept.
-        CamWrapper.m_DeviceId = "10010001";
-        CamWrapper.m_Firmware = "DVR_V1.0_100";
         GPCamPreference.get().setGpCamVersion("DVR_V1.0_100");
         controller.get().checkUpdateGPCam();
         final File server = new File("stubs/server/files/DVR_V1.0_101.bin");
         final File fw = new File(MainUtils.getCachePath(app), "gpcamver/DVR_V1.0_101");
-        assertTrue(CamTestEnv.waitFor(10000, () -> fw.length() == server.length()));
+        waitFor(10000, () -> fw.length() == server.length());
         assertArrayEquals(Files.readAllBytes(server.toPath()), Files.readAllBytes(fw.toPath()));
     }
 }

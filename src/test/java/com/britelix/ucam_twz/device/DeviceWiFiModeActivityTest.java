@@ -1,5 +1,6 @@
 package com.britelix.ucam_twz.device;
 
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.widget.ListView;
 
 import com.britelix.ucam_twz.AppPreference;
 import com.britelix.ucam_twz.R;
-import com.britelix.ucam_twz.device.gpcam.CamTestUtil;
 import com.britelix.ucam_twz.device.gpcam.GPCamPreference;
 import com.britelix.ucam_twz.device.gpcam.GPCamPreviewActivity;
 
@@ -113,17 +113,17 @@ public class DeviceWiFiModeActivityTest {
                 ShadowScanResult.newInstance("DVR_CAM1", "00:00:00:00:00:02", "[WPA2]", -50, 2437)));
         DeviceWiFiModeActivity a = Robolectric.buildActivity(DeviceWiFiModeActivity.class).setup().get();
         ListView list = (ListView) a.findViewById(R.id.wifi_list);
-        CamTestUtil.waitFor(() -> list.getAdapter().getCount() > 0);
+        waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.wifi_connect).getVisibility());
         ((EditText) row.findViewById(R.id.ssidpass)).setText("pass1234");
         row.findViewById(R.id.ssidconnect).performClick();
-        CamTestUtil.waitFor(() -> wifi.getConfiguredNetworks().size() == 1);
+        waitFor(() -> wifi.getConfiguredNetworks().size() == 1);
         assertEquals("\"DVR_CAM1\"", wifi.getConfiguredNetworks().get(0).SSID);
         joined("DVR_CAM1");
         String[] next = new String[1];
-        CamTestUtil.waitFor(() -> (next[0] = started(a)) != null);
+        waitFor(() -> (next[0] = started(a)) != null);
         assertEquals(GPCamPreviewActivity.class.getName(), next[0]);
         assertEquals("pass1234", GPCamPreference.get().getGpWiFiPassWord("DVR_CAM1"));
         assertTrue(a.isFinishing());

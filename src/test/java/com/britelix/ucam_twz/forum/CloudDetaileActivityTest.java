@@ -1,5 +1,8 @@
 package com.britelix.ucam_twz.forum;
 
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -30,9 +33,9 @@ public class CloudDetaileActivityTest {
     @Test
     public void makesAPrivatePhotoPublicAndTheFeedThenShowsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Backend.logIn(app, "tester");
+        loginAs("tester");
         List<ForumDataInfo> mine = new ArrayList<ForumDataInfo>();
-        ForumDataInfo.getDataListFormJson(app, Backend.call("http://api.cloudhost.example/?s=Ucam.post.post_user",
+        ForumDataInfo.getDataListFormJson(app, call("Ucam.post.post_user",
                 "author_id", "1", "user_id", "1", "page", "1", "number", "8", "type", "cloudspace").toString(), mine);
         ForumDataInfo info = mine.get(0);
         assertFalse(info.isVideo());
@@ -40,18 +43,18 @@ public class CloudDetaileActivityTest {
         final CloudDetaileActivity act = Robolectric.buildActivity(CloudDetaileActivity.class,
                 new Intent().putExtra("info", info)).setup().get();
         // the photo is downloaded and shown
-        Backend.waitFor(() -> act.findViewById(R.id.logining).getVisibility() == View.GONE);
+        waitFor(() -> act.findViewById(R.id.logining).getVisibility() == View.GONE);
 
         act.findViewById(R.id.opt_cloud_fabu).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         ((EditText) ask.findViewById(R.id.input_name)).setText("Sunset over the bay");
         ask.findViewById(R.id.dialog_bt2).performClick();
-        Backend.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
 
         // the cloud space learns the new status when the screen closes
         act.finish();
         assertEquals("publish", Shadows.shadowOf(act).getResultIntent().getStringExtra("status"));
-        JSONObject first = Backend.call("http://api.forum.example/?s=Ucam.post.get_posts",
+        JSONObject first = call("Ucam.post.get_posts",
                 "page", "1", "number", "8", "type", "new").getJSONObject("0");
         assertEquals(info.mID, first.getString("post_id"));
         assertEquals("Sunset over the bay", first.getString("post_content"));

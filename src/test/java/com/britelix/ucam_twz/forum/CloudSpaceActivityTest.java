@@ -1,5 +1,8 @@
 package com.britelix.ucam_twz.forum;
 
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -24,15 +27,15 @@ public class CloudSpaceActivityTest {
     @Test
     public void listsTheUsersPrivatePostsAndDeletesOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Backend.logIn(app, "tester");
+        loginAs("tester");
         ForumUserInfo user = ForumUserInfo.getDataInfoFormJson(app,
-                Backend.call("http://api.cloudhost.example/?s=Ucam.user.info", "author_id", "1").toString(), "1");
+                call("Ucam.user.info", "author_id", "1").toString(), "1");
 
         final CloudSpaceActivity act = Robolectric.buildActivity(CloudSpaceActivity.class,
                 new Intent().putExtra("userinfo", user)).setup().get();
         final GridView grid = (GridView) act.findViewById(R.id.cloud_gridview);
         // the seed gives the user two private photos
-        Backend.waitFor(() -> grid.getChildCount() == 2);
+        waitFor(() -> grid.getChildCount() == 2);
         assertEquals(View.GONE, act.findViewById(R.id.cloudview_logining).getVisibility());
         ForumDataInfo kept = (ForumDataInfo) grid.getAdapter().getItem(1);
 
@@ -41,11 +44,11 @@ public class CloudSpaceActivityTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         act.findViewById(R.id.opt_video_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bt2).performClick();
-        Backend.waitFor(() -> grid.getAdapter().getCount() == 1);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
         assertEquals(kept, grid.getAdapter().getItem(0));
 
         // the backend lists one private post left
-        JSONObject left = Backend.call("http://api.cloudhost.example/?s=Ucam.post.post_user", "author_id", "1",
+        JSONObject left = call("Ucam.post.post_user", "author_id", "1",
                 "user_id", "1", "page", "1", "number", "8", "type", "cloudspace");
         assertEquals(kept.mID, left.getJSONObject("0").getString("post_id"));
         assertFalse(left.has("1"));

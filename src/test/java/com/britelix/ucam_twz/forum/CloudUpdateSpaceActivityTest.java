@@ -1,5 +1,8 @@
 package com.britelix.ucam_twz.forum;
 
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -22,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -31,11 +33,11 @@ public class CloudUpdateSpaceActivityTest {
 
     @Test
     public void buysAPackageAsAnUnpaidOrderShownAsAQrCode() throws Exception {
-        Backend.logIn(RuntimeEnvironment.getApplication(), "tester");
+        loginAs("tester");
         final CloudUpdateSpaceActivity act = Robolectric.buildActivity(CloudUpdateSpaceActivity.class).setup().get();
         final GridView grid = (GridView) act.findViewById(R.id.cloud_buy_goods_grid);
         // the seed's three packages; the last one is recommended and chosen
-        Backend.waitFor(() -> grid.getChildCount() == 3 && grid.getChildAt(2).findViewById(R.id.cloud_item_frame).isSelected());
+        waitFor(() -> grid.getChildCount() == 3 && grid.getChildAt(2).findViewById(R.id.cloud_item_frame).isSelected());
         assertEquals("199.00", ((TextView) grid.getChildAt(2).findViewById(R.id.price_discount)).getText().toString());
         assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.volume_recommend).getVisibility());
 
@@ -43,7 +45,7 @@ public class CloudUpdateSpaceActivityTest {
         act.findViewById(R.id.cloud_buy_submit).performClick();
         final ShadowActivity shadow = Shadows.shadowOf(act);
         Intent[] started = new Intent[1];
-        Backend.waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null);
         assertEquals(CloudPayActivity.class.getName(), started[0].getComponent().getClassName());
         String codeUrl = started[0].getStringExtra("code_url");
 
@@ -55,7 +57,7 @@ public class CloudUpdateSpaceActivityTest {
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
         assertEquals(codeUrl, decoded);
 
-        JSONObject order = Backend.call("http://api.cloudshop.example/?s=Ucam.order.order_details", "prepayid", codeUrl);
+        JSONObject order = call("Ucam.order.order_details", "prepayid", codeUrl);
         assertNotNull(order.getString("order_id"));
         assertEquals("0", order.getString("status"));
     }

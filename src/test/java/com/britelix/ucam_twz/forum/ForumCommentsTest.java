@@ -1,11 +1,11 @@
 package com.britelix.ucam_twz.forum;
 
-import static com.britelix.ucam_twz.forum.ForumBackend.call;
-import static com.britelix.ucam_twz.forum.ForumBackend.count;
-import static com.britelix.ucam_twz.forum.ForumBackend.login;
-import static com.britelix.ucam_twz.forum.ForumBackend.row;
-import static com.britelix.ucam_twz.forum.ForumBackend.waitFor;
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static com.britelix.ucam_twz.forum.ForumLatestTest.menuItem;
+import static com.britelix.ucam_twz.forum.ForumLists.count;
+import static com.britelix.ucam_twz.forum.ForumLists.row;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +36,7 @@ public class ForumCommentsTest {
 
     @Test
     public void postCommentsLikersAndLike() throws Exception {
-        login("tester");
+        loginAs("tester");
         final ForumCommentsActivity act = open("1", 0);
         final View page = act.getWindow().getDecorView();
         waitFor(() -> "Alice".equals(text(page, R.id.user_name)));
@@ -74,7 +74,7 @@ public class ForumCommentsTest {
 
     @Test
     public void ownerMakesAWorkPrivate() throws Exception {
-        login("tester");
+        loginAs("tester");
         final ForumCommentsActivity act = open("3", 1);
         final View page = act.getWindow().getDecorView();
         waitFor(() -> "Tester".equals(text(page, R.id.user_name)));
@@ -93,7 +93,7 @@ public class ForumCommentsTest {
 
     @Test
     public void ownerMakesAPrivateWorkPublic() throws Exception {
-        login("tester");
+        loginAs("tester");
         final ForumCommentsActivity act = open("9", 1);
         final View page = act.getWindow().getDecorView();
         waitFor(() -> "Tester".equals(text(page, R.id.user_name)));

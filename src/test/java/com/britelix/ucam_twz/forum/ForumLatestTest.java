@@ -1,18 +1,17 @@
 package com.britelix.ucam_twz.forum;
 
-import static com.britelix.ucam_twz.forum.ForumBackend.call;
-import static com.britelix.ucam_twz.forum.ForumBackend.count;
-import static com.britelix.ucam_twz.forum.ForumBackend.login;
-import static com.britelix.ucam_twz.forum.ForumBackend.pull;
-import static com.britelix.ucam_twz.forum.ForumBackend.row;
-import static com.britelix.ucam_twz.forum.ForumBackend.waitFor;
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
+import static com.britelix.ucam_twz.forum.ForumLists.count;
+import static com.britelix.ucam_twz.forum.ForumLists.pull;
+import static com.britelix.ucam_twz.forum.ForumLists.row;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.forumTab;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.britelix.ucam_twz.AppPreference;
+import com.britelix.ucam_twz.MainTabActivity;
 import com.britelix.ucam_twz.R;
 
 import org.junit.Test;
@@ -47,8 +47,8 @@ public class ForumLatestTest {
 
     @Test
     public void latestAndFollowingPagesLoadMoreAndRefresh() throws Exception {
-        login("tester");
-        FragmentActivity act = forumTab();
+        loginAs("tester");
+        MainTabActivity act = forumTab();
         act.findViewById(R.id.forum_zuixin).performClick();
         assertTrue(act.findViewById(R.id.forum_zuixin).isSelected());
         final ListView list = act.findViewById(R.id.uptodate_listview);
@@ -95,11 +95,12 @@ public class ForumLatestTest {
 
     @Test
     public void adminFollowsRecommendsAndDeletes() throws Exception {
-        login("admin");
-        FragmentActivity act = forumTab();
+        loginAs("admin");
+        MainTabActivity act = forumTab();
         act.findViewById(R.id.forum_zuixin).performClick();
         final ListView list = act.findViewById(R.id.uptodate_listview);
-        waitFor(() -> count(list) == 8);
+        // the main screen fetches the admin's rights
+        waitFor(() -> count(list) == 8 && AppPreference.get().getCommendpost() && AppPreference.get().getDeletepost());
 
         // posts 20 and 15 are alice's; the admin follows nobody
         assertEquals("Follow", text(row(list, 0), R.id.user_opt));

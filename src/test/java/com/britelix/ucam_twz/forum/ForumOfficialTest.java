@@ -1,9 +1,9 @@
 package com.britelix.ucam_twz.forum;
 
-import static com.britelix.ucam_twz.forum.ForumBackend.count;
-import static com.britelix.ucam_twz.forum.ForumBackend.login;
-import static com.britelix.ucam_twz.forum.ForumBackend.row;
-import static com.britelix.ucam_twz.forum.ForumBackend.waitFor;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
+import static com.britelix.ucam_twz.forum.ForumLists.count;
+import static com.britelix.ucam_twz.forum.ForumLists.row;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +28,7 @@ public class ForumOfficialTest {
 
     @Test
     public void officialPostsOpenAndShare() throws Exception {
-        login("tester");
+        loginAs("tester");
         ForumOfficialActivity act = Robolectric.buildActivity(ForumOfficialActivity.class).setup().get();
         final ListView list = act.findViewById(R.id.official_listview);
         waitFor(() -> count(list) == 3);

@@ -1,28 +1,29 @@
 package com.britelix.ucam_twz.forum;
 
-import static com.britelix.ucam_twz.forum.ForumBackend.call;
-import static com.britelix.ucam_twz.forum.ForumBackend.count;
-import static com.britelix.ucam_twz.forum.ForumBackend.login;
-import static com.britelix.ucam_twz.forum.ForumBackend.row;
-import static com.britelix.ucam_twz.forum.ForumBackend.waitFor;
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.openMain;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
+import static com.britelix.ucam_twz.forum.ForumLists.count;
+import static com.britelix.ucam_twz.forum.ForumLists.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.britelix.ucam_twz.AppPreference;
 import com.britelix.ucam_twz.AppWebViewActivity;
+import com.britelix.ucam_twz.MainTabActivity;
 import com.britelix.ucam_twz.R;
-import com.britelix.ucam_twz.TabForumFragment;
 import com.britelix.ucam_twz.photo.ImageBrowseActivity;
 
 import java.io.File;
@@ -30,8 +31,8 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -40,10 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ForumRecommendTest {
 
-    static FragmentActivity forumTab() {
-        FragmentActivity act = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        act.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TabForumFragment()).commitNow();
-        return act;
+    /** The main screen on its forum tab, as a logged-in user gets it (the app up to date: no update toast among the forum's). */
+    static MainTabActivity forumTab() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 11;
+        return openMain(false);
     }
 
     static String text(View row, int id) {
@@ -70,8 +72,8 @@ public class ForumRecommendTest {
 
     @Test
     public void recommendFeedAndItsRows() throws Exception {
-        login("tester");
-        final FragmentActivity act = forumTab();
+        loginAs("tester");
+        final MainTabActivity act = forumTab();
         final ListView list = act.findViewById(R.id.recommend_listview);
         // the head, one hot post, then the first 8 of the 9 recommended posts, newest first
         waitFor(() -> count(list) == 10);
@@ -125,10 +127,11 @@ public class ForumRecommendTest {
 
     @Test
     public void adminCancelsARecommendation() throws Exception {
-        login("admin");
-        FragmentActivity act = forumTab();
+        loginAs("admin");
+        MainTabActivity act = forumTab();
         final ListView list = act.findViewById(R.id.recommend_listview);
-        waitFor(() -> count(list) == 10);
+        // the main screen fetches the admin's rights
+        waitFor(() -> count(list) == 10 && AppPreference.get().getCommendpost());
         assertEquals("Parking lot scrape, caught on camera", text(row(list, 2), R.id.user_context));
         row(list, 2).findViewById(R.id.user_extend_down).performClick();
         ShadowPopupMenu menu = shadowOf(ShadowPopupMenu.getLatestPopupMenu());
@@ -140,24 +143,29 @@ public class ForumRecommendTest {
         assertEquals("Sunset over the coast highway", text(row(list, 9), R.id.user_context));
     }
 
+    /** The forum's publish button, then the file the phone's gallery hands back. */
+    private static void pick(MainTabActivity act, File file) {
+        act.findViewById(R.id.forum_share).performClick();
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
     @Test
     public void pickAPhotoToPublish() throws Exception {
-        login("tester");
-        FragmentActivity act = forumTab();
-        act.findViewById(R.id.forum_share).performClick();
-        assertEquals(Intent.ACTION_PICK, shadowOf(act).getNextStartedActivityForResult().intent.getAction());
-        Fragment tab = act.getSupportFragmentManager().getFragments().get(0);
+        loginAs("tester");
+        MainTabActivity act = forumTab();
         File jpg = new File(act.getCacheDir(), "pick.jpg");
         new FileOutputStream(jpg).close();
-        tab.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+        pick(act, jpg);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         File txt = new File(act.getCacheDir(), "pick.txt");
         new FileOutputStream(txt).close();
-        tab.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(txt)));
+        pick(act, txt);
         assertEquals("This file type is not supported", ShadowToast.getTextOfLatestToast());
-        tab.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(act.getCacheDir(), "gone.jpg"))));
+        pick(act, new File(act.getCacheDir(), "gone.jpg"));
         assertEquals("The file does not exist", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,10 +1,10 @@
 package com.britelix.ucam_twz.forum;
 
-import static com.britelix.ucam_twz.forum.ForumBackend.count;
-import static com.britelix.ucam_twz.forum.ForumBackend.login;
-import static com.britelix.ucam_twz.forum.ForumBackend.pull;
-import static com.britelix.ucam_twz.forum.ForumBackend.row;
-import static com.britelix.ucam_twz.forum.ForumBackend.waitFor;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
+import static com.britelix.ucam_twz.forum.ForumLists.count;
+import static com.britelix.ucam_twz.forum.ForumLists.pull;
+import static com.britelix.ucam_twz.forum.ForumLists.row;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 
@@ -29,7 +29,7 @@ public class ForumSearchTest {
 
     @Test
     public void searchByKeywordAndByChip() throws Exception {
-        login("tester");
+        loginAs("tester");
         ForumSearchActivity act = Robolectric.buildActivity(ForumSearchActivity.class).setup().get();
         final GridView marks = act.findViewById(R.id.search_mark);
         waitFor(() -> count(marks) == 8);

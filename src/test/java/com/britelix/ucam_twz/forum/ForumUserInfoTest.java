@@ -1,7 +1,7 @@
 package com.britelix.ucam_twz.forum;
 
-import static com.britelix.ucam_twz.forum.ForumBackend.call;
-import static com.britelix.ucam_twz.forum.ForumBackend.login;
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +23,7 @@ public class ForumUserInfoTest {
 
     @Test
     public void showsTheUsersDetails() throws Exception {
-        login("alice");
+        loginAs("alice");
         ForumUserInfo info = ForumUserInfo.getDataInfoFormJson(RuntimeEnvironment.getApplication(),
                 call("Ucam.user.info", "author_id", "2").toString(), "2");
         ForumUserInfoActivity act = Robolectric.buildActivity(ForumUserInfoActivity.class,

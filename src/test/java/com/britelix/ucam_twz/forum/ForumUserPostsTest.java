@@ -1,11 +1,11 @@
 package com.britelix.ucam_twz.forum;
 
-import static com.britelix.ucam_twz.forum.ForumBackend.call;
-import static com.britelix.ucam_twz.forum.ForumBackend.count;
-import static com.britelix.ucam_twz.forum.ForumBackend.login;
-import static com.britelix.ucam_twz.forum.ForumBackend.row;
-import static com.britelix.ucam_twz.forum.ForumBackend.waitFor;
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static com.britelix.ucam_twz.forum.ForumLatestTest.menuItem;
+import static com.britelix.ucam_twz.forum.ForumLists.count;
+import static com.britelix.ucam_twz.forum.ForumLists.row;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +39,7 @@ public class ForumUserPostsTest {
 
     @Test
     public void anotherUsersPageFollowAndWorks() throws Exception {
-        login("tester");
+        loginAs("tester");
         final ForumUserPostsActivity act = open("2");
         final View page = act.getWindow().getDecorView();
         final GridView grid = act.findViewById(R.id.user_gridview);
@@ -74,7 +74,7 @@ public class ForumUserPostsTest {
 
     @Test
     public void ownPageSwitchesAPrivateWorkPublic() throws Exception {
-        login("tester");
+        loginAs("tester");
         ForumUserPostsActivity act = open("1");
         final GridView grid = act.findViewById(R.id.user_gridview);
         waitFor(() -> count(grid) == 7);

@@ -1,10 +1,10 @@
 package com.britelix.ucam_twz.forum;
 
-import static com.britelix.ucam_twz.forum.ForumBackend.call;
-import static com.britelix.ucam_twz.forum.ForumBackend.count;
-import static com.britelix.ucam_twz.forum.ForumBackend.login;
-import static com.britelix.ucam_twz.forum.ForumBackend.row;
-import static com.britelix.ucam_twz.forum.ForumBackend.waitFor;
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
+import static com.britelix.ucam_twz.forum.ForumLists.count;
+import static com.britelix.ucam_twz.forum.ForumLists.row;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +36,7 @@ public class ForumWorksTest {
 
     @Test
     public void myWorksLikeATileThenDeleteTwo() throws Exception {
-        login("tester");
+        loginAs("tester");
         ForumWorksActivity act = open(0);
         final GridView grid = act.findViewById(R.id.user_gridview);
         waitFor(() -> count(grid) == 7);
@@ -63,7 +63,7 @@ public class ForumWorksTest {
 
     @Test
     public void myLikesDropUnlikedPosts() throws Exception {
-        login("tester");
+        loginAs("tester");
         ForumWorksActivity act = open(1);
         final GridView grid = act.findViewById(R.id.user_gridview);
         waitFor(() -> count(grid) == 4);

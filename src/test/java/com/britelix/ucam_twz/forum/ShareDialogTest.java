@@ -1,5 +1,8 @@
 package com.britelix.ucam_twz.forum;
 
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -26,7 +29,7 @@ public class ShareDialogTest {
     @Test
     public void publishesAPhotoThatTheFeedThenLists() throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        Backend.logIn(act, "tester");
+        loginAs("tester");
         File photo = new File(act.getCacheDir(), "share.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 
@@ -37,9 +40,9 @@ public class ShareDialogTest {
         ((EditText) dialog.findViewById(R.id.share_post_content)).setText("On the coast road");
         dialog.findViewById(R.id.share_post_submit).performClick();
         // published: the dialog turns to the share targets of the new post
-        Backend.waitFor(() -> dialog.findViewById(R.id.share_wx_session) != null);
+        waitFor(() -> dialog.findViewById(R.id.share_wx_session) != null);
 
-        JSONObject first = Backend.call("http://api.forum.example/?s=Ucam.post.get_posts",
+        JSONObject first = call("Ucam.post.get_posts",
                 "page", "1", "number", "8", "type", "new").getJSONObject("0");
         assertEquals("On the coast road", first.getString("post_content"));
         assertEquals("1", first.getString("author_id"));

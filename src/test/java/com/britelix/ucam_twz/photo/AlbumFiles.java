@@ -7,19 +7,16 @@ import android.os.Looper;
 import com.britelix.utils.MainUtils;
 import com.britelix.video.VideoRecorder;
 
-import org.robolectric.shadows.ShadowLooper;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the album tests put in the album folder, and a wait on the main looper. */
+/** What the album tests put in the album folder, and an idle of the main looper. */
 final class AlbumFiles {
 
     /** The album folder, empty. */
@@ -62,15 +59,6 @@ final class AlbumFiles {
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper until the condition holds (background threads run meanwhile). */
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private AlbumFiles() {

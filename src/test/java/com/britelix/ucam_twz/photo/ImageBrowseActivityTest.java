@@ -2,7 +2,6 @@ package com.britelix.ucam_twz.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -10,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.britelix.ucam_twz.R;
-import com.britelix.utils.MainUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,28 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageBrowseActivityTest {
 
-    /** A real JPEG of the given size in the album folder. */
-    static File jpeg(String name, int w, int h) throws Exception {
-        File dir = new File(MainUtils.MEDIA_FOLDER);
-        dir.mkdirs();
-        File f = new File(dir, name);
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        img.setRGB(0, 0, 0xFF0000);
-        assertTrue(ImageIO.write(img, "jpg", f));
-        return f;
-    }
-
     @Test
     public void opensALocalPhoto() throws Exception {
-        File f = jpeg("PICT0001.jpg", 64, 48);
+        AlbumFiles.folder();
+        File f = AlbumFiles.jpeg("PICT0001.jpg", 64, 48, 1000000000000L);
         Intent intent = new Intent().putExtra("path", f.getAbsolutePath());
         ActivityController<ImageBrowseActivity> c =
                 Robolectric.buildActivity(ImageBrowseActivity.class, intent).setup();

@@ -1,7 +1,7 @@
 package com.britelix.ucam_twz.photo;
 
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static com.britelix.ucam_twz.photo.AlbumFiles.idle;
-import static com.britelix.ucam_twz.photo.AlbumFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,6 @@
 package com.britelix.ucam_twz.device.gpcam;
 
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +38,13 @@ import tortenia.com.GPCamLib.CamWrapper;
 @RunWith(RobolectricTestRunner.class)
 public class GPCamPreviewActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CamWrapper cam;
-    private File card;
+    public final CamTestEnv camera = new CamTestEnv();
     private ActivityController<GPCamPreviewActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         BackendServer.start();
-        card = tmp.newFolder("card");
-        Files.write(new File(card, "MOVI0001.mov").toPath(), new byte[4096]);
-        cam = CamTestEnv.reset(card);
+        Files.write(new File(camera.card, "MOVI0001.mov").toPath(), new byte[4096]);
         CamTestEnv.joinCameraWifi();
         Application app = RuntimeEnvironment.getApplication();
         DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
@@ -60,7 +56,6 @@ public class GPCamPreviewActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        cam.GPCamDisconnect();
     }
 
     private File[] album(String ext) {
@@ -78,7 +73,7 @@ public class GPCamPreviewActivityTest {
     @Test
     public void connectsShowsLiveViewTakesPhotoAndRecordsOnThePhone() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        new File(card, "rear").mkdir(); // a camera with a rear sensor
+        new File(camera.card, "rear").mkdir(); // a camera with a rear sensor
         controller = Robolectric.buildActivity(GPCamPreviewActivity.class).setup();
         final GPCamPreviewActivity pv = controller.get();
         // The service runs while the live view is shown.
@@ -86,9 +81,9 @@ public class GPCamPreviewActivityTest {
         assertEquals(DeviceService.class.getName(), started.getComponent().getClassName());
 
         // Joins the camera at a.b.c.1 of the phone's address and shows its stream.
-        assertTrue(CamTestEnv.waitFor(15000, () -> pv.isVideoReady()
-                && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE));
-        assertEquals(2, cam.GPCamGetStatus());
+        waitFor(15000, () -> pv.isVideoReady()
+                && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE);
+        assertEquals(2, camera.cam.GPCamGetStatus());
         assertEquals("127.0.0.1", CamWrapper.m_StreamingIp);
         assertEquals("127.0.0.1", GPCamPreference.get().getServerAddr());
         // What the camera says about itself is kept (the firmware check and the device list use it).
@@ -103,13 +98,13 @@ public class GPCamPreviewActivityTest {
         assertEquals(R.drawable.ic_sd_32, shadowOf(((ImageView) pv.findViewById(R.id.gpcam_sd_size)).getDrawable()).getCreatedFromResId());
 
         // Two sensors: the rear picture is shown, and the switch swaps main and inset picture.
-        assertTrue(CamTestEnv.waitFor(3000, () -> pv.findViewById(R.id.rear_video_view).getVisibility() == View.VISIBLE));
+        waitFor(3000, () -> pv.findViewById(R.id.rear_video_view).getVisibility() == View.VISIBLE);
         pv.findViewById(R.id.gpcam_switch_ll).performClick();
-        assertTrue(CamTestEnv.waitFor(3000, () -> CamWrapper.m_nCamStatus == 3));
+        waitFor(3000, () -> CamWrapper.m_nCamStatus == 3);
 
         // A photo from the camera lands in the album.
         pv.findViewById(R.id.gpcam_takepicture_ll).performClick();
-        assertTrue(CamTestEnv.waitFor(10000, () -> album(".jpg").length == 1 && !pv.mbTakePicRuuning));
+        waitFor(10000, () -> album(".jpg").length == 1 && !pv.mbTakePicRuuning);
         assertTrue(album(".jpg")[0].length() > 0);
         assertEquals(1, albumUpdates(app));
 
@@ -117,19 +112,19 @@ public class GPCamPreviewActivityTest {
         pv.findViewById(R.id.gpcam_takevideo_ll).performClick();
         assertTrue(pv.isRecord());
         final TextView time = (TextView) pv.findViewById(R.id.gpcam_record);
-        assertTrue(CamTestEnv.waitFor(3000, () -> time.getVisibility() == View.VISIBLE
-                && time.getText().toString().startsWith(pv.getString(R.string.ucam_recording))));
+        waitFor(3000, () -> time.getVisibility() == View.VISIBLE
+                && time.getText().toString().startsWith(pv.getString(R.string.ucam_recording)));
         pv.findViewById(R.id.gpcam_takevideo_ll).performClick();
-        assertTrue(CamTestEnv.waitFor(10000, () -> !pv.isRecord() && album(".mp4").length == 1));
-        assertTrue(CamTestEnv.waitFor(2000, () -> time.getVisibility() == View.GONE && albumUpdates(app) == 2));
+        waitFor(10000, () -> !pv.isRecord() && album(".mp4").length == 1);
+        waitFor(2000, () -> time.getVisibility() == View.GONE && albumUpdates(app) == 2);
     }
 
     @Test
     public void cameraStopsRecordingForItsFilesAndTheLiveViewFollowsItsLink() throws Exception {
         controller = Robolectric.buildActivity(GPCamPreviewActivity.class).setup();
         final GPCamPreviewActivity pv = controller.get();
-        assertTrue(CamTestEnv.waitFor(15000, () -> pv.isVideoReady()
-                && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE));
+        waitFor(15000, () -> pv.isVideoReady()
+                && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE);
         Thread.sleep(1000);
 
         // The file browser puts the camera into playback: the clip it was recording is closed and listed.
@@ -140,7 +135,7 @@ public class GPCamPreviewActivityTest {
         ActivityController<GpCamFileDownPlayActivity> fc = Robolectric.buildActivity(GpCamFileDownPlayActivity.class, files).setup();
         final GpCamFileDownPlayActivity dp = fc.get();
         final ListView list = (ListView) dp.findViewById(R.id.file_listview);
-        assertTrue(CamTestEnv.waitFor(10000, () -> list.getAdapter().getCount() == 2 && dp.isVideoReady()));
+        waitFor(10000, () -> list.getAdapter().getCount() == 2 && dp.isVideoReady());
         assertEquals("MOVI0002.mov", ((GPCamFileListItem) list.getAdapter().getItem(1)).mName);
         dp.onBackPressed();
         assertTrue(dp.isFinishing());
@@ -148,17 +143,17 @@ public class GPCamPreviewActivityTest {
 
         // Back in the live view the camera records again and the stream comes back.
         controller.resume();
-        assertTrue(CamTestEnv.waitFor(10000, () -> CamWrapper.m_nModeStatus == 0 && pv.isVideoReady()
-                && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE));
+        waitFor(10000, () -> CamWrapper.m_nModeStatus == 0 && pv.isVideoReady()
+                && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE);
 
         // The camera goes out of range: the live view offers to connect; it comes back: the stream restarts.
         System.setProperty("gpcam.power", "off");
         try {
-            assertTrue(CamTestEnv.waitFor(5000, () -> pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.VISIBLE));
+            waitFor(5000, () -> pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.VISIBLE);
         } finally {
             System.clearProperty("gpcam.power");
         }
-        assertTrue(CamTestEnv.waitFor(10000, () -> pv.isVideoReady()
-                && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE));
+        waitFor(10000, () -> pv.isVideoReady()
+                && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE);
     }
 }

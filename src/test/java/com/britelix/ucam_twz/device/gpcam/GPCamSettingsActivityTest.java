@@ -1,5 +1,6 @@
 package com.britelix.ucam_twz.device.gpcam;
 
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,11 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 
 import com.britelix.ucam_twz.R;
+import com.britelix.ucam_twz.device.CamTestEnv;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,32 +32,22 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
-import tortenia.com.GPCamLib.CamWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class GPCamSettingsActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private File card;
-    private CamWrapper cam;
-
-    /** Stops the camera's recording so that no clip lands on the next test's card. */
-    @After
-    public void disconnect() {
-        CamWrapper.getComWrapperInstance().GPCamDisconnect();
-    }
+    public final CamTestEnv camera = new CamTestEnv();
 
     @Before
     public void connect() throws Exception {
-        card = tmp.newFolder("card");
-        cam = CamTestUtil.connect(RuntimeEnvironment.getApplication(), card);
+        camera.connect();
         GPCamSettingsActivity.bReLoadSettings = true;
     }
 
     /** A value the camera keeps on its card, or null. */
     private String setting(String key) {
         Properties p = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(card, ".gpcam"))) {
+        try (FileInputStream in = new FileInputStream(new File(camera.card, ".gpcam"))) {
             p.load(in);
         } catch (Exception e) {
             return null;
@@ -66,11 +56,11 @@ public class GPCamSettingsActivityTest {
     }
 
     private void waitSetting(String key, String value) throws Exception {
-        CamTestUtil.waitFor(() -> value.equals(setting(key)));
+        waitFor(() -> value.equals(setting(key)));
     }
 
     private static <T extends PreferenceActivity> T waitList(T a, int count) throws Exception {
-        CamTestUtil.waitFor(() -> a.getPreferenceScreen().getPreferenceCount() == count);
+        waitFor(() -> a.getPreferenceScreen().getPreferenceCount() == count);
         return a;
     }
 
@@ -136,7 +126,7 @@ public class GPCamSettingsActivityTest {
         GPCamSettingSecondaryActivity s2 = waitList(
                 Robolectric.buildActivity(GPCamSettingSecondaryActivity.class, i).setup().get(), 2);
         click(s2, 0);
-        CamTestUtil.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.bind_name) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.bind_name) != null);
         Dialog d = ShadowDialog.getLatestDialog();
         EditText name = (EditText) d.findViewById(R.id.bind_name);
         EditText pass = (EditText) d.findViewById(R.id.bind_pass);
@@ -148,7 +138,7 @@ public class GPCamSettingsActivityTest {
         waitSetting("768.pass", "87654321");
         assertEquals("CAR42", setting("768"));
         assertEquals("87654321", GPCamPreference.get().getGpWiFiPassWord("DVR_CAR42"));
-        CamTestUtil.waitFor(() -> shadowOf(s2).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(s2).peekNextStartedActivity() != null);
         assertEquals(GPCamPreviewActivity.class.getName(),
                 shadowOf(s2).getNextStartedActivity().getComponent().getClassName());
     }
@@ -156,13 +146,13 @@ public class GPCamSettingsActivityTest {
     @Test
     public void parkingRecordingWithoutCardIsRefused() throws Exception {
         waitList(Robolectric.buildActivity(GPCamSettingsActivity.class).setup().get(), 11);
-        System.setProperty("gpcam.card", new File(card, "none").getPath());
+        System.setProperty("gpcam.card", new File(camera.card, "none").getPath());
         Intent i = new Intent(RuntimeEnvironment.getApplication(), GPCamSettingSecondaryActivity.class)
                 .putExtra("classid", 6);
         GPCamSettingSecondaryActivity s2 = waitList(
                 Robolectric.buildActivity(GPCamSettingSecondaryActivity.class, i).setup().get(), 3);
         ((Switch) row(s2, 0).findViewById(android.R.id.toggle)).performClick();
-        CamTestUtil.waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.gpcam_ssly_notsupport),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -171,7 +161,7 @@ public class GPCamSettingsActivityTest {
     public void lostConnectionClosesTheScreen() throws Exception {
         GPCamSettingsActivity a = waitList(Robolectric.buildActivity(GPCamSettingsActivity.class).setup().get(), 11);
         a.onStatus(1, 3, 4, 1, 2, new byte[]{(byte) 0xC1, (byte) 0xFF});
-        CamTestUtil.waitFor(a::isFinishing);
-        assertEquals(0, cam.GPCamGetStatus());
+        waitFor(a::isFinishing);
+        assertEquals(0, camera.cam.GPCamGetStatus());
     }
 }

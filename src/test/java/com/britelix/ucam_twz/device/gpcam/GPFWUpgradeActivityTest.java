@@ -1,5 +1,6 @@
 package com.britelix.ucam_twz.device.gpcam;
 
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,9 +13,9 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.britelix.ucam_twz.R;
+import com.britelix.ucam_twz.device.CamTestEnv;
 import com.britelix.utils.MainUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,35 +36,31 @@ import tortenia.com.GPCamLib.CamWrapper;
 public class GPFWUpgradeActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public final CamTestEnv camera = new CamTestEnv();
     private Application app;
     private CamWrapper cam;
-
-    /** Stops the camera's recording so that no clip lands on the next test's card. */
-    @After
-    public void disconnect() {
-        CamWrapper.getComWrapperInstance().GPCamDisconnect();
-    }
 
     @Before
     public void connect() throws Exception {
         BackendServer.start();
         app = RuntimeEnvironment.getApplication();
-        cam = CamTestUtil.connect(app, tmp.newFolder("card"));
+        cam = camera.connect();
     }
 
     @Test
     public void checkDownloadAndUploadToTheCamera() throws Exception {
         GPCamSettingsActivity settings = Robolectric.buildActivity(GPCamSettingsActivity.class).setup().get();
-        CamTestUtil.waitFor(() -> settings.getPreferenceScreen().getPreferenceCount() == 11);
+        waitFor(() -> settings.getPreferenceScreen().getPreferenceCount() == 11);
         settings.getPreferenceScreen().onItemClick(settings.getListView(), null, 10, 10);
-        CamTestUtil.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
         Intent i = shadowOf(settings).getNextStartedActivity();
         assertEquals(GPFWUpgradeActivity.class.getName(), i.getComponent().getClassName());
 
         GPFWUpgradeActivity fw = Robolectric.buildActivity(GPFWUpgradeActivity.class, i).setup().get();
         TextView text = (TextView) fw.findViewById(R.id.upgrade_text);
         String done = app.getString(R.string.FWUpgrade_download_sucess);
-        CamTestUtil.waitFor(() -> done.contentEquals(text.getText()));
+        waitFor(() -> done.contentEquals(text.getText()));
         File bin = new File(MainUtils.getCachePath(app) + "/gpcamver/DVR_V1.0_101");
         assertTrue(bin.isFile());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
@@ -81,7 +78,7 @@ public class GPFWUpgradeActivityTest {
         GPFWUpgradeActivity fw = Robolectric.buildActivity(GPFWUpgradeActivity.class,
                 new Intent().putExtra("path", bin.getPath())).setup().get();
         fw.onStatus(2, 3, 5, 1, 2, new byte[]{(byte) 0xC0, (byte) 0xFF});
-        CamTestUtil.waitFor(fw::isFinishing);
+        waitFor(fw::isFinishing);
         assertEquals(app.getString(R.string.FWUpgrade_failed5), ShadowToast.getTextOfLatestToast());
         assertFalse(json.exists());
         assertEquals(0, cam.GPCamGetStatus());

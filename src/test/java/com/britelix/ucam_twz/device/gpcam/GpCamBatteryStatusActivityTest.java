@@ -1,5 +1,6 @@
 package com.britelix.ucam_twz.device.gpcam;
 
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -7,12 +8,11 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.britelix.ucam_twz.R;
+import com.britelix.ucam_twz.device.CamTestEnv;
 import com.britelix.view.DrawLineChart;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,13 +27,7 @@ import tortenia.com.GPCamLib.CamWrapper;
 @RunWith(RobolectricTestRunner.class)
 public class GpCamBatteryStatusActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Stops the camera's recording so that no clip lands on the next test's card. */
-    @After
-    public void disconnect() {
-        CamWrapper.getComWrapperInstance().GPCamDisconnect();
-    }
+    public final CamTestEnv camera = new CamTestEnv();
 
     private GpCamBatteryStatusActivity show(byte[] record) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), GpCamBatteryStatusActivity.class);
@@ -54,7 +48,7 @@ public class GpCamBatteryStatusActivityTest {
 
     @Test
     public void cameraBatteryRecordIsCharted() throws Exception {
-        CamWrapper cam = CamTestUtil.connect(RuntimeEnvironment.getApplication(), tmp.newFolder("card"));
+        CamWrapper cam = camera.connect();
         final byte[][] reply = new byte[1][];
         cam.setStatusCallback((idx, type, mode, id, size, data) -> {
             if (type == 2 && mode == 255 && id == 1) {
@@ -62,7 +56,7 @@ public class GpCamBatteryStatusActivityTest {
             }
         });
         cam.GPCamSendGetSslyBattery();
-        CamTestUtil.waitFor(() -> reply[0] != null);
+        waitFor(() -> reply[0] != null);
         cam.setStatusCallback(null);
         // As the live view hands it over: the record of size int32@12 that starts at byte 16.
         int size = CamWrapper.byteToInt(Arrays.copyOfRange(reply[0], 12, 16));

@@ -1,5 +1,6 @@
 package com.britelix.ucam_twz.device.gpcam;
 
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,20 +38,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
-import tortenia.com.GPCamLib.CamWrapper;
-
 @RunWith(RobolectricTestRunner.class)
 public class GpCamFileDownPlayActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CamWrapper cam;
-    private File card;
+    public final CamTestEnv camera = new CamTestEnv();
     private ActivityController<GpCamFileDownPlayActivity> controller;
     private GpCamFileDownPlayActivity dp;
     private ListView list;
 
     private File put(String name, String time) throws Exception {
-        File f = new File(card, name);
+        File f = new File(camera.card, name);
         f.getParentFile().mkdirs();
         // a short real clip or photo (the backend stand-in's media)
         Files.copy(new File("stubs/server/files/" + (name.endsWith(".jpg") ? "p1.jpg" : "v1.mp4")).toPath(), f.toPath());
@@ -61,8 +57,6 @@ public class GpCamFileDownPlayActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        card = tmp.newFolder("card");
-        cam = CamTestEnv.reset(card);
         // the emulated phone's media player takes any clip as 3 s long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
@@ -72,19 +66,17 @@ public class GpCamFileDownPlayActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        cam.GPCamDisconnect();
     }
 
     private void open() throws Exception {
-        CamTestEnv.connect(cam);
-        cam.GPCamSendSetMode(2); // the camera leaves recording before the screen asks for its files
+        camera.connect().GPCamSendSetMode(2); // the camera leaves recording before the screen asks for its files
         controller = Robolectric.buildActivity(GpCamFileDownPlayActivity.class).setup();
         dp = controller.get();
         list = (ListView) dp.findViewById(R.id.file_listview);
     }
 
-    private boolean listed(final int n) throws Exception {
-        return CamTestEnv.waitFor(10000, () -> list.getAdapter().getCount() == n && dp.isVideoReady());
+    private void listed(final int n) throws Exception {
+        waitFor(10000, () -> list.getAdapter().getCount() == n && dp.isVideoReady());
     }
 
     private GPCamFileListItem item(int pos) {
@@ -124,46 +116,46 @@ public class GpCamFileDownPlayActivityTest {
         put("rear/MOVI0004.mov", "2024-05-01 10:00:00");
         put("rear/PICT0005.jpg", "2024-05-01 10:03:00");
         open();
-        assertTrue(listed(2));
+        listed(2);
         assertEquals("MOVI0001.mov", item(0).mName);
         assertEquals("2024-05-01 10:02:00", item(1).mTime);
         // Each row gets the camera's thumbnail.
-        assertTrue(CamTestEnv.waitFor(8000, () -> item(1).getThumPath() != null
-                && ImageMemoryCache.get().getBitmapFromMemory(item(1).getThumPath()) != null));
+        waitFor(8000, () -> item(1).getThumPath() != null
+                && ImageMemoryCache.get().getBitmapFromMemory(item(1).getThumPath()) != null);
 
         dp.findViewById(R.id.file_pic1).performClick();
-        assertTrue(listed(1));
+        listed(1);
         assertEquals("PICT0003.jpg", item(0).mName);
         final ImageView photo = (ImageView) dp.findViewById(R.id.file_image_view);
         assertEquals(View.VISIBLE, photo.getVisibility());
         list.performItemClick(null, 0, 0);
-        assertTrue(CamTestEnv.waitFor(5000, () -> photo.getDrawable() != null));
+        waitFor(5000, () -> photo.getDrawable() != null);
         assertEquals(View.VISIBLE, dp.findViewById(R.id.file_video2).getVisibility());
         dp.findViewById(R.id.file_pic2).performClick();
-        assertTrue(listed(1));
+        listed(1);
         assertEquals("PICT0005.jpg", item(0).mName);
         dp.findViewById(R.id.file_video2).performClick();
-        assertTrue(listed(1));
+        listed(1);
         assertEquals("MOVI0004.mov", item(0).mName);
         dp.findViewById(R.id.file_video1).performClick();
-        assertTrue(listed(2));
+        listed(2);
 
         // Open: the clip comes into the cache, stamped with its time, and plays.
         final File cached = new File(MainUtils.getCacheVideoPath(dp), "MOVI0002.mov");
         list.performItemClick(null, 1, 1);
-        assertTrue(CamTestEnv.waitFor(10000, () -> cached.length() == new File(card, "MOVI0002.mov").length()
-                && cached.lastModified() == new File(card, "MOVI0002.mov").lastModified()));
+        waitFor(10000, () -> cached.length() == new File(camera.card, "MOVI0002.mov").length()
+                && cached.lastModified() == new File(camera.card, "MOVI0002.mov").lastModified());
         assertEquals("MOVI0002.mov", ((TextView) dp.findViewById(R.id.app_title)).getText().toString());
         assertEquals(View.GONE, dp.findViewById(R.id.playview_bg).getVisibility());
         final VideoPlayerView player = (VideoPlayerView) dp.findViewById(R.id.file_video_view);
-        assertTrue(CamTestEnv.waitFor(3000, () -> player.isPlay()));
+        waitFor(3000, () -> player.isPlay());
 
         // Download: into the album, which is told.
         Application app = RuntimeEnvironment.getApplication();
         menu(0, R.string.file_down);
         confirm();
         final File saved = new File(MainUtils.MEDIA_FOLDER, "MOVI0001.mov");
-        assertTrue(CamTestEnv.waitFor(10000, () -> saved.length() == new File(card, "MOVI0001.mov").length()));
+        waitFor(10000, () -> saved.length() == new File(camera.card, "MOVI0001.mov").length());
         boolean told = false;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             told |= "com.britelix.carcamera.ucam_twz.UPDATE_PHOTO".equals(i.getAction());
@@ -174,12 +166,12 @@ public class GpCamFileDownPlayActivityTest {
         menu(1, R.string.file_down);
         confirm();
         final File copied = new File(MainUtils.MEDIA_FOLDER, "MOVI0002.mov");
-        assertTrue(CamTestEnv.waitFor(5000, () -> copied.length() == cached.length()));
+        waitFor(5000, () -> copied.length() == cached.length());
 
         // Lock: the camera keeps it, and a locked clip can't be deleted.
         menu(0, R.string.file_lock);
         assertTrue(item(0).isProtected());
-        assertTrue(CamTestEnv.waitFor(3000, () -> (cam.GPCamGetFileStatus(0) & 1) == 1));
+        waitFor(3000, () -> (camera.cam.GPCamGetFileStatus(0) & 1) == 1);
         menu(0, R.string.file_delete);
         assertEquals(dp.getString(R.string.gpcam_play_nodel), ShadowToast.getTextOfLatestToast());
 
@@ -187,7 +179,7 @@ public class GpCamFileDownPlayActivityTest {
         menu(1, R.string.file_delete);
         confirm();
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(CamTestEnv.waitFor(3000, () -> !new File(card, "MOVI0002.mov").exists()));
+        waitFor(3000, () -> !new File(camera.card, "MOVI0002.mov").exists());
 
         dp.onBackPressed();
         assertTrue(dp.isFinishing());
@@ -208,9 +200,9 @@ public class GpCamFileDownPlayActivityTest {
         put("MOVI0004.mov", "2024-05-01 10:21:00"); // parking starts: new group
         put("MOVI0005.mov", "2024-05-01 10:45:00"); // parking, 24 min: same group
         put("MOVI0006.mov", "2024-05-01 10:50:00"); // parking ends: new group, the last row
-        Files.write(new File(card, ".gpcam").toPath(), "MOVI0004.mov=2\nMOVI0005.mov=2\n".getBytes());
+        Files.write(new File(camera.card, ".gpcam").toPath(), "MOVI0004.mov=2\nMOVI0005.mov=2\n".getBytes());
         open();
-        assertTrue(listed(6));
+        listed(6);
         assertTrue(item(3).isSsly());
         android.view.ViewGroup timeline = (android.view.ViewGroup) dp.findViewById(R.id.timeline_layout);
         assertEquals(4, timeline.getChildCount());

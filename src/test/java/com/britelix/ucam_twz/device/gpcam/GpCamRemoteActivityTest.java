@@ -1,5 +1,7 @@
 package com.britelix.ucam_twz.device.gpcam;
 
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -9,20 +11,13 @@ import android.widget.TextView;
 
 import com.britelix.ucam_twz.AppPreference;
 import com.britelix.ucam_twz.R;
-import com.britelix.utils.HttpUtils;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpCamRemoteActivityTest {
@@ -31,17 +26,10 @@ public class GpCamRemoteActivityTest {
 
     @Before
     public void login() throws Exception {
-        BackendServer.start();
-        BackendServer.reset();
-        Map<String, String> p = new HashMap<>();
-        p.put("username", "tester");
-        p.put("password", "123456");
-        JSONObject o = new JSONObject(HttpUtils.submitText("http://api.camera-service.example/?s=Ucam.login.login", p));
-        AppPreference.get().setUserName("tester");
-        AppPreference.get().setUserToken(o.getString("user_token"));
+        loginAs("tester");
         a = Robolectric.buildActivity(GpCamRemoteActivity.class).setup().get();
         log = (ListView) a.findViewById(R.id.rmeote_listview);
-        CamTestUtil.waitFor(() -> "DVR-0001-TESTER".equals(text(R.id.rmeote_uuid)));
+        waitFor(() -> "DVR-0001-TESTER".equals(text(R.id.rmeote_uuid)));
     }
 
     private String text(int id) {
@@ -51,7 +39,7 @@ public class GpCamRemoteActivityTest {
     private String sendAndWait(int button) throws Exception {
         int before = log.getAdapter().getCount();
         a.findViewById(button).performClick();
-        CamTestUtil.waitFor(() -> log.getAdapter().getCount() == before + 2);
+        waitFor(() -> log.getAdapter().getCount() == before + 2);
         TextView sent = (TextView) log.getAdapter().getView(before, null, log).findViewById(R.id.msg);
         TextView done = (TextView) log.getAdapter().getView(before + 1, null, log).findViewById(R.id.msg);
         return sent.getText() + "|" + done.getText();
@@ -59,7 +47,7 @@ public class GpCamRemoteActivityTest {
 
     @Test
     public void commandsGoThroughTheBackendAndTheirResultsAreLogged() throws Exception {
-        CamTestUtil.waitFor(() -> ((ImageView) a.findViewById(R.id.remote_image)).getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> ((ImageView) a.findViewById(R.id.remote_image)).getDrawable() instanceof BitmapDrawable);
         assertEquals("发送拍照成功！|拍照执行成功", sendAndWait(R.id.remote_takepicture));
         assertEquals("发送切换摄像头成功！|切换摄像头执行成功", sendAndWait(R.id.remote_switchcam));
     }
@@ -68,7 +56,7 @@ public class GpCamRemoteActivityTest {
     public void aRefusedCommandIsToldWithItsReason() throws Exception {
         AppPreference.get().setUserToken("expired");
         a.findViewById(R.id.remote_restart).performClick();
-        CamTestUtil.waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("发送重启失败 用户验证失败!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, log.getAdapter().getCount());
     }
