@@ -1,21 +1,20 @@
 package com.britelix.ucam_twz.device;
 
+import static com.britelix.ucam_twz.TestSupport.openMain;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.britelix.ucam_twz.MainTabActivity;
 import com.britelix.ucam_twz.R;
-import com.britelix.ucam_twz.TabDeviceFragment;
 import com.britelix.ucam_twz.device.gpcam.GPCamPreviewActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import tortenia.com.GPCamLib.CamWrapper;
@@ -28,9 +27,8 @@ public class DeviceBeginFrameTest {
     @Test
     public void tabShowsCameraStateAndOpensLiveViewAndTutorials() throws Exception {
         CamWrapper cam = camera.cam;
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        TabDeviceFragment tab = new TabDeviceFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        // a guest's main screen starts on the Device tab
+        MainTabActivity host = openMain(true);
         TextView status = (TextView) host.findViewById(R.id.net_status_text);
         assertEquals(host.getString(R.string.device_mode_wifi), ((TextView) host.findViewById(R.id.device_title)).getText().toString());
         assertEquals(host.getString(R.string.device_no_connected), status.getText().toString());
@@ -43,8 +41,9 @@ public class DeviceBeginFrameTest {
 
         // Shown again after the camera went away: refreshed.
         cam.clearDeviceApList();
-        tab.onHiddenChanged(true);
-        tab.onHiddenChanged(false);
+        host.findViewById(R.id.tab_user).performClick();
+        host.findViewById(R.id.tab_device).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(host.getString(R.string.device_no_connected), status.getText().toString());
 
         host.findViewById(R.id.device_enter).performClick();

@@ -6,37 +6,35 @@ import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.britelix.ucam_twz.R;
+import com.britelix.ucam_twz.TabPhotoActivity;
+import com.britelix.ucam_twz.photo.AlbumFiles;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
 
     @Test
     public void publishesAPhotoThatTheFeedThenLists() throws Exception {
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         loginAs("tester");
-        File photo = new File(act.getCacheDir(), "share.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-
-        final ShareDialog dialog = new ShareDialog(act);
-        dialog.setCancelable(false);
-        dialog.initImageDialog(photo.getPath());
-        dialog.show();
+        AlbumFiles.folder();
+        AlbumFiles.jpeg("share.jpg", 64, 48, System.currentTimeMillis());
+        TabPhotoActivity act = Robolectric.buildActivity(TabPhotoActivity.class).setup().get();
+        ListView pictures = act.findViewById(R.id.picture_listview);
+        waitFor(() -> pictures.getChildCount() == 1);
+        // the photo's own share button
+        pictures.getChildAt(0).findViewById(R.id.video_share).performClick();
+        final ShareDialog dialog = (ShareDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.share_post_content)).setText("On the coast road");
         dialog.findViewById(R.id.share_post_submit).performClick();
         // published: the dialog turns to the share targets of the new post

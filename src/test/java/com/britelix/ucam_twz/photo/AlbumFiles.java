@@ -17,10 +17,10 @@ import javax.imageio.ImageIO;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the album tests put in the album folder, and an idle of the main looper. */
-final class AlbumFiles {
+public final class AlbumFiles {
 
     /** The album folder, empty. */
-    static File folder() {
+    public static File folder() {
         File dir = new File(MainUtils.MEDIA_FOLDER);
         MainUtils.deleteFile(dir);
         dir.mkdirs();
@@ -35,7 +35,7 @@ final class AlbumFiles {
     }
 
     /** A real JPEG. */
-    static File jpeg(String name, int w, int h, long mtime) throws Exception {
+    public static File jpeg(String name, int w, int h, long mtime) throws Exception {
         File f = new File(MainUtils.MEDIA_FOLDER, name);
         assertTrue(ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f));
         assertTrue(f.setLastModified(mtime));
