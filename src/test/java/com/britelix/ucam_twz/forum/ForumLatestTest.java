@@ -6,6 +6,7 @@ import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static com.britelix.ucam_twz.forum.ForumLists.count;
 import static com.britelix.ucam_twz.forum.ForumLists.pull;
 import static com.britelix.ucam_twz.forum.ForumLists.row;
+import static com.britelix.ucam_twz.forum.ForumLists.showPage;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.forumTab;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
@@ -49,11 +50,10 @@ public class ForumLatestTest {
     public void latestAndFollowingPagesLoadMoreAndRefresh() throws Exception {
         loginAs("tester");
         MainTabActivity act = forumTab();
-        act.findViewById(R.id.forum_zuixin).performClick();
-        assertTrue(act.findViewById(R.id.forum_zuixin).isSelected());
         final ListView list = act.findViewById(R.id.uptodate_listview);
+        showPage(act, R.id.forum_zuixin, list, 8);
+        assertTrue(act.findViewById(R.id.forum_zuixin).isSelected());
         ViewGroup refresh = act.findViewById(R.id.uptodate_refresh);
-        waitFor(() -> count(list) == 8);
         ForumRecommendTest.likeAndUnlike(list, 0);
         // scrolling reuses row views: only the user's own posts have no follow button
         for (int k = 0; k < 40 && list.canScrollVertically(1); k++) {
@@ -85,9 +85,8 @@ public class ForumLatestTest {
         waitFor(() -> count(list) == 8);
 
         // following: the 12 posts of alice and the admin
-        act.findViewById(R.id.forum_guanzhu).performClick();
         final ListView follow = act.findViewById(R.id.attention_listview);
-        waitFor(() -> count(follow) == 8);
+        showPage(act, R.id.forum_guanzhu, follow, 8);
         ForumRecommendTest.likeAndUnlike(follow, 0);
         pull((ViewGroup) act.findViewById(R.id.attention_refresh), false);
         waitFor(() -> count(follow) == 12);
@@ -97,10 +96,10 @@ public class ForumLatestTest {
     public void adminFollowsRecommendsAndDeletes() throws Exception {
         loginAs("admin");
         MainTabActivity act = forumTab();
-        act.findViewById(R.id.forum_zuixin).performClick();
         final ListView list = act.findViewById(R.id.uptodate_listview);
+        showPage(act, R.id.forum_zuixin, list, 8);
         // the main screen fetches the admin's rights
-        waitFor(() -> count(list) == 8 && AppPreference.get().getCommendpost() && AppPreference.get().getDeletepost());
+        waitFor(() -> AppPreference.get().getCommendpost() && AppPreference.get().getDeletepost());
 
         // posts 20 and 15 are alice's; the admin follows nobody
         assertEquals("Follow", text(row(list, 0), R.id.user_opt));

@@ -1,5 +1,8 @@
 package com.britelix.ucam_twz.forum;
 
+import static com.britelix.ucam_twz.TestSupport.waitFor;
+
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +29,14 @@ final class ForumLists {
     static int count(AbsListView list) {
         ListAdapter a = list.getAdapter();
         return a == null ? 0 : a.getCount();
+    }
+
+    /** Taps a forum page's tab, which reloads the page it loaded at start, and waits for the reloaded rows. */
+    static void showPage(Activity act, int tab, AbsListView list, int rows) {
+        waitFor(() -> count(list) == rows);
+        Object first = list.getItemAtPosition(0);
+        act.findViewById(tab).performClick();
+        waitFor(() -> count(list) == rows && list.getItemAtPosition(0) != first);
     }
 
     /** Pulls a MaterialRefreshLayout down (refresh) or up (load more) by touch, past its trigger. */
