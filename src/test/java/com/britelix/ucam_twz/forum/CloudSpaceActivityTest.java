@@ -1,5 +1,8 @@
 package com.britelix.ucam_twz.forum;
 
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -19,26 +22,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CloudSpaceActivityTest {
 
     /** Opens tester's cloud space and waits for its grid: the seed gives the user two private photos. */
     private static CloudSpaceActivity openCloudSpace() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Backend.logIn(app, "tester");
+        loginAs("tester");
         ForumUserInfo user = ForumUserInfo.getDataInfoFormJson(app,
-                Backend.call("http://api.cloudhost.example/?s=Ucam.user.info", "author_id", "1").toString(), "1");
+                call("Ucam.user.info", "author_id", "1").toString(), "1");
 
         CloudSpaceActivity act = Robolectric.buildActivity(CloudSpaceActivity.class,
                 new Intent().putExtra("userinfo", user)).setup().get();
         final GridView grid = (GridView) act.findViewById(R.id.cloud_gridview);
-        Backend.waitFor(() -> grid.getChildCount() == 2);
+        waitFor(() -> grid.getChildCount() == 2);
         return act;
+    }
+
+    /** The grid and the backend's cloud space both hold just the kept post. */
+    private static void keepsOnly(final GridView grid, ForumDataInfo kept) throws Exception {
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertEquals(kept, grid.getAdapter().getItem(0));
+        JSONObject left = call("Ucam.post.post_user", "author_id", "1",
+                "user_id", "1", "page", "1", "number", "8", "type", "cloudspace");
+        assertEquals(kept.mID, left.getJSONObject("0").getString("post_id"));
+        assertFalse(left.has("1"));
     }
 
     @Test
@@ -53,21 +64,13 @@ public class CloudSpaceActivityTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         act.findViewById(R.id.opt_video_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bt2).performClick();
-        Backend.waitFor(() -> grid.getAdapter().getCount() == 1);
-        assertEquals(kept, grid.getAdapter().getItem(0));
-
-        // the backend lists one private post left
-        JSONObject left = Backend.call("http://api.cloudhost.example/?s=Ucam.post.post_user", "author_id", "1",
-                "user_id", "1", "page", "1", "number", "8", "type", "cloudspace");
-        assertEquals(kept.mID, left.getJSONObject("0").getString("post_id"));
-        assertFalse(left.has("1"));
+        keepsOnly(grid, kept);
     }
 
     @Test
     public void aPostMadePublicFromItsMenuLeavesTheGrid() throws Exception {
         final CloudSpaceActivity act = openCloudSpace();
         final GridView grid = (GridView) act.findViewById(R.id.cloud_gridview);
-        ForumDataInfo published = (ForumDataInfo) grid.getAdapter().getItem(0);
         ForumDataInfo kept = (ForumDataInfo) grid.getAdapter().getItem(1);
 
         // long-press the first photo, Make public, confirm
@@ -82,12 +85,6 @@ public class CloudSpaceActivityTest {
         Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(makePublic);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bt2).performClick();
 
-        Backend.waitFor(() -> grid.getAdapter().getCount() == 1);
-        assertEquals(kept, grid.getAdapter().getItem(0));
-        // the backend's cloud space keeps only the other one
-        JSONObject left = Backend.call("http://api.cloudhost.example/?s=Ucam.post.post_user", "author_id", "1",
-                "user_id", "1", "page", "1", "number", "8", "type", "cloudspace");
-        assertEquals(kept.mID, left.getJSONObject("0").getString("post_id"));
-        assertFalse(left.has("1"));
+        keepsOnly(grid, kept);
     }
 }

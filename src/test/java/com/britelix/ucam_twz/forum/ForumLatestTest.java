@@ -1,19 +1,18 @@
 package com.britelix.ucam_twz.forum;
 
-import static com.britelix.ucam_twz.forum.ForumBackend.call;
-import static com.britelix.ucam_twz.forum.ForumBackend.count;
-import static com.britelix.ucam_twz.forum.ForumBackend.login;
-import static com.britelix.ucam_twz.forum.ForumBackend.pull;
-import static com.britelix.ucam_twz.forum.ForumBackend.row;
-import static com.britelix.ucam_twz.forum.ForumBackend.waitFor;
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
+import static com.britelix.ucam_twz.forum.ForumLists.count;
+import static com.britelix.ucam_twz.forum.ForumLists.pull;
+import static com.britelix.ucam_twz.forum.ForumLists.row;
+import static com.britelix.ucam_twz.forum.ForumLists.showPage;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.forumTab;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +20,12 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.britelix.ucam_twz.AppPreference;
+import com.britelix.ucam_twz.MainTabActivity;
 import com.britelix.ucam_twz.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +34,6 @@ import java.util.concurrent.TimeUnit;
 
 /** The latest and following pages: paging, the ad banner, follow, and the admin's recommend and delete. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ForumLatestTest {
 
     static void menuItem(int index) {
@@ -50,13 +48,12 @@ public class ForumLatestTest {
 
     @Test
     public void latestAndFollowingPagesLoadMoreAndRefresh() throws Exception {
-        login("tester");
-        FragmentActivity act = forumTab();
-        act.findViewById(R.id.forum_zuixin).performClick();
-        assertTrue(act.findViewById(R.id.forum_zuixin).isSelected());
+        loginAs("tester");
+        MainTabActivity act = forumTab();
         final ListView list = act.findViewById(R.id.uptodate_listview);
+        showPage(act, R.id.forum_zuixin, list, 8);
+        assertTrue(act.findViewById(R.id.forum_zuixin).isSelected());
         ViewGroup refresh = act.findViewById(R.id.uptodate_refresh);
-        waitFor(() -> count(list) == 8);
         ForumRecommendTest.likeAndUnlike(list, 0);
         // scrolling reuses row views: only the user's own posts have no follow button
         for (int k = 0; k < 40 && list.canScrollVertically(1); k++) {
@@ -88,9 +85,8 @@ public class ForumLatestTest {
         waitFor(() -> count(list) == 8);
 
         // following: the 12 posts of alice and the admin
-        act.findViewById(R.id.forum_guanzhu).performClick();
         final ListView follow = act.findViewById(R.id.attention_listview);
-        waitFor(() -> count(follow) == 8);
+        showPage(act, R.id.forum_guanzhu, follow, 8);
         ForumRecommendTest.likeAndUnlike(follow, 0);
         pull((ViewGroup) act.findViewById(R.id.attention_refresh), false);
         waitFor(() -> count(follow) == 12);
@@ -98,11 +94,12 @@ public class ForumLatestTest {
 
     @Test
     public void adminFollowsRecommendsAndDeletes() throws Exception {
-        login("admin");
-        FragmentActivity act = forumTab();
-        act.findViewById(R.id.forum_zuixin).performClick();
+        loginAs("admin");
+        MainTabActivity act = forumTab();
         final ListView list = act.findViewById(R.id.uptodate_listview);
-        waitFor(() -> count(list) == 8);
+        showPage(act, R.id.forum_zuixin, list, 8);
+        // the main screen fetches the admin's rights
+        waitFor(() -> AppPreference.get().getCommendpost() && AppPreference.get().getDeletepost());
 
         // posts 20 and 15 are alice's; the admin follows nobody
         assertEquals("关注", text(row(list, 0), R.id.user_opt));

@@ -1,15 +1,14 @@
 package com.britelix.ucam_twz.forum;
 
-import static com.britelix.ucam_twz.forum.ForumBackend.count;
-import static com.britelix.ucam_twz.forum.ForumBackend.login;
-import static com.britelix.ucam_twz.forum.ForumBackend.row;
-import static com.britelix.ucam_twz.forum.ForumBackend.waitFor;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
+import static com.britelix.ucam_twz.TestSupport.waitFor;
+import static com.britelix.ucam_twz.forum.ForumLists.count;
+import static com.britelix.ucam_twz.forum.ForumLists.row;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,17 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Official videos: the list, a photo opened in the viewer, and sharing a post's page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ForumOfficialTest {
 
     @Test
     public void officialPostsOpenAndShare() throws Exception {
-        login("tester");
+        loginAs("tester");
         ForumOfficialActivity act = Robolectric.buildActivity(ForumOfficialActivity.class).setup().get();
         final ListView list = act.findViewById(R.id.official_listview);
         waitFor(() -> count(list) == 3);

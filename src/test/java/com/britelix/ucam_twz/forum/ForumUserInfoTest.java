@@ -1,12 +1,11 @@
 package com.britelix.ucam_twz.forum;
 
-import static com.britelix.ucam_twz.forum.ForumBackend.call;
-import static com.britelix.ucam_twz.forum.ForumBackend.login;
+import static com.britelix.ucam_twz.TestSupport.call;
+import static com.britelix.ucam_twz.TestSupport.loginAs;
 import static com.britelix.ucam_twz.forum.ForumRecommendTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
@@ -19,16 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Profile details: what the Me tab's ForumUserInfo holds, read only. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ForumUserInfoTest {
 
     @Test
     public void showsTheUsersDetails() throws Exception {
-        login("alice");
+        loginAs("alice");
         ForumUserInfo info = ForumUserInfo.getDataInfoFormJson(RuntimeEnvironment.getApplication(),
                 call("Ucam.user.info", "author_id", "2").toString(), "2");
         ForumUserInfoActivity act = Robolectric.buildActivity(ForumUserInfoActivity.class,

@@ -7,23 +7,20 @@ import android.os.Looper;
 import com.britelix.utils.MainUtils;
 import com.britelix.video.VideoRecorder;
 
-import org.robolectric.shadows.ShadowLooper;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the album tests put in the album folder, and a wait on the main looper. */
-final class AlbumFiles {
+/** What the album tests put in the album folder, and an idle of the main looper. */
+public final class AlbumFiles {
 
     /** The album folder, empty. */
-    static File folder() {
+    public static File folder() {
         File dir = new File(MainUtils.MEDIA_FOLDER);
         MainUtils.deleteFile(dir);
         dir.mkdirs();
@@ -38,7 +35,7 @@ final class AlbumFiles {
     }
 
     /** A real JPEG. */
-    static File jpeg(String name, int w, int h, long mtime) throws Exception {
+    public static File jpeg(String name, int w, int h, long mtime) throws Exception {
         File f = new File(MainUtils.MEDIA_FOLDER, name);
         assertTrue(ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f));
         assertTrue(f.setLastModified(mtime));
@@ -62,15 +59,6 @@ final class AlbumFiles {
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper until the condition holds (background threads run meanwhile). */
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private AlbumFiles() {
