@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -117,6 +123,36 @@ public class GPCamPreviewActivityTest {
         pv.findViewById(R.id.gpcam_takevideo_ll).performClick();
         waitFor(10000, () -> !pv.isRecord() && album(".mp4").length == 1);
         waitFor(2000, () -> time.getVisibility() == View.GONE && albumUpdates(app) == 2);
+    }
+
+    /** The word on a placeholder button stands whole inside it: its outer columns are the button's plain colour. */
+    private static void assertWordFits(Drawable button) {
+        Bitmap b = ((BitmapDrawable) button).getBitmap();
+        int w = b.getWidth();
+        int fill = b.getPixel(w / 2, 1);
+        int word = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < w; x++) {
+                int c = b.getPixel(x, y);
+                boolean plain = Math.abs(Color.red(c) - Color.red(fill)) + Math.abs(Color.green(c) - Color.green(fill))
+                        + Math.abs(Color.blue(c) - Color.blue(fill)) < 48;
+                if (x < w / 12 || x >= w - w / 12) {
+                    assertTrue(x + "," + y, plain || Color.alpha(c) < 255);
+                }
+                word += plain ? 0 : 1;
+            }
+        }
+        assertTrue(word > w);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void buttonsShowTheirWordWhole() {
+        controller = Robolectric.buildActivity(GPCamPreviewActivity.class).setup();
+        GPCamPreviewActivity pv = controller.get();
+        assertWordFits(((ImageView) pv.findViewById(R.id.gpcam_title_settings)).getDrawable());
+        assertWordFits(((ImageView) ((ViewGroup) pv.findViewById(R.id.gpcam_takepicture_ll)).getChildAt(0)).getDrawable());
+        assertWordFits(pv.getDrawable(R.drawable.ic_btn_pause)); // the camera file player's pause button
     }
 
     @Test
