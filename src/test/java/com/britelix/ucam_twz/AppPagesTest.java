@@ -38,6 +38,12 @@ public class AppPagesTest {
         assertEquals("UCam", ((TextView) name.get(0)).getText().toString());
         assertEquals("版本 1.0.10", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         assertEquals(str(R.string.app_about), ((TextView) about.findViewById(R.id.app_title)).getText().toString());
+        // the custom title spans the screen at its top, at its own height
+        View bar = (View) about.findViewById(R.id.app_title).getParent();
+        assertEquals(0, bar.getLeft());
+        assertEquals(0, bar.getTop());
+        assertEquals(about.getWindow().getDecorView().getWidth(), bar.getWidth());
+        assertEquals(Math.round(48 * about.getResources().getDisplayMetrics().density), bar.getHeight());
         about.findViewById(R.id.app_back).performClick();
         assertTrue(about.isFinishing());
     }
