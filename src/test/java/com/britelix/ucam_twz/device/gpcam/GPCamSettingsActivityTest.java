@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.britelix.ucam_twz.R;
 import com.britelix.ucam_twz.device.CamTestEnv;
@@ -87,6 +89,11 @@ public class GPCamSettingsActivityTest {
         assertEquals("中文", s.getPreference(2).getSummary());
         assertEquals("DVR_V1.0_100", s.getPreference(8).getSummary());
         assertEquals("固件升级", s.getPreference(10).getTitle());
+        // the rows' texts are light on the screen's blue
+        for (int id : new int[] {android.R.id.title, android.R.id.summary}) {
+            int c = ((TextView) row(a, 2).findViewById(id)).getCurrentTextColor();
+            assertTrue(Integer.toHexString(c), Color.alpha(c) > 200 && Math.min(Color.red(c), Math.min(Color.green(c), Color.blue(c))) > 200);
+        }
 
         ((Switch) row(a, 3).findViewById(android.R.id.toggle)).performClick();
         waitSetting("1281", "1");
