@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import stubs.server.BackendServer;
@@ -72,12 +73,18 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void theAgreementGatesTheWaysInUntilAccepted() {
+    public void theAgreementGatesTheWaysInUntilAccepted() throws Exception {
         open(false);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         WebView page = dialog.findViewById(R.id.suport_webview);
         assertEquals("http://api.camera-service.example/ucam/ddyhxy.html?productid=100001", shadowOf(page).getLastLoadedUrl());
+        // the online page fails: the offline copy, which names the dialog's buttons as they read
+        shadowOf(page).getWebViewClient().onReceivedError(page, null, null);
+        assertEquals("file:///android_asset/yhxy.html", shadowOf(page).getLastLoadedUrl());
+        String offline = new String(login.getAssets().open("yhxy.html").readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(offline, offline.contains("“" + str(R.string.prompt_accept) + "”")
+                && offline.contains("“" + str(R.string.prompt_cancel) + "”"));
         type(R.id.login_username, "tester");
         type(R.id.login_password, "123456");
         for (int id : new int[] {R.id.login_sumbit, R.id.guest_login, R.id.wx_login, R.id.qq_login, R.id.regedit_sumbit}) {
