@@ -9,6 +9,7 @@ import org.jcodec.common.model.Packet;
 import org.jcodec.containers.mp4.MP4Packet;
 import org.jcodec.containers.mp4.MP4TrackType;
 import org.jcodec.containers.mp4.boxes.Edit;
+import org.jcodec.containers.mp4.boxes.MovieBox;
 import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.jcodec.containers.mp4.demuxer.PCMMP4DemuxerTrack;
@@ -172,12 +173,17 @@ public class VideoManager {
                 return -1;
             }
             // the samples before startPts are there only to decode from: the edit list leaves them out
-            videoOut.setEdits(Collections.singletonList(
-                    new Edit(Math.min(endPts, lastEnd) - startPts, startPts - firstPts, 1f)));
+            long shown = Math.min(endPts, lastEnd) - startPts;
+            videoOut.setEdits(Collections.singletonList(new Edit(shown, startPts - firstPts, 1f)));
             if (audio != null) {
                 cutAudio(muxer, audio, startMs, endMs);
             }
-            muxer.finish();
+            // the movie and its video track are as long as the edit list shows (the media header
+            // keeps the copied samples' length); the movie's timescale is the video track's
+            MovieBox movie = muxer.finalizeHeader();
+            movie.setDuration(shown);
+            movie.getVideoTrack().setDuration(shown);
+            muxer.storeHeader(movie);
             ok = true;
         } catch (Exception e) {
             e.printStackTrace();

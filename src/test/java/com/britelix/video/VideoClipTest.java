@@ -10,6 +10,8 @@ import android.graphics.Color;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.MP4Util;
+import org.jcodec.containers.mp4.boxes.MovieBox;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,6 +100,10 @@ public class VideoClipTest {
         assertEquals(Integer.valueOf(3), status.get(status.size() - 1));
         VideoManager.get().setCovProcessListener(null);
         assertEquals(11100, length(cut), 100);
+        // a player that reads the movie's and the video track's headers gets that length too
+        MovieBox movie = MP4Util.parseMovie(cut);
+        assertEquals(11100, movie.getDuration() * 1000 / movie.getTimescale(), 100);
+        assertEquals(movie.getDuration(), movie.getVideoTrack().getDuration());
         // its first frame (and the album's thumbnail) is the one at 6.0 s, and so is its first sound
         int at6 = green(src, 6000000, 3);
         assertEquals(at6, green(cut, 0, 2), 2);
