@@ -142,8 +142,8 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener 
                     return;
                 }
 
-                // Starts from the advertised version. Any local APK with a higher version code
-                // than this one wins over the advertised file.
+                // Starts from the advertised version. A local APK is chosen only if it has this
+                // version code and matches the advertised md5.
                 int uppercode = appinfo.vercode;
                 final String apkfile = appinfo.filename;
                 File path = new File(MainUtils.getUpdatePath(AppUpdateActivity.this));
@@ -155,7 +155,7 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener 
                             String name = fs[i].getName();
                             if (name.endsWith(".apk")) {
                                 int code = AppUtils.getVersionCodeFromApk(AppUpdateActivity.this, fs[i].getAbsolutePath(), getPackageName());
-                                if (code > uppercode) {
+                                if (code == uppercode && MainUtils.checkMd5(fs[i].getAbsolutePath(), appinfo.md5)) {
                                     uppername = name;
                                     uppercode = code;
                                 }
