@@ -413,6 +413,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             mTencent.login(LoginActivity.this, "all", loginListener, true);
                         } else {
                             mTencent.logout(LoginActivity.this);
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updateLogin(true);
+                                }
+                            });
                         }
                     }
                 });
