@@ -219,6 +219,7 @@ public class MainApplication extends Application {
         Log.e("cdl", "=======333==========" + bUsedMobile);
 
         mConnectivityManager.requestNetwork(build, mNetworkCallback);
+        bUsedNetwork = true;
     }
 
     public void RemoveNetWork() {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkRequest;
 
 import com.britelix.ucam_twz.device.DeviceService;
 import com.britelix.ucam_twz.device.gpcam.GPCamPreviewActivity;
@@ -16,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 
@@ -49,5 +56,27 @@ public class MainApplicationTest {
         assertEquals(DeviceService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         live.destroy();
         CamWrapper.getComWrapperInstance().GPCamDisconnect();
+    }
+
+    /** The framework refuses a network callback that is still registered. */
+    @Implements(ConnectivityManager.class)
+    public static class OneRequestShadow extends ShadowConnectivityManager {
+        @Implementation
+        protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
+            if (getNetworkCallbacks().contains(callback)) {
+                throw new IllegalArgumentException("NetworkCallback was already registered");
+            }
+            super.requestNetwork(request, callback);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneRequestShadow.class)
+    public void theNetworkIsSwitchedBackBeforeTheRequestedOneCameUp() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.SetNetWork(true);
+        app.SetNetWork(false);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
     }
 }
