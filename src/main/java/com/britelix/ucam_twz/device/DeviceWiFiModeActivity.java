@@ -430,9 +430,9 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
 				}
 			}
 
-			// After the loop, ssid may still be some other network. Only an empty SSID counts as
-			// failure below, so being joined to a different network still saves the entered
-			// credentials and opens the preview.
+			// After the loop, ssid may still be some other network. Any SSID other than the
+			// requested one counts as failure below, so the entered credentials are saved and the
+			// preview opened only once the requested network is joined.
 			final String fssid = ssid;
 			mHandler.post(new Runnable()
 			{
@@ -440,7 +440,7 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
 				{
 					hideLoadingDialog();
 					
-					if(TextUtils.isEmpty(fssid))
+					if(!mSSID.equals(fssid))
 						Toast.makeText(DeviceWiFiModeActivity.this, getResources().getString(R.string.ucam_not_connect), Toast.LENGTH_LONG).show();
 					else
 					{

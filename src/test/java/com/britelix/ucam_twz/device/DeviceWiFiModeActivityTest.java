@@ -1,6 +1,7 @@
 package com.britelix.ucam_twz.device;
 
 import static com.britelix.ucam_twz.TestSupport.waitFor;
+import static com.britelix.ucam_twz.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,14 +40,20 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceWiFiModeActivityTest.HotspotShadow.class)
 public class DeviceWiFiModeActivityTest {
-    /** The phone's WiFi with a hotspot switch that the test flips. */
+    /** The phone's WiFi with a hotspot switch that the test flips, and a camera that may be out of reach. */
     @Implements(WifiManager.class)
     public static class HotspotShadow extends ShadowWifiManager {
         static boolean sHotspot;
+        static boolean sCameraOutOfReach;
 
         @Implementation
         protected boolean isWifiApEnabled() {
             return sHotspot;
+        }
+
+        @Implementation
+        protected boolean reconnect() {
+            return !sCameraOutOfReach && super.reconnect();
         }
     }
 
@@ -57,6 +64,7 @@ public class DeviceWiFiModeActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         HotspotShadow.sHotspot = false;
+        HotspotShadow.sCameraOutOfReach = false;
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -105,8 +113,8 @@ public class DeviceWiFiModeActivityTest {
         assertTrue(c.get().isFinishing());
     }
 
-    @Test
-    public void joinTheCamerasWiFi() throws Exception {
+    /** On the home WiFi, the camera's WiFi is picked from the list and its password given. */
+    private DeviceWiFiModeActivity askToJoinTheCamera() {
         joined("HOME");
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("HOME", "00:00:00:00:00:01", "[WPA2]", -40, 2412),
@@ -121,11 +129,27 @@ public class DeviceWiFiModeActivityTest {
         row.findViewById(R.id.ssidconnect).performClick();
         waitFor(() -> wifi.getConfiguredNetworks().size() == 1);
         assertEquals("\"DVR_CAM1\"", wifi.getConfiguredNetworks().get(0).SSID);
+        return a;
+    }
+
+    @Test
+    public void joinTheCamerasWiFi() throws Exception {
+        DeviceWiFiModeActivity a = askToJoinTheCamera();
         joined("DVR_CAM1");
         String[] next = new String[1];
         waitFor(() -> (next[0] = started(a)) != null);
         assertEquals(GPCamPreviewActivity.class.getName(), next[0]);
         assertEquals("pass1234", GPCamPreference.get().getGpWiFiPassWord("DVR_CAM1"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void stillOnTheHomeWiFiIsNoJoin() {
+        HotspotShadow.sCameraOutOfReach = true;
+        DeviceWiFiModeActivity a = askToJoinTheCamera();
+        waitForToast(a.getString(R.string.ucam_not_connect));
+        assertEquals(null, started(a));
+        assertEquals("12345678", GPCamPreference.get().getGpWiFiPassWord("DVR_CAM1")); // the default: nothing saved
+        assertFalse(a.isFinishing());
     }
 }
