@@ -13,10 +13,12 @@ class GPCamFileComparator implements Comparator<GPCamFileListItem> {
     @Override
     public int compare(GPCamFileListItem lhs, GPCamFileListItem rhs) {
         // 倒序显示
-        if (!TextUtils.isEmpty(rhs.getId()) && !TextUtils.isEmpty(lhs.getId())) {
-            // Returns 0 when either id is empty, and Integer.valueOf throws on a non-numeric id.
+        boolean lhsEmpty = TextUtils.isEmpty(lhs.getId());
+        boolean rhsEmpty = TextUtils.isEmpty(rhs.getId());
+        if (!rhsEmpty && !lhsEmpty) {
+            // Items with an empty id sort after the rest, and Integer.valueOf throws on a non-numeric id.
             return Integer.valueOf(rhs.getId()) - Integer.valueOf(lhs.getId());
         }
-        return 0;
+        return lhsEmpty == rhsEmpty ? 0 : (lhsEmpty ? 1 : -1);
     }
 }
