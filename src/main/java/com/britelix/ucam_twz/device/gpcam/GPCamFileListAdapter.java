@@ -381,10 +381,16 @@ public class GPCamFileListAdapter extends BaseAdapter {
         if (mMaxDeque < 2) {
             mMaxDeque = 16;
         }
-        // A fresh deque replaces the old one on every start, which drops pending requests; the
+        // The deque is created once and emptied on every start, which drops pending requests; the
         // worker thread is created only once.
-        mDeque = new Deque<GPCamFileListItem>(mMaxDeque);
-        mRunningCount = 0;
+        if (mDeque == null) {
+            mDeque = new Deque<GPCamFileListItem>(mMaxDeque);
+        }
+        synchronized (mDeque) {
+            while (mDeque.pollFirst() != null) {
+            }
+            mRunningCount = 0;
+        }
         if (mAdapterThread == null) {
             mAdapterThread = new GpCamMediaAdapterThread();
             mAdapterThread.start();
@@ -392,8 +398,8 @@ public class GPCamFileListAdapter extends BaseAdapter {
     }
 
     /**
-     * Only sets the exit flag, so the thread leaves after its current item or once it is woken
-     * from wait.
+     * Sets the exit flag and wakes the thread, so it leaves after its current item or at once
+     * if it is waiting.
      */
     public void stopThumThread() {
         if (mAdapterThread != null) {
@@ -501,7 +507,7 @@ public class GPCamFileListAdapter extends BaseAdapter {
     }
 
     private final class GpCamMediaAdapterThread extends Thread {
-        private boolean mbExit = false;
+        private volatile boolean mbExit = false;
         private boolean mbRunning = false;
 
         public GpCamMediaAdapterThread() {
@@ -543,7 +549,10 @@ public class GPCamFileListAdapter extends BaseAdapter {
         }
 
         public void stopThread() {
-            mbExit = true;
+            synchronized (mDeque) {
+                mbExit = true;
+                mDeque.notifyAll();
+            }
         }
 
         public boolean isRunning() {
