@@ -224,7 +224,7 @@ public class GPCamNet {
 			return;
 		}
 
-		if ( mDatagramServerRunnable != null && mDatagramServerRunnable.isRunning() ) {
+		if ( mDatagramServerRunnable != null && !mDatagramServerRunnable.isFinished() ) {
 			return;
 		}
 		// The handler thread is reused across restarts; only a new runnable is posted.
@@ -375,9 +375,10 @@ public class GPCamNet {
 
 	public void removeAMapLocation() {
 		if (mbAddAMapGps	) {
-			// onDestroy releases the client, but mLocationClient keeps the reference, so a later
-			// addAMapLocation reuses that destroyed instance.
+			// onDestroy releases the client and the reference is dropped, so a later
+			// addAMapLocation creates a new instance.
 			mLocationClient.onDestroy();
+			mLocationClient = null;
 			mbAddAMapGps = false;
 		}
 	}
@@ -413,6 +414,7 @@ public class GPCamNet {
 
 		private boolean mbDatagramServerExitFlag = false;
 		private boolean mbDatagramServerRunning = false;
+		private volatile boolean mbDatagramServerFinished = false;
 		DatagramSocket mDatagramSocket = null;
 		@Override
 		public void run() {
@@ -491,10 +493,15 @@ public class GPCamNet {
 				mDatagramSocket = null;
 			}
 			mbDatagramServerRunning = false;
+			mbDatagramServerFinished = true;
 		}	
 		
 		public boolean isRunning() {
 			return mbDatagramServerRunning;
+		}
+
+		public boolean isFinished() {
+			return mbDatagramServerFinished;
 		}
 
 		public void close() {
