@@ -260,6 +260,7 @@ public class GPCamPreviewActivity extends Activity implements View.OnClickListen
 		super.onDestroy();
 		unbindService(serviceconn);
 		mHandler.removeMessages(HANDEL_UPDATE_RECTIME);
+		mHandler.removeMessages(HANDEL_UPDATE_CHECK_DEVICE);
 		releaseWakeLock();
 		ActivityManager.get().finishActivity(this);
 	}
@@ -270,6 +271,7 @@ public class GPCamPreviewActivity extends Activity implements View.OnClickListen
 		super.onPause();
 		mbOpenLight = mbOpenSysSound = mbGdpyJy = false;
 		mPause = true;
+		releaseWakeLock();
 		if (isRecord()) {
 			stopRecord();
 		}
@@ -308,6 +310,7 @@ public class GPCamPreviewActivity extends Activity implements View.OnClickListen
 		super.onResume();
 		CamWrapper.getComWrapperInstance().setStatusCallback(this);
 		mPause = false;
+		acquireWakeLock();
 		mHandler.removeMessages(HANDEL_UPDATE_CHECK_DEVICE);
 		mHandler.sendEmptyMessage(HANDEL_UPDATE_CHECK_DEVICE);
 		mVideoPlayerView.setOnVidePlayerListener(this);
@@ -788,6 +791,7 @@ public class GPCamPreviewActivity extends Activity implements View.OnClickListen
 								@Override
 								public void run() {
 									Log.e("Hz", "set ip " + entry.getValue());
+									GPCamPreference.get().setServerAddr(entry.getValue());
 									connectGPCamServer();
 								}
 							}, 100);

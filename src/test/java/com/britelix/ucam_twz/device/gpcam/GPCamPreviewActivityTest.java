@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,10 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import stubs.server.BackendServer;
 import tortenia.com.GPCamLib.CamWrapper;
@@ -191,5 +198,30 @@ public class GPCamPreviewActivityTest {
         }
         waitFor(10000, () -> pv.isVideoReady()
                 && pv.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE);
+    }
+
+    /** The phone's hotspot is on. */
+    @Implements(WifiManager.class)
+    public static class HotspotOnShadow extends ShadowWifiManager {
+        @Implementation
+        protected boolean isWifiApEnabled() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = HotspotOnShadow.class)
+    public void ofTwoCamerasOnTheHotspotTheChosenOneIsJoined() throws Exception {
+        camera.cam.addToDeviceList("02:00:00:00:00:02", "127.0.0.2");
+        camera.cam.addToDeviceList("02:00:00:00:00:01", "127.0.0.1");
+        controller = Robolectric.buildActivity(GPCamPreviewActivity.class).setup();
+        waitFor(15000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list) != null);
+        ListView cameras = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+        assertEquals(2, cameras.getCount());
+        int chosen = "02:00:00:00:00:01".equals(((Map<?, ?>) cameras.getItemAtPosition(0)).get("hide")) ? 0 : 1;
+        cameras.performItemClick(cameras.getAdapter().getView(chosen, null, cameras), chosen, chosen);
+        waitFor(15000, () -> camera.cam.GPCamGetStatus() == 2);
+        assertEquals("127.0.0.1", GPCamPreference.get().getServerAddr());
     }
 }
