@@ -69,6 +69,7 @@ public class GpCamFileDownPlayActivity extends Activity implements View.OnClickL
     private boolean mbLastIsSsly = false;
     private ImageView mImagePreView;
     private VideoPlayerView mVideoPlayerView;
+    private VideoPlayerView.OnVidePlayerListener mVidePlayerListener;
     private TimelineLayout mTimelineLayout;
     private ThumbThread mThumbThread;
 
@@ -131,7 +132,7 @@ public class GpCamFileDownPlayActivity extends Activity implements View.OnClickL
         mVideoPlayerView = (VideoPlayerView) findViewById(R.id.file_video_view);
         mVideoPlayerView.initVideoView(false);
         mVideoPlayerView.initCtrlView(true,true,true,true);
-        mVideoPlayerView.setOnVidePlayerListener(new VideoPlayerView.OnVidePlayerListener() {
+        mVidePlayerListener = new VideoPlayerView.OnVidePlayerListener() {
             @Override
             public void onStatus(int cmd, long status) {
                 switch (cmd){
@@ -152,7 +153,8 @@ public class GpCamFileDownPlayActivity extends Activity implements View.OnClickL
                     break;
                 }
             }
-        });
+        };
+        mVideoPlayerView.setOnVidePlayerListener(mVidePlayerListener);
         mVideoPlayerView.setOnCtrlListener(new View.OnClickListener() {
             @Override
             public void onClick(View ctrl) {
@@ -467,6 +469,7 @@ public class GpCamFileDownPlayActivity extends Activity implements View.OnClickL
             return;
         }
         mVideoPlayerView.onResumeView();
+        mVideoPlayerView.setOnVidePlayerListener(mVidePlayerListener);
         mFileAdapter.startThumThread();
 
         bIsStopUpdateThumbnail = false;
@@ -474,7 +477,7 @@ public class GpCamFileDownPlayActivity extends Activity implements View.OnClickL
 
         if(mFileAdapter.getCount() > 0){
             if(mThumbThread != null){
-                mThumbThread.startThread();
+                mThumbThread.stopThread();
                 mThumbThread = null;
             }
             mThumbThread = new ThumbThread();

@@ -212,4 +212,16 @@ public class GpCamFileDownPlayActivityTest {
         assertEquals("10:50:00 -", row(3));
         assertEquals("2024-05-01 ", ((TextView) timeline.getChildAt(2).findViewById(R.id.tv_action_date)).getText().toString());
     }
+
+    @Test
+    public void backOnTheScreenAnOpenedClipStillOffersItsDownload() throws Exception {
+        put("MOVI0001.mov", "2024-05-01 10:00:00");
+        open();
+        listed(1);
+        controller.pause().resume();
+        list.performItemClick(null, 0, 0);
+        final VideoPlayerView player = (VideoPlayerView) dp.findViewById(R.id.file_video_view);
+        waitFor(10000, () -> player.isPlay());
+        assertEquals(View.VISIBLE, dp.findViewById(R.id.playview_dowanload).getVisibility());
+    }
 }
