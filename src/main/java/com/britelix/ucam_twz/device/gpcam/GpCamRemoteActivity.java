@@ -57,10 +57,13 @@ public class GpCamRemoteActivity extends Activity implements View.OnClickListene
     private ListView mListView;
     private GPCamRemoteMsgAdapter mListAdapter;
     private boolean bPreViewImage = false;
+    private boolean mActive = false;
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (!mActive)
+                return;
             switch (msg.what) {
                 case HANDEL_UPDATE_USER:
                     //布置获取在线设备
@@ -343,6 +346,7 @@ public class GpCamRemoteActivity extends Activity implements View.OnClickListene
     @Override
     protected void onPause() {
         super.onPause();
+        mActive = false;
         mHandler.removeCallbacksAndMessages(null);
         sendRemoteCmd(4, 0); //关闭实时流
     }
@@ -350,6 +354,7 @@ public class GpCamRemoteActivity extends Activity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
+        mActive = true;
         mStatusProgress.setVisibility(View.VISIBLE);
         mHandler.sendEmptyMessage(HANDEL_UPDATE_USER);
         mHandler.sendEmptyMessage(HANDEL_UPDATE_MSGNUM);
