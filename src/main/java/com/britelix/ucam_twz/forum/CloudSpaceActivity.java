@@ -467,9 +467,8 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 						mPopDialog.dismiss();
 						showProgressDialog();
 						// The 500 ms delay lets the progress dialog appear before
-						// removePostDataList runs on this handler's thread. That method sleeps
-						// between requests, so the UI thread is held for about 500 ms per selected
-						// post.
+						// removePostDataList runs on this handler's thread. That method spaces
+						// its requests on a background thread, so the UI thread is not held.
 						mHandler.postDelayed(new Runnable() {
 							
 							@Override
@@ -1151,7 +1150,7 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 	}
 	
 	/**
-	 * Deletes each checked post with its own request, spaced 500 ms apart on the calling thread.
+	 * Deletes each checked post with its own request, spaced 500 ms apart on a background thread.
 	 * Items leave the grid only when their request returns code 1.
 	 */
 	private void removePostDataList(final ArrayList<String> mArrayList) {
@@ -1162,6 +1161,9 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 			bdelAll = true;
 		}
 		
+		new Thread() {
+			@Override
+			public void run() {
 		for (int i = 0; i < mArrayList.size(); i++) {
 			final String postid = mArrayList.get(i);
 			HttpUtils.sThreadPool.execute(new Runnable() {
@@ -1201,6 +1203,8 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 				e.printStackTrace();
 			}
 		}
+			}
+		}.start();
 		
 		if (bdelAll) {
 			findViewById(R.id.cloud_no_video).setVisibility(View.VISIBLE);
@@ -1209,14 +1213,14 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 		}
 		
 		if (bdelAll) {
-			// After a full wipe, page 1 is reloaded after one second, giving the deletions time to
-			// finish.
+			// After a full wipe, page 1 is reloaded one second after the last request is sent,
+			// giving the deletions time to finish.
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					getData(1);
 				}
-			}, 1000);
+			}, mArrayList.size() * 500 + 1000);
 		}
 		
 		// The quota is refreshed in every case, because deletions free space.
@@ -1225,7 +1229,7 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 			public void run() {
 				getUser_2();
 			}
-		}, 500);
+		}, mArrayList.size() * 500 + 500);
 	}
 	
 	/**
