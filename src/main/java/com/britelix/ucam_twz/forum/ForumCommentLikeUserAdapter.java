@@ -150,12 +150,13 @@ public class ForumCommentLikeUserAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * This only sets the exit flag. A thread blocked in wait() stays there until the next notify,
-	 * and a later startThumThread starts a second thread.
+	 * This sets the exit flag and interrupts the thread, so a thread blocked in wait() ends, and a
+	 * later startThumThread starts a new thread.
 	 */
 	public void stopThumThread() {
 		if (mAdapterThread != null) {
 			mAdapterThread.stopThread();
+			mAdapterThread.interrupt();
 			mAdapterThread = null;
 		}
 	}
@@ -270,15 +271,17 @@ public class ForumCommentLikeUserAdapter extends BaseAdapter {
 							if (mediaItem != null) {
 								break;
 							}
-							// A null item is only returned on exit, but the code still calls
-							// doWithDequeItem with it after the loop. A null here would throw on
-							// .position.
+							// A null item is only returned on exit, and the loop ends before
+							// doWithDequeItem would be called with it.
 							if (mbExit) {
 								mediaItem = null;
 								break;
 							}
 							mDeque.wait();
 						} while (true);
+					}
+					if (mediaItem == null) {
+						break;
 					}
 
 					ret = doWithDequeItem(mediaItem);
