@@ -148,9 +148,9 @@ public class ForumCommentListAdapter extends BaseAdapter {
 			// The old bitmap is cleared so a recycled row does not show the previous user's avatar
 			// while loading.
 			viewHolder.mUserIcon.setImageBitmap(null);
-			// mbRunning becomes true only inside run(), so calling this again before the thread is
-			// scheduled replaces mDeque, and the waiting thread can be orphaned on the old deque.
-			if (mAdapterThread == null || !mAdapterThread.isRunning()) {
+			// isAlive is true from start(), so the worker is started once and mDeque is not
+			// replaced while it waits on it.
+			if (mAdapterThread == null || !mAdapterThread.isAlive()) {
 				startThumThread();
 			}
 			// Queued by position. If comments are deleted or cleared before the job runs, the load
@@ -182,8 +182,7 @@ public class ForumCommentListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * This only raises the flag. The worker exits after the next item or notify, and a blocked
-	 * thread may never get one.
+	 * This raises the flag and wakes the worker, which exits after its current item.
 	 */
 	public void stopThumThread() {
 		if (mAdapterThread != null) {
@@ -270,7 +269,7 @@ public class ForumCommentListAdapter extends BaseAdapter {
 	}
 
 	private final class AdapterThread extends Thread {
-		private boolean mbExit = false;
+		private volatile boolean mbExit = false;
 		private boolean mbRunning = false;
 
 		public AdapterThread() {
@@ -296,14 +295,16 @@ public class ForumCommentListAdapter extends BaseAdapter {
 							if (mediaItem != null) {
 								break;
 							}
-							// An exit here leaves the item null, and the unconditional
-							// doWithDequeItem call below would then dereference it.
+							// An exit here leaves the item null, and the loop ends below.
 							if (mbExit) {
 								mediaItem = null;
 								break;
 							}
 							mDeque.wait();
 						} while (true);
+					}
+					if (mediaItem == null) {
+						break;
 					}
 
 					ret = doWithDequeItem(mediaItem);
@@ -322,6 +323,9 @@ public class ForumCommentListAdapter extends BaseAdapter {
 
 		public void stopThread() {
 			mbExit = true;
+			synchronized (mDeque) {
+				mDeque.notify();
+			}
 		}
 
 		public boolean isRunning() {
