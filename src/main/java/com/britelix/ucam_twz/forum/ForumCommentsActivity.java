@@ -431,7 +431,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener,
 			findViewById(R.id.user_comment_listview_ll).setVisibility(View.GONE);
 			findViewById(R.id.user_head_ll).setVisibility(View.GONE);
 			findViewById(R.id.user_context).setVisibility(View.GONE);
-			if( mCommentType == 1 ){
+			if( mCommentType != 1 ){
 				findViewById(R.id.user_comment_edit_ll).setVisibility(View.GONE);
 			}
 			
@@ -455,7 +455,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener,
 			findViewById(R.id.user_comment_listview_ll).setVisibility(View.VISIBLE);
 			findViewById(R.id.user_head_ll).setVisibility(View.VISIBLE);
 			findViewById(R.id.user_context).setVisibility(View.VISIBLE);
-			if( mCommentType == 1 ){
+			if( mCommentType != 1 ){
 				findViewById(R.id.user_comment_edit_ll).setVisibility(View.VISIBLE);
 			}
 			

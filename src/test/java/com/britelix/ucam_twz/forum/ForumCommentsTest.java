@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,5 +104,17 @@ public class ForumCommentsTest {
         assertEquals("设为公开", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).getTitle().toString());
         menuItem(1);
         waitFor(() -> call("Ucam.post.get_postdata", "post_id", "9", "user_id", "2").optInt("code") == 1);
+    }
+
+    @Test
+    public void aWorkTurnedAndBackKeepsItsCommentInputClosed() throws Exception {
+        loginAs("tester");
+        Intent in = new Intent().putExtra("post_id", "3").putExtra("type", 1);
+        ActivityController<ForumCommentsActivity> page = Robolectric.buildActivity(ForumCommentsActivity.class, in).setup();
+        for (String turn : new String[] {"+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(turn);
+            page.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        }
+        assertEquals(View.GONE, page.get().findViewById(R.id.user_comment_edit_ll).getVisibility());
     }
 }
