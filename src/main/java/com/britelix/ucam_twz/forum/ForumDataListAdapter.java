@@ -571,6 +571,8 @@ public class ForumDataListAdapter extends BaseAdapter {
 				viewHolder.mBodyFrame.findViewById(R.id.user_opt_ll)
 						.setSelected(false);
 				viewHolder.mBodyFrame.findViewById(R.id.user_opt_ll).setVisibility(View.VISIBLE);
+				viewHolder.mBodyFrame.findViewById(R.id.user_share)
+						.setVisibility(View.VISIBLE);
 
 				switch (newItem.mFollow) {
 				case 0: {
@@ -779,8 +781,11 @@ public class ForumDataListAdapter extends BaseAdapter {
 					}
 					// Each request decrements mRunningCount once processed, whether or not a
 					// bitmap was produced; the handler re-binds the list only on success.
-					if (doWithDequeItem(item)) {
-						mHandler.sendEmptyMessage(UPDATE_ITEM);
+					try {
+						if (doWithDequeItem(item)) {
+							mHandler.sendEmptyMessage(UPDATE_ITEM);
+						}
+					} catch (Exception e) {
 					}
 					mRunningCount--;
 				}
