@@ -279,7 +279,7 @@ public class ForumOfficialListAdapter extends BaseAdapter {
         mDeque        = new Deque<MediaItem>(mMaxDeque);
         mRunningCount = 0;
 
-    	if (mAdapterThread == null) {
+    	if (mAdapterThread == null || !mAdapterThread.isAlive()) {
     		mAdapterThread = new MediaAdapterThread();
         	mAdapterThread.start();
     	}    	
@@ -532,8 +532,8 @@ public class ForumOfficialListAdapter extends BaseAdapter {
         	Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             try {
                 // Items are polled outside the lock and the thread only locks to wait. stopThread
-                // merely sets a flag, so a thread blocked in wait() exits only after the next
-                // notify.
+                // sets the flag and notifies under the lock, so a thread blocked in wait() wakes
+                // and exits.
                 while (!mbExit) {
                     mbRunning = true;
 
@@ -544,12 +544,17 @@ public class ForumOfficialListAdapter extends BaseAdapter {
                         if (data != null || mbExit) break;
 
 						synchronized (mDeque) {
-							mDeque.wait();
+							if (!mbExit) mDeque.wait();
 						}
                     }
+                    if (data == null) break;
 
-                    if (doWithDequeItem(data)) {
-                        mHandler.sendEmptyMessage(UPDATE_ITEM);
+                    try {
+                        if (doWithDequeItem(data)) {
+                            mHandler.sendEmptyMessage(UPDATE_ITEM);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     // Decremented without holding the deque lock, while addToLoadQueue changes it
@@ -557,13 +562,17 @@ public class ForumOfficialListAdapter extends BaseAdapter {
                     mRunningCount--;
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
             mbRunning = false;
         }
 
         public void stopThread() {
-        	mbExit = true;
+        	synchronized (mDeque) {
+        		mbExit = true;
+        		mDeque.notify();
+        	}
         }
 
         public boolean isRunning() {
