@@ -619,7 +619,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
 
                 final List<ForumDataInfo> dataList = new ArrayList<>();
                 // the first page falls back to the cached copy when the request fails
-                if(m_CurPage == 1) {
+                if(page == 1) {
                     String filepath = MainUtils.getCachePath(mActivity) + "/post_commend.json";
                     if(resultCode == 1) {
                         MainUtils.saveJsonText(filepath, results);
@@ -636,8 +636,9 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        m_CurPage = page;
                         // every fifth page restarts the list with the head item and a random hot post
-                        if(m_CurPage % 5 == 1) {
+                        if(page % 5 == 1) {
                             mForumListAdapter.clear();
                             ForumDataInfo info = new ForumDataInfo();
                             info.mViewType = 1;
@@ -652,11 +653,11 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                         if(dataList != null && dataList.size() > 0) {
                             mForumListAdapter.addForums(dataList);
 
-                            if(m_CurPage % 5 == 1) {
+                            if(page % 5 == 1) {
                                 setPosition(0);
                             }
                         } else {
-                            if(m_CurPage > 1) {
+                            if(page > 1) {
                                 Toast.makeText(mActivity, R.string.forum_no_data, Toast.LENGTH_SHORT).show();
                             }
                         }
