@@ -157,6 +157,9 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
 
     @Override
     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+        if (mbGetData) {
+            return;
+        }
         m_CurPage++;
         getData(m_CurPage);
     }
