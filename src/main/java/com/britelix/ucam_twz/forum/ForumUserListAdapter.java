@@ -141,6 +141,7 @@ public class ForumUserListAdapter extends BaseAdapter {
 			v = convertView;
 		}
 		
+		holder.mBodyFrame.findViewById(R.id.user_icon).setVisibility(View.VISIBLE);
 		final ForumUserInfo forumUserInfo = (ForumUserInfo)getItem(arg0);
 		// mViewType 0 is a user row with a follow label, 1 shows only the icon, 2 shows the empty
 		// extend frame, 3 is a notice row with name plus content and time.
@@ -215,7 +216,7 @@ public class ForumUserListAdapter extends BaseAdapter {
 			if (userImage != null) {
 				((ImageView)holder.mBodyFrame.findViewById(R.id.user_icon)).setImageBitmap(userImage);
 			} else {
-				((ImageView)holder.mBodyFrame.findViewById(R.id.user_icon)).setBackgroundResource(R.drawable.ic_user_default);
+				((ImageView)holder.mBodyFrame.findViewById(R.id.user_icon)).setImageResource(R.drawable.ic_user_default);
 				
 				if (mAdapterThread==null || !mAdapterThread.isRunning()) {
 	                startThumThread();
@@ -246,8 +247,8 @@ public class ForumUserListAdapter extends BaseAdapter {
 			
 			
 			if (forumUserInfo.mFollowStatus == 0) {
-				// A status-0 notice hides the icon with INVISIBLE; nothing in this branch makes it
-				// visible again on reuse.
+				// A status-0 notice hides the icon with INVISIBLE; getView makes it visible again
+				// before each row is bound.
 				holder.mBodyFrame.findViewById(R.id.user_icon).setVisibility(View.INVISIBLE);
 				holder.mBodyFrame.findViewById(R.id.user_opt).setVisibility(View.GONE);
 				
@@ -311,13 +312,13 @@ public class ForumUserListAdapter extends BaseAdapter {
     		mMaxDeque = 16;
     	}
     	
-        // A fresh deque is made on every start, so items queued before a stop are dropped; the
-        // running thread reads mDeque by field and switches to the new one on its next poll.
-        mDeque = new Deque<MediaItem>(mMaxDeque);
-        mRunningCount = 0;
+        // A fresh deque is made with each new thread, so items queued before a stop are dropped;
+        // the running thread keeps the deque it was started with.
         // The thread is reused when the reference is still set, even if isRunning() is false; only
         // stopThumThread clears it so a new one can be made.
         if (mAdapterThread == null) {
+            mDeque = new Deque<MediaItem>(mMaxDeque);
+            mRunningCount = 0;
             mAdapterThread = new AdapterThread();
             mAdapterThread.start();
         }
@@ -366,8 +367,9 @@ public class ForumUserListAdapter extends BaseAdapter {
      * 后台的线程
      */
     private final class AdapterThread extends Thread {
-        private boolean mbExit = false;
+        private volatile boolean mbExit = false;
         private boolean mbRunning = false;
+        private final Deque<MediaItem> mThreadDeque = mDeque;
         
         public AdapterThread() {
             super("MediaAdapterThread");
@@ -383,12 +385,11 @@ public class ForumUserListAdapter extends BaseAdapter {
                     mbRunning = true;
 
                     MediaItem item;
-                    synchronized (mDeque) {
+                    synchronized (mThreadDeque) {
                         // Loops rather than waiting once, so a wakeup with an empty deque goes
-                        // back to waiting; after stopThread the loop only ends on the next notify,
-                        // since nothing here notifies on exit.
-                        while ((item = (MediaItem)mDeque.pollFirst()) == null && !mbExit) {
-                        	mDeque.wait();
+                        // back to waiting; stopThread notifies so the wait ends on exit.
+                        while ((item = (MediaItem)mThreadDeque.pollFirst()) == null && !mbExit) {
+                        	mThreadDeque.wait();
                         }
                     }
 
@@ -411,6 +412,9 @@ public class ForumUserListAdapter extends BaseAdapter {
 
         public void stopThread() {
             mbExit = true;
+            synchronized (mThreadDeque) {
+                mThreadDeque.notify();
+            }
         }
 
         public boolean isRunning() {
@@ -423,9 +427,9 @@ public class ForumUserListAdapter extends BaseAdapter {
      * 处理队列中每一项
      */
     private boolean doWithDequeItem( MediaItem medieaItem) {
-    	// Position is resolved at load time, so if the list was cleared or reordered the item may
-    	// map to another user or to null, in which case nothing loads.
-    	final ForumUserInfo forumUserInfo = (ForumUserInfo)getItem(medieaItem.position);
+    	// The user is resolved when the item is queued, so a later clear or reorder of the list
+    	// does not change which avatar loads; a null user loads nothing.
+    	final ForumUserInfo forumUserInfo = medieaItem.info;
     	if (forumUserInfo == null) {
     		return false;
     	}
@@ -485,8 +489,10 @@ public class ForumUserListAdapter extends BaseAdapter {
         MediaItem(int pos, int type) {
             position = pos;
             this.type = type;
+            info = (ForumUserInfo)getItem(pos);
         }
         
+        ForumUserInfo info;
         int position;
         int type;
     }
