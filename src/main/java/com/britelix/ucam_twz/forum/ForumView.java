@@ -278,10 +278,18 @@ public class ForumView extends LinearLayout implements View.OnClickListener, HzS
                     String selection = MediaStore.Images.Media._ID + "=" + id;
                     imagePath = getPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                 } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                    // For a downloads document the whole document id must parse as a long; a
-                    // non-numeric id throws NumberFormatException and the result is lost.
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                    imagePath = getPath(contentUri, null);
+                    // A "raw:" document id carries the file path itself; otherwise the whole id
+                    // must parse as a long, and a non-numeric id leaves the path unresolved.
+                    if (docId.startsWith("raw:")) {
+                        imagePath = docId.substring(4);
+                    } else {
+                        try {
+                            Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                            imagePath = getPath(contentUri, null);
+                        } catch (NumberFormatException e) {
+                            imagePath = null;
+                        }
+                    }
                 }
             } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                 imagePath = getPath(uri, null);

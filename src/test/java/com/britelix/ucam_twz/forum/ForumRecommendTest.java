@@ -12,8 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -145,10 +149,14 @@ public class ForumRecommendTest {
 
     /** The forum's publish button, then the file the phone's gallery hands back. */
     private static void pick(MainTabActivity act, File file) {
+        pick(act, Uri.fromFile(file));
+    }
+
+    private static void pick(MainTabActivity act, Uri uri) {
         act.findViewById(R.id.forum_share).performClick();
         Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test
@@ -167,5 +175,18 @@ public class ForumRecommendTest {
         assertEquals("不支持该文件类型", ShadowToast.getTextOfLatestToast());
         pick(act, new File(act.getCacheDir(), "gone.jpg"));
         assertEquals("文件不存在", ShadowToast.getTextOfLatestToast());
+
+        // from the phone's downloads, whose document id is "raw:" and the file's path
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "com.android.providers.downloads.DownloadStorageProvider";
+        downloads.authority = "com.android.providers.downloads.documents";
+        shadowOf(act.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(act.getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(act, DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + jpg.getPath()));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
