@@ -906,12 +906,21 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
         });
     }
 
+    private void executeDelayed(final Runnable task, long delay) {
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                HttpUtils.sThreadPool.execute(task);
+            }
+        }, delay);
+    }
+
     private void removeLikeDataList(final ArrayList<String> list) {
         int total = mForumGridAdapter.getCount() - list.size();
         final boolean bFull = total == 0 ? true : false;
         for (int i = 0; i < list.size(); i++) {
             final String postid = list.get(i);
-            HttpUtils.sThreadPool.execute(new Runnable() {
+            executeDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Map<String, String> params = new HashMap<>();
@@ -937,12 +946,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                         });
                     }
                 }
-            });
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            }, i * 500L);
         }
         if (!bFull) {
             findViewById(R.id.works_no_video).setVisibility(View.GONE);
@@ -955,7 +959,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 public void run() {
                     getData(1);
                 }
-            },1000);
+            },list.size() * 500L + 1000);
         }
     }
 
@@ -964,7 +968,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
         final boolean bFull = total == 0 ? true : false;
         for (int i = 0; i < list.size(); i++) {
             final String postid = list.get(i);
-            HttpUtils.sThreadPool.execute(new Runnable() {
+            executeDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Map<String, String> params = new HashMap<>();
@@ -992,18 +996,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                         });
                     }
                 }
-            });
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+            }, i * 500L);
         }
 
         if (!bFull) {
@@ -1017,7 +1010,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 public void run() {
                     getData(1);
                 }
-            },1000);
+            },list.size() * 500L + 1500);
         }
     }
 
