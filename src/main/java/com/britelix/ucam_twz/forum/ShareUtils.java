@@ -108,9 +108,9 @@ public class ShareUtils {
         Bitmap thumb = BitmapFactory.decodeFile(thumbPath);
         if (thumb != null) {
             // createScaledBitmap may return the same object when the source is already 100x100, so
-            // recycling thumb next can also recycle bmp before it is encoded.
+            // thumb is only recycled here when it is a separate bitmap from bmp.
             Bitmap bmp = Bitmap.createScaledBitmap(thumb, 100, 100, true);
-            thumb.recycle();
+            if (bmp != thumb) thumb.recycle();
             msg.thumbData = bmpToByteArray(bmp, true);
         }
         SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -132,7 +132,7 @@ public class ShareUtils {
         Bitmap thumb = BitmapFactory.decodeFile(thumbPath);
         if (thumb != null) {
             Bitmap bmp = Bitmap.createScaledBitmap(thumb, 100, 100, true);
-            thumb.recycle();
+            if (bmp != thumb) thumb.recycle();
             msg.thumbData = bmpToByteArray(bmp, true);
         }
         SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -199,7 +199,7 @@ public class ShareUtils {
             // Thumbnails are forced square, so non-square sources are stretched, not cropped.
             int len = 100;
             Bitmap bmp = Bitmap.createScaledBitmap(thumb, len, len, true);
-            thumb.recycle();
+            if (bmp != thumb) thumb.recycle();
             msg.thumbData = bmpToByteArray(bmp, true); // 设置缩略图
         }
         // 构造一个Req
@@ -231,7 +231,7 @@ public class ShareUtils {
         if (thumb != null) {
             int len = 100;
             Bitmap bmp = Bitmap.createScaledBitmap(thumb, len, len, true);
-            thumb.recycle();
+            if (bmp != thumb) thumb.recycle();
             msg.thumbData = bmpToByteArray(bmp, true); // 设置缩略图
         }
         SendMessageToWX.Req req = new SendMessageToWX.Req();
