@@ -7,6 +7,7 @@ import com.britelix.utils.MainUtils;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Describes one media file. Type comes only from the file extension, compared case-insensitively,
@@ -49,7 +50,7 @@ public class MediaFileInfo {
         // previous mExt and mType. A trailing dot gives an empty extension and UNKNOW.
         if (!TextUtils.isEmpty(mName) && mName.lastIndexOf(".") > 0) {
             String ext = mName.substring(mName.lastIndexOf(".") + 1)
-                    .toLowerCase();
+                    .toLowerCase(Locale.ROOT);
             if (TextUtils.isEmpty(ext)) {
                 mExt = "";
                 mType = MEDIA_TYPE_UNKNOW;
