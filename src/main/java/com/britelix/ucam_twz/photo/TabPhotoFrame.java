@@ -726,6 +726,7 @@ public class TabPhotoFrame extends FrameLayout implements View.OnClickListener, 
                         // NEW_TASK is added so the viewer can be started from getContext() even
                         // when that context is not an Activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setAction(android.content.Intent.ACTION_VIEW);
                         Uri uri = Uri.fromFile(new File(fileinfo.getPath()));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
