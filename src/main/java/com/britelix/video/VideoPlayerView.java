@@ -98,6 +98,7 @@ public class VideoPlayerView extends FrameLayout {
     private long mStartPos;
     private boolean mbCacheMode;
     private boolean mbCacheFinish;
+    private boolean mbPlayerPartial;
     private boolean mbNeedReadCache;
     private boolean mbReadingCache;
     private boolean mbRePlay;
@@ -492,6 +493,7 @@ public class VideoPlayerView extends FrameLayout {
             startLoading();
         }
         mbCacheMode = cacheMode;
+        mbPlayerPartial = cacheMode && !mbCacheFinish;
         mStartPos = startPos;
         mbStartOnPrepared = !mbUserPause;
         if (mVideoView == null) {
@@ -580,13 +582,16 @@ public class VideoPlayerView extends FrameLayout {
     }
 
     private void onMediaEnd() {
-        if (mbCacheMode && !mbCacheFinish) {
+        if (mbCacheMode && (!mbCacheFinish || mbPlayerPartial)) {
             // only the end of what has arrived so far
             mStartPos = mPlayer.getCurrentPosition();
             mbNeedReadCache = true;
             mPlayButton.setSelected(false);
             mLoading.setVisibility(View.VISIBLE);
             ctrlStatus(0);
+            if (mbCacheFinish) {
+                ReadCache();
+            }
             return;
         }
         postStatus(STATUS_END);
