@@ -87,6 +87,7 @@ public class VideoRecorder {
             mVideoTrack = mMuxer.addVideoTrack(Codec.H264,
                     VideoCodecMeta.createSimpleVideoCodecMeta(new Size(w, h), ColorSpace.YUV420J));
             // jcodec's encoder keeps a constant quality; vBitrate has no rate control to go to.
+            mAudioTrack = null;
             if (aBitrate > 0 && sampleRate > 0 && channels > 0) {
                 mAudioTrack = mMuxer.addPCMAudioTrack(new AudioFormat(sampleRate, 16, channels, true, false));
             }
@@ -99,6 +100,12 @@ public class VideoRecorder {
             return false;
         }
         mPath = path;
+        mEncodeBuf = null;
+        mLastQueuedTs = -1;
+        mFirstTs = -1;
+        mPending = null;
+        mFrameNo = 0;
+        mbFailed = false;
         mWidth = w;
         mHeight = h;
         mEncoder = H264Encoder.createH264Encoder();
