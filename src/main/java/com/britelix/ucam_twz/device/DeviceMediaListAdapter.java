@@ -328,10 +328,8 @@ public class DeviceMediaListAdapter extends BaseAdapter{
 		    if(bitmap!=null){
 		    	ivThum.setImageBitmap(bitmap);
 		    }else{
-		    	// Starts the loader lazily on the first cache miss. The check restarts it only
-		    	// when no thread object exists, because startThumThread never replaces a non-null
-		    	// thread.
-		    	if(mAdapterThread==null||!mAdapterThread.isRunning()){
+		    	// Starts the loader lazily on the first cache miss, and again once it has ended.
+		    	if(mAdapterThread==null||!mAdapterThread.isAlive()){
 		    		startThumThread();
 		    	}
 		    	// Queues at the front so rows being drawn now load before rows that have scrolled
@@ -378,7 +376,7 @@ public class DeviceMediaListAdapter extends BaseAdapter{
     	// worker already waiting on the old deque's monitor is not woken by adds to the new one.
     	mDeque = new Deque<MediaItem>(mMaxDeque);
     	mRunningCount = 0;
-    	if(mAdapterThread==null){
+    	if(mAdapterThread==null||!mAdapterThread.isAlive()){
     		mAdapterThread= new MediaAdapterThread();
     		mAdapterThread.start();
     	}
@@ -463,7 +461,7 @@ public class DeviceMediaListAdapter extends BaseAdapter{
         }
      }
 	private final class MediaAdapterThread extends Thread{
-	    	private boolean mbExit = false;
+	    	private volatile boolean mbExit = false;
 	    	private boolean mbRunning = false;
 	    	public MediaAdapterThread()
 	    	{
@@ -475,17 +473,16 @@ public class DeviceMediaListAdapter extends BaseAdapter{
 	    		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 	    		MediaItem item;
 	            try {
-	            	// Runs until stopThread sets mbExit. The flag is not volatile and the wait is
-	            	// not woken by stopThread, so a blocked worker exits only after its next
-	            	// notify.
+	            	// Runs until stopThread sets mbExit and wakes the wait.
 	            	while(mbExit!=true) {
 	            		mbRunning = true;
 						// 检查队列
 	                   while((item = mDeque.pollFirst()) == null && mbExit != true) {
 	                       synchronized (mDeque) {
-	                           mDeque.wait();
+	                           if (mbExit != true) mDeque.wait();
 	                       }
 	                   }
+	                   if (item == null) break;
 						// 处理缩略信息, 成功则刷新ui
 						if(doWithDequeItem(item)){
 							// Asks the UI thread to redraw the list so getView can pick up the
@@ -500,7 +497,10 @@ public class DeviceMediaListAdapter extends BaseAdapter{
 	    	}
 	    	public void stopThread()
 	    	{
-	    		mbExit = true;
+	    		synchronized (mDeque) {
+	    			mbExit = true;
+	    			mDeque.notify();
+	    		}
 	    	}
 	    	public boolean isRunning()
 	    	{

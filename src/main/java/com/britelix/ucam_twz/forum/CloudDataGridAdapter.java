@@ -353,7 +353,7 @@ public class CloudDataGridAdapter extends BaseAdapter {
 			// The worker starts only when a thumbnail is missing from the memory cache.
 			// startThumThread also replaces mDeque and resets mRunningCount, so a restart drops
 			// every pending request.
-			if (mAdapterThread == null || mAdapterThread.isRunning() == false) { // 用到的时候再启动线程
+			if (mAdapterThread == null || !mAdapterThread.isAlive()) { // 用到的时候再启动线程
 				startThumThread();
 			}
 			// Queued as a thumbnail request at the front, so the rows now on screen load first.
@@ -393,7 +393,7 @@ public class CloudDataGridAdapter extends BaseAdapter {
 		}
 		mDeque = new Deque<MediaItem>(mMaxDeque);
 		mRunningCount = 0;
-		if (mAdapterThread == null) {
+		if (mAdapterThread == null || !mAdapterThread.isAlive()) {
 			mAdapterThread = new MediaAdapterThread();
 			mAdapterThread.start();
 		}
@@ -407,7 +407,7 @@ public class CloudDataGridAdapter extends BaseAdapter {
 	}
 	
 	private final class MediaAdapterThread extends Thread {
-		private boolean mbExit = false;
+		private volatile boolean mbExit = false;
 		/** Running state of this thread */
 		private boolean mbRunning = false;
 
@@ -424,21 +424,20 @@ public class CloudDataGridAdapter extends BaseAdapter {
 					mbRunning = true;
 					MediaItem item = null;
 					// Loops until an item arrives or an exit is requested. When exiting with an
-					// empty deque, item stays null and doWithDequeItem fails on item.position. The
-					// catch below ends the thread in that case.
+					// empty deque, item stays null and the loop ends.
 					do {
 						item = mDeque.pollFirst();
 						if (item != null || mbExit)
 							break;
 
 						synchronized (mDeque) {
-							// Blocks until addToLoadQueue calls notify. stopThread only sets the
-							// flag, so a thread waiting here stays blocked until another item is
-							// queued.
-							mDeque.wait();
+							// Blocks until addToLoadQueue or stopThread calls notify.
+							if (!mbExit) mDeque.wait();
 						}
 
 					} while (true);
+					if (item == null)
+						break;
 
 					if (doWithDequeItem(item)) {
 						// A redraw is posted to the UI thread only when a bitmap was actually
@@ -458,7 +457,10 @@ public class CloudDataGridAdapter extends BaseAdapter {
 		}
 
 		public void stopThread() {
-			mbExit = true;
+			synchronized (mDeque) {
+				mbExit = true;
+				mDeque.notify();
+			}
 		}
 
 		public boolean isRunning() {

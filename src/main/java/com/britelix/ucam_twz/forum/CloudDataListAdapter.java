@@ -379,7 +379,7 @@ public class CloudDataListAdapter extends BaseAdapter {
 			if (memoryBitmap != null) {
 				thumImageView.setImageBitmap(memoryBitmap);
 			}else {
-				if (mAdapterThread == null || !mAdapterThread.isRunning()) {
+				if (mAdapterThread == null || !mAdapterThread.isAlive()) {
 					startThumThread();
 				}
 				// The position is pushed to the front so that rows now on screen load before older
@@ -409,7 +409,7 @@ public class CloudDataListAdapter extends BaseAdapter {
 		mDeque = new Deque<>(mMaxDeque);
 		mRunningCount = 0;
 
-		if (mAdapterThread == null) {
+		if (mAdapterThread == null || !mAdapterThread.isAlive()) {
 			mAdapterThread = new MediaAdapterThread();
 			mAdapterThread.start();
 		}
@@ -707,7 +707,7 @@ public class CloudDataListAdapter extends BaseAdapter {
 	}
 	
 	private final class MediaAdapterThread extends Thread {
-		private boolean mbExit = false;
+		private volatile boolean mbExit = false;
 		private boolean mbRunning = false;
 		
 		public MediaAdapterThread() {
@@ -736,9 +736,10 @@ public class CloudDataListAdapter extends BaseAdapter {
 							break;
 						}
 						synchronized (mDeque) {
-							mDeque.wait();
+							if (!mbExit) mDeque.wait();
 						}				
 					}
+					if (item == null) break;
 					
 		
 					// The item holds only a list position, so if the list has changed since it was
@@ -757,17 +758,19 @@ public class CloudDataListAdapter extends BaseAdapter {
 				}
 			} catch (Exception e) {
 			}
-			// Any exception, including an interrupted wait, ends the loop; isRunning then reports
-			// false and the next getView starts a new loader.
+			// Any exception, including an interrupted wait, ends the loop, and the next getView
+			// starts a new loader.
 			mbRunning = false;
 		}
 		
 		/**
-		 * Only sets the flag; a thread blocked in wait keeps waiting until the next notify from
-		 * addToLoadQueue.
+		 * Sets the flag and wakes a thread blocked in wait, so it ends.
 		 */
 		public void stopThread() {
-			mbExit = true;
+			synchronized (mDeque) {
+				mbExit = true;
+				mDeque.notify();
+			}
 		}
 		
 		public boolean isRunning(){

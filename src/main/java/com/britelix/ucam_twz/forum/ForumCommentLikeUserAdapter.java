@@ -114,10 +114,9 @@ public class ForumCommentLikeUserAdapter extends BaseAdapter {
 			viewHolder.mUserIcon.setImageBitmap(bmp);
 		} else {
 			viewHolder.mUserIcon.setImageResource(R.drawable.ic_user_default);
-			// mbRunning only turns true once run() begins, so a thread that has been started but
-			// not yet scheduled makes this call startThumThread again, and that replaces mDeque
-			// and resets the count.
-			if (mAdapterThread == null || !mAdapterThread.isRunning()) {
+			// isAlive is true from start(), so the worker is started once and mDeque is not
+			// replaced while it waits on it.
+			if (mAdapterThread == null || !mAdapterThread.isAlive()) {
 				startThumThread();
 			}
 			// Visible rows are pushed to the front so they load first. The worker keys on

@@ -302,7 +302,7 @@ public class ForumDataGridAdapter extends BaseAdapter {
 		else {
 			// Restarts the loader when no thread exists or the previous one has finished its run
 			// loop.
-			if(mAdapterThread == null || mAdapterThread.isRunning()==false)
+			if(mAdapterThread == null || !mAdapterThread.isAlive())
 				startThumThread();
 			// Queued at the front so the row being drawn now is loaded before older requests.
 			addToLoadQueue(new MediaItem(position, UPDATE_ITEM), true);
@@ -332,9 +332,9 @@ public class ForumDataGridAdapter extends BaseAdapter {
 		mDeque = new Deque<MediaItem>(mMaxDeque);
 		mRunningCount = 0;
 
-		// A thread is created only when none is held. stopThumThread sets the field back to null
-		// so a later call can start a fresh one.
-		if(mAdapterThread == null) {
+		// A thread is created only when none is held or the held one has ended. stopThumThread
+		// sets the field back to null so a later call can start a fresh one.
+		if(mAdapterThread == null || !mAdapterThread.isAlive()) {
 			 mAdapterThread = new MediaAdapterThread();
 			mAdapterThread.start();
 		}
@@ -438,7 +438,7 @@ public class ForumDataGridAdapter extends BaseAdapter {
 		}
 	}
 	private final class MediaAdapterThread extends Thread {
-		private boolean mbExit= false;
+		private volatile boolean mbExit= false;
 		private boolean mbRunning= false;
 		public
 		MediaAdapterThread() {
@@ -456,9 +456,10 @@ public class ForumDataGridAdapter extends BaseAdapter {
 					// wakes this loop when an item arrives.
 					while ((item = mDeque.pollFirst()) == null && !mbExit) {
 						synchronized (mDeque) {
-							mDeque.wait();
+							if (!mbExit) mDeque.wait();
 						}
 					}
+					if(item == null) break;
 					// Positions can go stale once the list changes. getItem then returns null and
 					// the item is skipped without an update message.
 					if(doWithDequeItem(item)) {
@@ -472,12 +473,14 @@ public class ForumDataGridAdapter extends BaseAdapter {
 				}
 			} catch (Exception e) {
 			}
-			// Cleared on exit so that getView sees isRunning() as false and starts the loader
-			// again.
+			// Cleared on exit; getView starts the loader again once this thread has ended.
 			mbRunning= false;
 		}
 		public void stopThread() {
-			mbExit= true;
+			synchronized (mDeque) {
+				mbExit= true;
+				mDeque.notify();
+			}
 		}
 		public boolean isRunning() {
 			return mbRunning;

@@ -684,7 +684,7 @@ public class ForumDataListAdapter extends BaseAdapter {
 				} else {
 					// The loader is started lazily on the first cache miss; a miss queues the
 					// request at the front so visible rows load first.
-					if (mAdapterThread == null || mAdapterThread.isRunning() == false)
+					if (mAdapterThread == null || !mAdapterThread.isAlive())
 						startThumThread();
 					// request it! first
 					addToLoadQueue(new MediaItem(position, 1), true);
@@ -699,7 +699,7 @@ public class ForumDataListAdapter extends BaseAdapter {
 				if (userImage != null) {
 					userImageView.setImageBitmap(userImage);
 				} else {
-					if (mAdapterThread == null || mAdapterThread.isRunning() == false)
+					if (mAdapterThread == null || !mAdapterThread.isAlive())
 						startThumThread();
 					// request it! first
 					addToLoadQueue(new MediaItem(position, 2), true);
@@ -756,7 +756,7 @@ public class ForumDataListAdapter extends BaseAdapter {
 	}
 
 	private final class MediaAdapterThread extends Thread {
-		private boolean mbExit = false;
+		private volatile boolean mbExit = false;
 		private boolean mbRunning = false;
 
 		public MediaAdapterThread() {
@@ -776,7 +776,7 @@ public class ForumDataListAdapter extends BaseAdapter {
 					while ((item = (MediaItem) mDeque.pollFirst()) == null
 							&& !mbExit) {
 						synchronized (mDeque) {
-							mDeque.wait();
+							if (!mbExit) mDeque.wait();
 						}
 					}
 					// Each request decrements mRunningCount once processed, whether or not a
@@ -796,7 +796,10 @@ public class ForumDataListAdapter extends BaseAdapter {
 		}
 
 		public void stopThread() {
-			mbExit = true;
+			synchronized (mDeque) {
+				mbExit = true;
+				mDeque.notify();
+			}
 		}
 
 		public boolean isRunning() {
@@ -822,8 +825,7 @@ public class ForumDataListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Only sets the exit flag; a thread waiting on an empty queue keeps waiting until another
-	 * request notifies it.
+	 * Sets the exit flag and wakes a thread waiting on an empty queue, so it ends.
 	 */
 	public void stopThumThread() {
 		if (mAdapterThread != null) {

@@ -258,7 +258,7 @@ public class ForumOfficialListAdapter extends BaseAdapter {
         if (!fromCache) {
         	// The loader thread is started lazily on the first cache miss and restarted if it has
         	// exited.
-        	if (mAdapterThread == null || !mAdapterThread.isRunning()) {
+        	if (mAdapterThread == null || !mAdapterThread.isAlive()) {
         	    startThumThread();
         	}
 

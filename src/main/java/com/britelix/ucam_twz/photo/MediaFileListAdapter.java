@@ -390,7 +390,7 @@ public class MediaFileListAdapter extends BaseAdapter {
 				Bitmap mThum = BitmapUtils.scaleBitmap(bitmap, 960, 540);
 				holder.mThum.setImageBitmap(mThum);  
 			} else {
-				if (null == mAdapterThread || !mAdapterThread.isRunning()) {
+				if (null == mAdapterThread || !mAdapterThread.isAlive()) {
 					startThumThread();
 				}
 				
@@ -444,7 +444,7 @@ public class MediaFileListAdapter extends BaseAdapter {
 		mDeque = new Deque<Integer>(mMaxDeque);
 		mRunningCount = 0;
 		
-		if (null == mAdapterThread) {
+		if (null == mAdapterThread || !mAdapterThread.isAlive()) {
 			mAdapterThread = new MediaAdapterThread();
 			mAdapterThread.start();
 		}
@@ -459,7 +459,7 @@ public class MediaFileListAdapter extends BaseAdapter {
 
 	private final class MediaAdapterThread extends Thread {
 
-		private boolean mbExit = false;
+		private volatile boolean mbExit = false;
 		private boolean mbRunning = false;
 
 		public MediaAdapterThread() {
@@ -489,6 +489,9 @@ public class MediaFileListAdapter extends BaseAdapter {
 							mDeque.wait();
 						}
 					}
+					if (null == index) {
+						break;
+					}
 					if (doWithDequeItem(index)) {
 						mHandler.sendEmptyMessage(UPDATE_ITEM);
 					}
@@ -504,11 +507,13 @@ public class MediaFileListAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Only sets a flag; a thread blocked in wait keeps waiting until the next notify on the
-		 * deque.
+		 * Sets the flag and wakes a thread blocked in wait, so it ends at once.
 		 */
 		public void stopThread() {
-			mbExit = true;
+			synchronized (mDeque) {
+				mbExit = true;
+				mDeque.notify();
+			}
 		}
 
 		public boolean isRunning() {
