@@ -1349,6 +1349,9 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+		if (mbGetData) {
+			return;
+		}
 		// The page is advanced before the request. getData steps it back if the server returns
 		// code 0.
 		m_CurPage++;

@@ -171,6 +171,9 @@ public class ForumAttentionView extends FrameLayout implements OnClickListener,M
 	
 	@Override
 	public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+		if (mbGetData) {
+			return;
+		}
 		m_CurPage++;
 		getData(m_CurPage);
 	}

@@ -682,6 +682,9 @@ public class ForumCommentsActivity extends Activity implements OnClickListener,
 
 	@Override
 	public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+		if (mbGetData) {
+			return;
+		}
 		m_CurPage++;
 		getData(m_CurPage);
 	}

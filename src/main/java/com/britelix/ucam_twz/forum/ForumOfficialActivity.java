@@ -256,6 +256,9 @@ public class ForumOfficialActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+        if (mbGetData) {
+            return;
+        }
         // 加载更多
 
         m_CurPage += 1;

@@ -283,6 +283,9 @@ public class ForumSearchActivity extends Activity implements View.OnClickListene
 	
 	@Override
 	public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+		if (mbGetData) {
+			return;
+		}
 		m_CurPage++;
 		getData(m_CurPage);
 	}

@@ -324,6 +324,9 @@ public class ForumUserPostsActivity extends Activity implements View.OnClickList
 
 	@Override
 	public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+		if (mbGetData) {
+			return;
+		}
 		m_CurPage++;
 		this.getData(m_CurPage);
 	}

@@ -165,6 +165,8 @@ public class ForumUsersActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout)
 	{
+		if(mbGetData)
+			return;
 		m_CurPage++;
 		getData(m_CurPage);
 	}

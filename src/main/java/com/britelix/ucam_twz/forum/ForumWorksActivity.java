@@ -335,6 +335,9 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+        if (mbGetData) {
+            return;
+        }
         m_CurPage++;
         getData(m_CurPage);
     }
