@@ -624,7 +624,7 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
         // starts once the listing completes.
         if (mFileAdapter.getCount() > 0) {
             if (mThumbThread != null) {
-                mThumbThread.startThread();
+                mThumbThread.stopThread();
                 mThumbThread = null;
             }
             mThumbThread = new ThumbThread();
