@@ -114,10 +114,9 @@ public class ForumCommentLikeUserAdapter extends BaseAdapter {
 			viewHolder.mUserIcon.setImageBitmap(bmp);
 		} else {
 			viewHolder.mUserIcon.setImageResource(R.drawable.ic_user_default);
-			// mbRunning only turns true once run() begins, so a thread that has been started but
-			// not yet scheduled makes this call startThumThread again, and that replaces mDeque
-			// and resets the count.
-			if (mAdapterThread == null || !mAdapterThread.isRunning()) {
+			// isAlive is true from start(), so the worker is started once and mDeque is not
+			// replaced while it waits on it.
+			if (mAdapterThread == null || !mAdapterThread.isAlive()) {
 				startThumThread();
 			}
 			// Visible rows are pushed to the front so they load first. The worker keys on
@@ -150,12 +149,13 @@ public class ForumCommentLikeUserAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * This only sets the exit flag. A thread blocked in wait() stays there until the next notify,
-	 * and a later startThumThread starts a second thread.
+	 * This sets the exit flag and interrupts the thread, so a thread blocked in wait() ends, and a
+	 * later startThumThread starts a new thread.
 	 */
 	public void stopThumThread() {
 		if (mAdapterThread != null) {
 			mAdapterThread.stopThread();
+			mAdapterThread.interrupt();
 			mAdapterThread = null;
 		}
 	}
@@ -270,15 +270,17 @@ public class ForumCommentLikeUserAdapter extends BaseAdapter {
 							if (mediaItem != null) {
 								break;
 							}
-							// A null item is only returned on exit, but the code still calls
-							// doWithDequeItem with it after the loop. A null here would throw on
-							// .position.
+							// A null item is only returned on exit, and the loop ends before
+							// doWithDequeItem would be called with it.
 							if (mbExit) {
 								mediaItem = null;
 								break;
 							}
 							mDeque.wait();
 						} while (true);
+					}
+					if (mediaItem == null) {
+						break;
 					}
 
 					ret = doWithDequeItem(mediaItem);
