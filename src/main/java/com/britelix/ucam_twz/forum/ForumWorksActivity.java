@@ -506,9 +506,9 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                     Toast.makeText(ForumWorksActivity.this, R.string.user_not_connected_net, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Object o1 = v.getTag();
-                if (o1 == null) return;
-                int pos = (int) o1;
+                Object o = v.getTag();
+                if (o == null) return;
+                int pos = (int) o;
                 final ForumDataInfo info =(ForumDataInfo) (mListView != null ? mForumListAdapter.getItem(pos) : mForumGridAdapter.getItem(pos));
                 if (info == null) return;
 
@@ -524,9 +524,9 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                     Toast.makeText(ForumWorksActivity.this, R.string.user_not_connected_net, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Object o2 = v.getTag();
-                if (o2 == null) return;
-                int pos = (int) o2;
+                Object o = v.getTag();
+                if (o == null) return;
+                int pos = (int) o;
                 final ForumDataInfo info = (ForumDataInfo) (mListView != null ? mForumListAdapter.getItem(pos) : mForumGridAdapter.getItem(pos));
                 if (info == null) return;
                 if (mListView != null) {
@@ -544,9 +544,9 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                     Toast.makeText(ForumWorksActivity.this, R.string.user_not_connected_net, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Object o3 = v.getTag();
-                if (o3 == null) return;
-                int pos = (int) o3;
+                Object o = v.getTag();
+                if (o == null) return;
+                int pos = (int) o;
                 final ForumDataInfo info =(ForumDataInfo) (mListView != null ? mForumListAdapter.getItem(pos) : mForumGridAdapter.getItem(pos));
                 if (info == null) return;
                 setLike(info.mID);
@@ -563,9 +563,9 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                     Toast.makeText(ForumWorksActivity.this, R.string.user_not_connected_net, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Object o4 = v.getTag();
-                if (o4 == null) return;
-                int pos = (int) o4;
+                Object o = v.getTag();
+                if (o == null) return;
+                int pos = (int) o;
                 final ForumDataInfo info =(ForumDataInfo) (mListView != null ? mForumListAdapter.getItem(pos) : mForumGridAdapter.getItem(pos));
                 if (info == null) return;
                 if (mUserType == 0) {
@@ -586,9 +586,9 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                     Toast.makeText(ForumWorksActivity.this, R.string.user_not_connected_net, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Object o5 = v.getTag();
-                if (o5 == null) return;
-                int pos = (int) o5;
+                Object o = v.getTag();
+                if (o == null) return;
+                int pos = (int) o;
                 final ForumDataInfo info =(ForumDataInfo) (mListView != null ? mForumListAdapter.getItem(pos) : mForumGridAdapter.getItem(pos));
                 if (info == null) return;
 
