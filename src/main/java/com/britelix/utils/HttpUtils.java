@@ -3,6 +3,7 @@ package com.britelix.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -28,6 +29,16 @@ public class HttpUtils {
 
     /** The app's shared background pool; it grows as needed so long polls don't starve downloads. */
     public static final ExecutorService sThreadPool = Executors.newCachedThreadPool();
+
+    /** Hands the task to sThreadPool once the delay has passed on the handler's thread. */
+    public static void executeDelayed(Handler handler, final Runnable task, long delay) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                sThreadPool.execute(task);
+            }
+        }, delay);
+    }
 
     /** Sets a request up on its connection (not yet connected) and sends its body. */
     public interface Request {

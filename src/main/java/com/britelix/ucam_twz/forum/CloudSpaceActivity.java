@@ -468,7 +468,7 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 						showProgressDialog();
 						// The 500 ms delay lets the progress dialog appear before
 						// removePostDataList runs on this handler's thread. That method spaces
-						// its requests on a background thread, so the UI thread is not held.
+						// its requests through the handler, so the UI thread is not held.
 						mHandler.postDelayed(new Runnable() {
 							
 							@Override
@@ -1150,7 +1150,7 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 	}
 	
 	/**
-	 * Deletes each checked post with its own request, spaced 500 ms apart on a background thread.
+	 * Deletes each checked post with its own request, spaced 500 ms apart by the handler.
 	 * Items leave the grid only when their request returns code 1.
 	 */
 	private void removePostDataList(final ArrayList<String> mArrayList) {
@@ -1161,12 +1161,9 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 			bdelAll = true;
 		}
 		
-		new Thread() {
-			@Override
-			public void run() {
 		for (int i = 0; i < mArrayList.size(); i++) {
 			final String postid = mArrayList.get(i);
-			HttpUtils.sThreadPool.execute(new Runnable() {
+			HttpUtils.executeDelayed(mHandler, new Runnable() {
 				@Override
 				public void run() {
 					Map<String, String> params = new HashMap<String, String>();
@@ -1195,16 +1192,8 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 						});
 					}
 				}
-			});
-			
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			}, i * 500L);
 		}
-			}
-		}.start();
 		
 		if (bdelAll) {
 			findViewById(R.id.cloud_no_video).setVisibility(View.VISIBLE);

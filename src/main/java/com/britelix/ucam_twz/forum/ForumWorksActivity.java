@@ -909,21 +909,12 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
         });
     }
 
-    private void executeDelayed(final Runnable task, long delay) {
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                HttpUtils.sThreadPool.execute(task);
-            }
-        }, delay);
-    }
-
     private void removeLikeDataList(final ArrayList<String> list) {
         int total = mForumGridAdapter.getCount() - list.size();
         final boolean bFull = total == 0 ? true : false;
         for (int i = 0; i < list.size(); i++) {
             final String postid = list.get(i);
-            executeDelayed(new Runnable() {
+            HttpUtils.executeDelayed(mHandler, new Runnable() {
                 @Override
                 public void run() {
                     Map<String, String> params = new HashMap<>();
@@ -971,7 +962,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
         final boolean bFull = total == 0 ? true : false;
         for (int i = 0; i < list.size(); i++) {
             final String postid = list.get(i);
-            executeDelayed(new Runnable() {
+            HttpUtils.executeDelayed(mHandler, new Runnable() {
                 @Override
                 public void run() {
                     Map<String, String> params = new HashMap<>();
