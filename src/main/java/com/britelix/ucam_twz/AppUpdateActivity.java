@@ -157,7 +157,6 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener 
                                 int code = AppUtils.getVersionCodeFromApk(AppUpdateActivity.this, fs[i].getAbsolutePath(), getPackageName());
                                 if (code == uppercode && MainUtils.checkMd5(fs[i].getAbsolutePath(), appinfo.md5)) {
                                     uppername = name;
-                                    uppercode = code;
                                 }
                             }
                         }
