@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.management.MBeanServer;
@@ -40,6 +42,8 @@ public class BackendServer implements HttpHandler {
     private static final String NAME = "stubs.server:type=BackendServer";
     private static final String[] SIG = {String.class.getName(), String.class.getName()};
     private final Store store;
+    /** How the last request for each call (or path) came: "https" or "http"; emptied by a reset. */
+    private final Map<String, String> schemes = new ConcurrentHashMap<>();
 
     private BackendServer(Store store) {
         this.store = store;
@@ -63,7 +67,8 @@ public class BackendServer implements HttpHandler {
                         try {
                             if ("code".equals(op)) synchronized (store) { return store.codes.get(arg); }
                             if ("force".equals(op)) synchronized (store) { store.appForce = "1".equals(arg); }
-                            if ("reset".equals(op)) store.reset();
+                            if ("scheme".equals(op)) return handler.schemes.get(arg);
+                            if ("reset".equals(op)) { store.reset(); handler.schemes.clear(); }
                             return null;
                         } catch (Exception e) {
                             throw new IllegalStateException(e);
@@ -93,6 +98,11 @@ public class BackendServer implements HttpHandler {
     /** Makes the app-update entry forced (or not). */
     public static void setAppUpdateForce(boolean force) {
         call("force", force ? "1" : "0");
+    }
+
+    /** "https" or "http": how the last request for this call ("Ucam.login.login") or path came, or null. */
+    public static String schemeOf(String callOrPath) {
+        return call("scheme", callOrPath);
     }
 
     /** Drops every change made since the start and reloads the seed data. */
@@ -144,6 +154,7 @@ public class BackendServer implements HttpHandler {
             if (type != null && type.startsWith("multipart/form-data")) multipart(body, type.replaceAll("^.*boundary=\"?([^\";]+)\"?.*$", "$1"), p, files);
             else form(new String(body, StandardCharsets.UTF_8), p);
             String s = p.remove("s"), page;
+            schemes.put(s != null ? s : path, ex instanceof HttpsExchange ? "https" : "http");
             if (path.equals("/") && s != null) {
                 if (s.equals("Ucam.commandImg.user_get_image")) {
                     byte[] img = store.remoteImage(p);

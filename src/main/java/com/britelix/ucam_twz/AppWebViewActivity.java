@@ -186,55 +186,55 @@ public class AppWebViewActivity extends Activity implements View.OnClickListener
             public void run()
             {
 
-                if (MainUtils.checkInternet("http://api.vendor.example/ucam/checkon.html"))
+                if (MainUtils.checkInternet("https://api.vendor.example/ucam/checkon.html"))
                 {
                     switch (mViewType)
                     {
                         case 1:
-                            Message.obtain(mHandler, HANDLE_LOAD_URL, "http://api.vendor.example/ucam/help/dcamera/usb_technicalsupport.html").sendToTarget();
+                            Message.obtain(mHandler, HANDLE_LOAD_URL, "https://api.vendor.example/ucam/help/dcamera/usb_technicalsupport.html").sendToTarget();
                             break;
                         case 2:
-                            Message.obtain(mHandler, HANDLE_LOAD_URL, "http://api.vendor.example/ucam/help/dcamera/wifi_technicalsupport.html").sendToTarget();
+                            Message.obtain(mHandler, HANDLE_LOAD_URL, "https://api.vendor.example/ucam/help/dcamera/wifi_technicalsupport.html").sendToTarget();
                             break;
                         case 3:
-                            Message.obtain(mHandler, HANDLE_LOAD_URL, "http://api.vendor.example/ucam/help/dcamera/cloud_agreement.html").sendToTarget();
+                            Message.obtain(mHandler, HANDLE_LOAD_URL, "https://api.vendor.example/ucam/help/dcamera/cloud_agreement.html").sendToTarget();
                             break;
                         case 4:
-                            Message.obtain(mHandler, HANDLE_LOAD_URL, "http://api.vendor.example/ucam/ddyhxy.html?productid=100001").sendToTarget();
+                            Message.obtain(mHandler, HANDLE_LOAD_URL, "https://api.vendor.example/ucam/ddyhxy.html?productid=100001").sendToTarget();
                             break;
                         case 5:
-                            Message.obtain(mHandler, HANDLE_LOAD_URL, "http://api.vendor.example/ucam/ddyszc.html?productid=100001").sendToTarget();
+                            Message.obtain(mHandler, HANDLE_LOAD_URL, "https://api.vendor.example/ucam/ddyszc.html?productid=100001").sendToTarget();
                             break;
                         case 6: {
-                            final String TECH_SUPPORT_BBS_URL = "http://api.vendor.example/ucam/jump_explain.php?device_id=";
+                            final String TECH_SUPPORT_BBS_URL = "https://api.vendor.example/ucam/jump_explain.php?device_id=";
 
                             String strUrl = TECH_SUPPORT_BBS_URL + AppPreference.get().getDeviceId();
                             Message.obtain(mHandler, HANDLE_LOAD_URL, strUrl).sendToTarget();
                         }
                             break;
                         case 7: {
-                            final String TECH_SUPPORT_GFSC_URL = "http://api.vendor.example/ucam/jump_shop.php?product_id=100001&user_id=";
+                            final String TECH_SUPPORT_GFSC_URL = "https://api.vendor.example/ucam/jump_shop.php?product_id=100001&user_id=";
 
                             String strUrl = TECH_SUPPORT_GFSC_URL + AppPreference.get().getUserId();
                             Message.obtain(mHandler, HANDLE_LOAD_URL, strUrl).sendToTarget();
                         }
                             break;
                         case 8: {
-                            final String TECH_SUPPORT_GFSC_URL = "http://api.vendor.example/ucam/jump_bbs.php?device_id=";
+                            final String TECH_SUPPORT_GFSC_URL = "https://api.vendor.example/ucam/jump_bbs.php?device_id=";
 
                             String strUrl = TECH_SUPPORT_GFSC_URL + AppPreference.get().getDeviceId();
                             Message.obtain(mHandler, HANDLE_LOAD_URL, strUrl).sendToTarget();
                         }
                             break;
                         case 9: {
-                            final String TECH_SUPPORT_GFSC_URL = "http://api.vendor.example/ucam/jump_activity.php?device_id=";
+                            final String TECH_SUPPORT_GFSC_URL = "https://api.vendor.example/ucam/jump_activity.php?device_id=";
 
                             String strUrl = TECH_SUPPORT_GFSC_URL + AppPreference.get().getDeviceId();
                             Message.obtain(mHandler, HANDLE_LOAD_URL, strUrl).sendToTarget();
                         }
                             break;
                         case 10: {
-                            final String TECH_SUPPORT_GFSC_URL = "http://api.vendor.example/ucam/help/emergency_service.php?device_id=";
+                            final String TECH_SUPPORT_GFSC_URL = "https://api.vendor.example/ucam/help/emergency_service.php?device_id=";
 
                             String strUrl = TECH_SUPPORT_GFSC_URL + AppPreference.get().getDeviceId();
                             Message.obtain(mHandler, HANDLE_LOAD_URL, strUrl).sendToTarget();

@@ -103,7 +103,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             params.put("openid", openId);
                             params.put("access_token", token);
                             params.put("product_id", "100001");
-                            String jsonString = HttpUtils.submitText("http://api.camera-service.example/?s=Ucam.login.qq", params);
+                            String jsonString = HttpUtils.submitText("https://api.camera-service.example/?s=Ucam.login.qq", params);
 
                             int criticals = 0;
                             String strMessage = "未连接到网络， 登录失败！";
@@ -528,7 +528,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         params.put("password", ppass);
                         params.put("product_id", "100001");
                         String jsonString = HttpUtils.submitText(
-                                "http://api.camera-service.example/?s=Ucam.login.login",
+                                "https://api.camera-service.example/?s=Ucam.login.login",
                                 params);
 
                         int criticals = 0;
@@ -618,7 +618,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         }
 
                         String returnString = HttpUtils.submitText(
-                                "http://api.camera-service.example/?s=Ucam.app.get_code",
+                                "https://api.camera-service.example/?s=Ucam.app.get_code",
                                 params);
 
                         int criticals = 0;
@@ -684,7 +684,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         params.put("password", ppass1);
                         params.put("code", pcode1);
                         String jsonString = HttpUtils.submitText(
-                                "http://api.camera-service.example/?s=Ucam.user.reg",
+                                "https://api.camera-service.example/?s=Ucam.user.reg",
                                 params);
 
                         int criticals = 0;
@@ -777,7 +777,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         params.put("type", "1");
 
                         String returnString = HttpUtils.submitText(
-                                "http://api.camera-service.example/?s=Ucam.user.password",
+                                "https://api.camera-service.example/?s=Ucam.user.password",
                                 params);
 
                         int criticals = 0;
@@ -839,7 +839,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         params.put("code", pcode3);
                         params.put("type", "2");
                         String jsonString = HttpUtils.submitText(
-                                "http://api.camera-service.example/?s=Ucam.user.password",
+                                "https://api.camera-service.example/?s=Ucam.user.password",
                                 params);
 
                         int criticals = 0;
@@ -1030,7 +1030,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 webview.loadUrl("file:///android_asset/yhxy.html");
             }
         });
-        webview.loadUrl("http://api.camera-service.example/ucam/ddyhxy.html?productid=100001");
+        webview.loadUrl("https://api.camera-service.example/ucam/ddyhxy.html?productid=100001");
 
         title.setText(R.string.prompt_accept_title);
         bt1.setText(R.string.prompt_cancel);

@@ -238,7 +238,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		    			params.put("user_id", AppPreference.get().getUserId());
 		    			params.put("product_id", "100001");
 		    			
-		    			String data = HttpUtils.submitText("http://api.vendor.example/?s=Ucam.login.userrights", params);
+		    			String data = HttpUtils.submitText("https://api.vendor.example/?s=Ucam.login.userrights", params);
 		    			
 		    			if(!TextUtils.isEmpty(data) && data.length() > 4)
 		    			{

@@ -575,7 +575,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 				int code = 0;
 				Map<String,String> params = new HashMap<String,String>();
 				params.put("author_id", AppPreference.get().getUserId());//用户ID
-				String text = HttpUtils.submitText("http://api.vendor.example/?s=Ucam.user.info", params);
+				String text = HttpUtils.submitText("https://api.vendor.example/?s=Ucam.user.info", params);
 				if(!TextUtils.isEmpty(text) && text.length() > 4){
 		 			JSONObject jsonObject = null;
 					try {
@@ -822,7 +822,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 				}
 				Map<String,String> params = new HashMap<String,String>();
 				params.put("id", dvrid);
-				String text = HttpUtils.submitText("http://api.vendor.example/?s=Ucam.post.shop", params);
+				String text = HttpUtils.submitText("https://api.vendor.example/?s=Ucam.post.shop", params);
 				if(!TextUtils.isEmpty(text) && text.length() > 4){
 		 			JSONObject jsonObject = null;
 					try {

@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class AppUtils {
 
-    private static final String APP_UPDATE_URL = "http://api.vendor.example/?s=Ucam.app.app_update";
+    private static final String APP_UPDATE_URL = "https://api.vendor.example/?s=Ucam.app.app_update";
     private static final String FILE_PROVIDER = "com.britelix.ucam_twz.fileProvider";
 
     /** The newest APK the backend offers. */

@@ -56,7 +56,7 @@ public class AppPagesTest {
         assertEquals(View.INVISIBLE, page.findViewById(R.id.app_menu).getVisibility());
         WebView web = page.findViewById(R.id.suport_webview);
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-        assertEquals("http://api.vendor.example/ucam/help/dcamera/wifi_technicalsupport.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://api.vendor.example/ucam/help/dcamera/wifi_technicalsupport.html", shadowOf(web).getLastLoadedUrl());
         page.findViewById(R.id.app_back).performClick();
         assertTrue(page.isFinishing());
     }

@@ -78,7 +78,7 @@ public class LoginActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         WebView page = dialog.findViewById(R.id.suport_webview);
-        assertEquals("http://api.camera-service.example/ucam/ddyhxy.html?productid=100001", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://api.camera-service.example/ucam/ddyhxy.html?productid=100001", shadowOf(page).getLastLoadedUrl());
         // the online page fails: the offline copy, which names the dialog's buttons as they read
         shadowOf(page).getWebViewClient().onReceivedError(page, null, null);
         assertEquals("file:///android_asset/yhxy.html", shadowOf(page).getLastLoadedUrl());
@@ -120,6 +120,7 @@ public class LoginActivityTest {
         assertEquals("1", AppPreference.get().getUserId());
         assertEquals("tester", AppPreference.get().getUserName());
         assertEquals(32, AppPreference.get().getUserToken().length());
+        assertEquals("https", BackendServer.schemeOf("Ucam.login.login"));
         assertTrue(System.currentTimeMillis() / 1000 - AppPreference.get().getLoginTime() < 60);
     }
 
@@ -162,6 +163,7 @@ public class LoginActivityTest {
         click(R.id.regedit_sumbit);
         assertStartedMain();
         assertEquals("13900000009", AppPreference.get().getUserName());
+        assertEquals("https", BackendServer.schemeOf("Ucam.user.reg"));
         assertTrue(login.isFinishing());
     }
 
@@ -178,6 +180,7 @@ public class LoginActivityTest {
         waitForToast("密码已重置，请重新登录");
         waitFor(() -> login.findViewById(R.id.community_user_login).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, login.findViewById(R.id.community_user_reset).getVisibility());
+        assertEquals("https", BackendServer.schemeOf("Ucam.user.password"));
         type(R.id.login_username, "tester");
         type(R.id.login_password, "654321");
         click(R.id.login_sumbit);

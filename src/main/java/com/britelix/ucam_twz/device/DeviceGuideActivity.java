@@ -178,7 +178,7 @@ public class DeviceGuideActivity extends Activity implements OnClickListener {
 				// Up to 3 tries, 500 ms apart, so at most about 1 s of waiting besides the
 				// requests themselves.
 				while(retryTime > 0){
-					jsonStr = HttpUtils.submitText("http://api.camvendor.example/?s=Ucam.app.device_operation_video",
+					jsonStr = HttpUtils.submitText("https://api.camvendor.example/?s=Ucam.app.device_operation_video",
 							postContent);
 					// Replies of 4 characters or fewer count as empty.
 					if(!TextUtils.isEmpty(jsonStr) && jsonStr.length() > 4){

@@ -688,7 +688,7 @@ public class CloudDataListAdapter extends BaseAdapter {
 			public void run() {
 				Map<String, String> params = new HashMap<>();
 				params.put("post_id", postid);
-				HttpUtils.submitText("http://api.app-service.example/?s=Ucam.post.views", params);
+				HttpUtils.submitText("https://api.app-service.example/?s=Ucam.post.views", params);
 			}
 		};
 			

@@ -796,7 +796,7 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 				params.put("post_status", bpublic ? "publish" : "private");
 				params.put("post_content", content);
 				
-				String json = HttpUtils.submitText("http://api.cloudhost.example/?s=Ucam.post.update_post", params);
+				String json = HttpUtils.submitText("https://api.cloudhost.example/?s=Ucam.post.update_post", params);
 				int st = 0;
 				String msg = "";
 				// Responses of four characters or fewer are treated as having no body, and are not
@@ -954,7 +954,7 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("author_id", AppPreference.get().getUserId());
 				
-				String json = HttpUtils.submitText("http://api.cloudhost.example/?s=Ucam.user.info", params);
+				String json = HttpUtils.submitText("https://api.cloudhost.example/?s=Ucam.user.info", params);
 				
 				long st = 0;
 				if (!TextUtils.isEmpty(json) && json.length() > 4) {
@@ -1050,7 +1050,7 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 				params.put("number", "8");
 				params.put("type", "cloudspace");
 				
-				String json = HttpUtils.submitText("http://api.cloudhost.example/?s=Ucam.post.post_user", params);
+				String json = HttpUtils.submitText("https://api.cloudhost.example/?s=Ucam.post.post_user", params);
 				final List<ForumDataInfo> dataList = new ArrayList<ForumDataInfo>();
 				final int code = ForumDataInfo.getDataListFormJson(CloudSpaceActivity.this, json, dataList);
 				
@@ -1171,7 +1171,7 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 					params.put("usertoken", AppPreference.get().getUserToken());
 					params.put("post_id", postid);
 					
-					String json = HttpUtils.submitText("http://api.cloudhost.example/?s=Ucam.post.delete_post", params);
+					String json = HttpUtils.submitText("https://api.cloudhost.example/?s=Ucam.post.delete_post", params);
 					
 					long st = 0;
 					if (!TextUtils.isEmpty(json) && json.length() > 4) {
@@ -1234,7 +1234,7 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 				params.put("usertoken", AppPreference.get().getUserToken());
 				params.put("post_id", postid);
 				
-				String json = HttpUtils.submitText("http://api.cloudhost.example/?s=Ucam.post.delete_post", params);
+				String json = HttpUtils.submitText("https://api.cloudhost.example/?s=Ucam.post.delete_post", params);
 				int st = 0;
 				
 				String msg = getResources().getString(R.string.forum_opt_failed);
@@ -1303,7 +1303,7 @@ public class CloudSpaceActivity extends Activity implements View.OnClickListener
 					params.put("post_id", postid);
 					params.put("user_id", AppPreference.get().getUserId());
 					
-					String json = HttpUtils.submitText("http://api.cloudhost.example/?s=Ucam.user.like", params);
+					String json = HttpUtils.submitText("https://api.cloudhost.example/?s=Ucam.user.like", params);
 					int st = 0;
 					String msg = getResources().getString(R.string.forum_opt_failed);
 					if (!TextUtils.isEmpty(json) && json.length() > 4) {

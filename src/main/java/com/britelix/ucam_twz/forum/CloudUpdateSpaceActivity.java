@@ -166,7 +166,7 @@ public class  CloudUpdateSpaceActivity extends Activity implements View.OnClickL
                             submitData.put("id", selGoodsItem.sid);
                             submitData.put("trade", "NATIVE");
 
-                            String backData = HttpUtils.submitText("http://api.cloudshop.example/?s=Ucam.order.wechat_pay", submitData);
+                            String backData = HttpUtils.submitText("https://api.cloudshop.example/?s=Ucam.order.wechat_pay", submitData);
 
                             String code_url = "";
                             String message = "未连接到网络， 登录失败！";
@@ -215,7 +215,7 @@ public class  CloudUpdateSpaceActivity extends Activity implements View.OnClickL
                         submitData.put("price", selGoodsItem.pricediscount);
                         submitData.put("id", selGoodsItem.sid);
 
-                        String backData = HttpUtils.submitText("http://api.cloudshop.example/?s=Ucam.order.wechat_pay", submitData);
+                        String backData = HttpUtils.submitText("https://api.cloudshop.example/?s=Ucam.order.wechat_pay", submitData);
 
                         String noncestr = "";
                         String timestamp = "";
@@ -293,7 +293,7 @@ public class  CloudUpdateSpaceActivity extends Activity implements View.OnClickL
                 submitData.put("type", "volume");
                 submitData.put("status", "9");
 
-                String backData = HttpUtils.submitText("http://api.cloudshop.example/?s=Ucam.order.order_list", submitData);
+                String backData = HttpUtils.submitText("https://api.cloudshop.example/?s=Ucam.order.order_list", submitData);
 
                 try {
                     if (!TextUtils.isEmpty(backData)) {
@@ -316,7 +316,7 @@ public class  CloudUpdateSpaceActivity extends Activity implements View.OnClickL
                 Map<String, String> submitData = new HashMap<String, String>();
                 submitData.put("user_id", AppPreference.get().getUserId());
 
-                String backData = HttpUtils.submitText("http://api.cloudshop.example/?s=Ucam.order.volume", submitData);
+                String backData = HttpUtils.submitText("https://api.cloudshop.example/?s=Ucam.order.volume", submitData);
 
                 try {
                     if (!TextUtils.isEmpty(backData)) {
@@ -377,7 +377,7 @@ public class  CloudUpdateSpaceActivity extends Activity implements View.OnClickL
                 Map<String, String> submitData = new HashMap<String, String>();
                 submitData.put("prepayid", mPrePlayid);
 
-                String backData = HttpUtils.submitText("http://api.cloudshop.example/?s=Ucam.order.order_details", submitData);
+                String backData = HttpUtils.submitText("https://api.cloudshop.example/?s=Ucam.order.order_details", submitData);
 
                 try {
                     if (!TextUtils.isEmpty(backData)) {
@@ -403,7 +403,7 @@ public class  CloudUpdateSpaceActivity extends Activity implements View.OnClickL
             public void run() {
                 mbGetUserInfo = true;
 
-                String urlPath = "http://api.cloudshop.example/?s=Ucam.user.info";
+                String urlPath = "https://api.cloudshop.example/?s=Ucam.user.info";
                 Map<String, String> submitData = new HashMap<String, String>();
                 submitData.put("author_id", AppPreference.get().getUserId());
                 String backData = HttpUtils.submitText(urlPath, submitData);

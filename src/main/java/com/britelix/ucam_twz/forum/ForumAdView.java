@@ -103,7 +103,7 @@ public class ForumAdView extends LinearLayout {
 			public void run() {
 				mbGetAd = true;
 				Map<String, String> params = new HashMap<String, String>();
-				String urlString = "http://api.adsource.example/?s=Ucam.app.ad";
+				String urlString = "https://api.adsource.example/?s=Ucam.app.ad";
 				String jsonString = HttpUtils.submitText(urlString, params);
 				int code = 0;
 				if (!TextUtils.isEmpty(jsonString) && jsonString.length() > 4) {

@@ -526,7 +526,7 @@ public class ForumAttentionView extends FrameLayout implements OnClickListener,M
 				nameValuePairs.put("user_id", AppPreference.get().getUserId());
 
 				String str = HttpUtils.submitText(	
-								"http://api.forum-host.example/?s=Ucam.post.get_posts",
+								"https://api.forum-host.example/?s=Ucam.post.get_posts",
 								nameValuePairs);
 				
 				int code = 0;
@@ -623,7 +623,7 @@ public class ForumAttentionView extends FrameLayout implements OnClickListener,M
 				nameValuePairs.put("follow_user_id", userid);
 
 				String str = HttpUtils
-						.submitText("http://api.forum-host.example/?s=Ucam.user.follow",
+						.submitText("https://api.forum-host.example/?s=Ucam.user.follow",
 								nameValuePairs);
 				String msg = mActivity.getResources().getString(R.string.forum_opt_failed);
 				int code = 0;
@@ -663,7 +663,7 @@ public class ForumAttentionView extends FrameLayout implements OnClickListener,M
 				nameValuePairs.put("user_id", AppPreference.get().getUserId());
 
 				String str = HttpUtils
-						.submitText("http://api.forum-host.example/?s=Ucam.user.like",
+						.submitText("https://api.forum-host.example/?s=Ucam.user.like",
 								nameValuePairs);
 				
 				String msg = getResources().getString(R.string.forum_opt_failed);

@@ -728,7 +728,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener,
 				params.put("user_id", AppPreference.get().getUserId());
 				params.put("post_id", mPostID);
 				
-				String url = "http://api.forum.example/?s=Ucam.post.get_postdata";
+				String url = "https://api.forum.example/?s=Ucam.post.get_postdata";
 				String html = HttpUtils.submitText(url, params);
 				
 				mForumDataInfo = ForumDataInfo.getDataInfoFormJson(ForumCommentsActivity.this, html);
@@ -839,7 +839,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener,
 				params.put("post_id", mPostID);
 				params.put("page", page + "");
 				params.put("number", "16");
-				String url = "http://api.forum.example/?s=Ucam.post.get_comment";
+				String url = "https://api.forum.example/?s=Ucam.post.get_comment";
 				String html = HttpUtils.submitText(url, params);
 
 				final List<ForumCommentInfo> list = new ArrayList<ForumCommentInfo>();	
@@ -912,7 +912,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener,
 				params.put("post_id", mPostID);
 				params.put("content", content);
 
-				String url = "http://api.forum.example/?s=Ucam.post.comment";
+				String url = "https://api.forum.example/?s=Ucam.post.comment";
 				String html = HttpUtils.submitText(url, params);
 				
 				int code = 0;	
@@ -958,7 +958,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener,
 				params.put("post_id", mPostID);
 				params.put("comment_id", commentid);
 
-				String url = "http://api.forum.example/?s=Ucam.post.delete_comment";
+				String url = "https://api.forum.example/?s=Ucam.post.delete_comment";
 				String html = HttpUtils.submitText(url, params);
 				
 				int code = 0;	
@@ -1001,7 +1001,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener,
 				params.put("post_id", postid);
 				params.put("user_id", AppPreference.get().getUserId());
 				
-				String url = "http://api.forum.example/?s=Ucam.user.like";
+				String url = "https://api.forum.example/?s=Ucam.user.like";
 				String html = HttpUtils.submitText(url, params);
 				
 				int code = 0;	
@@ -1060,7 +1060,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener,
 
 				params.put("post_id", postid);
 				
-				String url = "http://api.forum.example/?s=Ucam.user.get_like";
+				String url = "https://api.forum.example/?s=Ucam.user.get_like";
 				String html = HttpUtils.submitText(url, params);
 				
 				final List<ForumUserInfo> list = new ArrayList<ForumUserInfo>();
@@ -1205,7 +1205,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener,
 				params.put("usertoken", AppPreference.get().getUserToken());
 				params.put("post_id", postid);
 				params.put("post_status", bpublic?"publish":"private");
-				String url = "http://api.forum.example/?s=Ucam.post.update_post";
+				String url = "https://api.forum.example/?s=Ucam.post.update_post";
 				String html = HttpUtils.submitText(url, params);
 
 				int code = 0;	
@@ -1254,7 +1254,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener,
 
 				params.put("product_id", "100001");
 				
-				String url = "http://api.forum.example/?s=Ucam.post.commend";
+				String url = "https://api.forum.example/?s=Ucam.post.commend";
 				String html = HttpUtils.submitText(url, params);
 				
 				int code = 0;	

@@ -1153,7 +1153,7 @@ public class ForumDataListAdapter extends BaseAdapter {
 				Map<String, String> postParameters = new HashMap<String, String>();
 				postParameters.put("post_id", id);
 
-				HttpUtils.submitText("http://api.forum-service.example/?s=Ucam.post.views", postParameters);
+				HttpUtils.submitText("https://api.forum-service.example/?s=Ucam.post.views", postParameters);
 			}
 		});
 

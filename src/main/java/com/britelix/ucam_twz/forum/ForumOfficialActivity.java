@@ -381,7 +381,7 @@ public class ForumOfficialActivity extends Activity implements View.OnClickListe
 
                 mbGetData = true;
 
-                String url = "http://api.forum.example/?s=Ucam.post.official_post";
+                String url = "https://api.forum.example/?s=Ucam.post.official_post";
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("page", "" + page);

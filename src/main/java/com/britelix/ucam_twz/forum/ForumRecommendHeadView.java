@@ -106,7 +106,7 @@ public class ForumRecommendHeadView extends LinearLayout {
 				mbGetSlider = true;
 
 				HashMap<String,String> params = new HashMap<String,String>();
-				String url = "http://api.vendor.example/?s=Ucam.app.slider";
+				String url = "https://api.vendor.example/?s=Ucam.app.slider";
 				String jsonText = HttpUtils.submitText(url, params);
 
 				int nCode=0;

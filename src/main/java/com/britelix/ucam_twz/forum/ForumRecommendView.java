@@ -532,7 +532,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                 params.put("post_id", postid);
                 params.put("device_id", AppPreference.get().getDeviceId());
                 params.put("product_id", "100001");
-                final String results = HttpUtils.submitText("http://api.forumhost.example/?s=Ucam.post.commend", params);
+                final String results = HttpUtils.submitText("https://api.forumhost.example/?s=Ucam.post.commend", params);
                 int resultCode = 0;
                 String msg = getResources().getString(R.string.forum_opt_failed);
                 if (!TextUtils.isEmpty(results) && results.length() > 4) {
@@ -604,7 +604,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                 params.put("user_id", AppPreference.get().getUserId());
                 params.put("product_id", "100001");
                 params.put("device_id", AppPreference.get().getDeviceId());
-                final String results = HttpUtils.submitText("http://api.forumhost.example/?s=Ucam.post.get_posts", params);
+                final String results = HttpUtils.submitText("https://api.forumhost.example/?s=Ucam.post.get_posts", params);
                 int resultCode = 0;
                 if (!TextUtils.isEmpty(results) && results.length() > 4) {
                     try {
@@ -700,7 +700,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                 params.put("page", "1");
                 params.put("number", "5");
                 params.put("user_id", AppPreference.get().getUserId());
-                final String results = HttpUtils.submitText("http://api.forumhost.example/?s=Ucam.post.post_hot", params);
+                final String results = HttpUtils.submitText("https://api.forumhost.example/?s=Ucam.post.post_hot", params);
                 int resultCode = 0;
                 if (!TextUtils.isEmpty(results) && results.length() > 4) {
                     try {
@@ -742,7 +742,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                 params.put("username", AppPreference.get().getUserName());
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("follow_user_id", userid);
-                final String results = HttpUtils.submitText("http://api.forumhost.example/?s=Ucam.user.follow", params);
+                final String results = HttpUtils.submitText("https://api.forumhost.example/?s=Ucam.user.follow", params);
                 int resultCode = 0;
                 String msg = mActivity.getResources().getString(R.string.forum_opt_failed);
                 if (!TextUtils.isEmpty(results) && results.length() > 4) {
@@ -785,7 +785,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                 Map<String, String> params = new HashMap<>();
                 params.put("post_id", postid);
                 params.put("user_id", AppPreference.get().getUserId());
-                final String results = HttpUtils.submitText("http://api.forumhost.example/?s=Ucam.user.like", params);
+                final String results = HttpUtils.submitText("https://api.forumhost.example/?s=Ucam.user.like", params);
                 int resultCode = 0;
                 String msg = getResources().getString(R.string.forum_opt_failed);
                 if (!TextUtils.isEmpty(results) && results.length() > 4) {

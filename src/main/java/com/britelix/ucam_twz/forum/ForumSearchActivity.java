@@ -664,7 +664,7 @@ public class ForumSearchActivity extends Activity implements View.OnClickListene
 			public void run() {
 				int code = 0;
 				String file = MainUtils.getCachePath(ForumSearchActivity.this) + "/search-mark.json";
-				String url = "http://api.forum-service.example/?s=Ucam.post.search_data";
+				String url = "https://api.forum-service.example/?s=Ucam.post.search_data";
 				String text = null;
 				Map<String, String> params = new HashMap<String, String>();
 				
@@ -703,7 +703,7 @@ public class ForumSearchActivity extends Activity implements View.OnClickListene
 				String userId = AppPreference.get().getUserId();
 				if (TextUtils.isEmpty(mSearchName)) {
 				} else {			
-					String url = "http://api.forum-service.example/?s=Ucam.post.search";
+					String url = "https://api.forum-service.example/?s=Ucam.post.search";
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("page", n + "");
 					params.put("number", "8");
@@ -765,7 +765,7 @@ public class ForumSearchActivity extends Activity implements View.OnClickListene
 			@Override
 			public void run() {
 				
-				String url = "http://api.forum-service.example/?s=Ucam.user.follow";
+				String url = "https://api.forum-service.example/?s=Ucam.user.follow";
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("username", AppPreference.get().getUserName());
 				params.put("usertoken", AppPreference.get().getUserToken());
@@ -813,7 +813,7 @@ public class ForumSearchActivity extends Activity implements View.OnClickListene
 			@Override
 			public void run() {
 				
-				String url = "http://api.forum-service.example/?s=Ucam.user.like";
+				String url = "https://api.forum-service.example/?s=Ucam.user.like";
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("post_id", postid);
 				params.put("user_id", AppPreference.get().getUserId());

@@ -459,7 +459,7 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
                 data.put("usertoken", AppPreference.get().getUserToken());
                 data.put("post_id", postid);
 
-                String result =  HttpUtils.submitText("http://api.forum-host.example/?s=Ucam.post.delete_post",data);
+                String result =  HttpUtils.submitText("https://api.forum-host.example/?s=Ucam.post.delete_post",data);
                 final String prompt = getResources().getString(R.string.forum_opt_failed);
                 int msgcode = 0 ;
                 if (!TextUtils.isEmpty(result) && result.length() > 4) {
@@ -499,7 +499,7 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
                 data.put("device_id", AppPreference.get().getDeviceId());
                 data.put("product_id", "100001");
 
-                String result =  HttpUtils.submitText("http://api.forum-host.example/?s=Ucam.post.commend",data);
+                String result =  HttpUtils.submitText("https://api.forum-host.example/?s=Ucam.post.commend",data);
                 String prompt = getResources().getString(R.string.forum_opt_failed);
                 if (!TextUtils.isEmpty(result) && result.length() > 4) {
                     try {
@@ -570,7 +570,7 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
                 data.put("type", "new");
                 data.put("user_id", AppPreference.get().getUserId());
 
-                String result =  HttpUtils.submitText("http://api.forum-host.example/?s=Ucam.post.get_posts",data);
+                String result =  HttpUtils.submitText("https://api.forum-host.example/?s=Ucam.post.get_posts",data);
                 int msgcode = 0;
                 if (!TextUtils.isEmpty(result) && result.length() > 4) {
                     try {
@@ -657,7 +657,7 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
                 data.put("usertoken", AppPreference.get().getUserToken());
                 data.put("follow_user_id", userid);
 
-                String result =  HttpUtils.submitText("http://api.forum-host.example/?s=Ucam.user.follow",data);
+                String result =  HttpUtils.submitText("https://api.forum-host.example/?s=Ucam.user.follow",data);
                 String prompt = mActivity.getResources().getString(R.string.forum_opt_failed);
                 int msgcode = 0;
 
@@ -702,7 +702,7 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
                 data.put("post_id", postid);
                 data.put("user_id", AppPreference.get().getUserId());
 
-                String result =  HttpUtils.submitText("http://api.forum-host.example/?s=Ucam.user.like",data);
+                String result =  HttpUtils.submitText("https://api.forum-host.example/?s=Ucam.user.like",data);
                 String prompt = getResources().getString(R.string.forum_opt_failed);
                 int msgcode = 0;
                 if (!TextUtils.isEmpty(result) && result.length() > 4) {

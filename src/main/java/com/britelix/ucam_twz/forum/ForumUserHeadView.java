@@ -112,7 +112,7 @@ public class ForumUserHeadView extends FrameLayout implements View.OnClickListen
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("author_id", mUserId);
 
-                String strResponse = HttpUtils.submitText("http://api.forum.example/?s=Ucam.user.info", params);
+                String strResponse = HttpUtils.submitText("https://api.forum.example/?s=Ucam.user.info", params);
                 mUserInfo = ForumUserInfo.getDataInfoFormJson(getContext(), strResponse, mUserId);
 
                 mHandler.post(new Runnable() {
@@ -167,7 +167,7 @@ public class ForumUserHeadView extends FrameLayout implements View.OnClickListen
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("author_id", AppPreference.get().getUserId());
                 params.put("user_id", mUserId);
-                String result = HttpUtils.submitText("http://api.forum.example/?s=Ucam.user.is_follow", params);
+                String result = HttpUtils.submitText("https://api.forum.example/?s=Ucam.user.is_follow", params);
                 int nReturnCode = 0;
                 if (!TextUtils.isEmpty(result) && result.length() > 4) {
                     try {
@@ -214,7 +214,7 @@ public class ForumUserHeadView extends FrameLayout implements View.OnClickListen
                 params.put("username", AppPreference.get().getUserName());
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("follow_user_id", userid);
-                String result = HttpUtils.submitText("http://api.forum.example/?s=Ucam.user.follow", params);
+                String result = HttpUtils.submitText("https://api.forum.example/?s=Ucam.user.follow", params);
                 int nReturnCode = 0;
                 String msgRet = getResources().getString(R.string.forum_opt_failed);
                 if (!TextUtils.isEmpty(result) && result.length() > 4) {

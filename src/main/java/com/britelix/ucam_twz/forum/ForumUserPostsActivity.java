@@ -685,7 +685,7 @@ public class ForumUserPostsActivity extends Activity implements View.OnClickList
 				params.put("number", "8");
 				params.put("type", "works");
 				
-				String result = HttpUtils.submitText("http://api.forum.example/?s=Ucam.post.post_user", params);
+				String result = HttpUtils.submitText("https://api.forum.example/?s=Ucam.post.post_user", params);
 				List<ForumDataInfo> forumlist = new ArrayList<>();
 				int ret = ForumDataInfo.getDataListFormJson(ForumUserPostsActivity.this, result, forumlist);
 				if(AppPreference.get().getUserId().equals(mUserId)) {
@@ -775,7 +775,7 @@ public class ForumUserPostsActivity extends Activity implements View.OnClickList
 				params.put("username", AppPreference.get().getUserName());
 				params.put("usertoken", AppPreference.get().getUserToken());
 				params.put("post_id", postid);
-				String sret = HttpUtils.submitText("http://api.forum.example/?s=Ucam.post.delete_post", params);
+				String sret = HttpUtils.submitText("https://api.forum.example/?s=Ucam.post.delete_post", params);
 				String errMsg = getResources().getString(R.string.forum_opt_failed);
 				int code = 0;
 				if (!TextUtils.isEmpty(sret) && sret.length() > 4) {
@@ -817,7 +817,7 @@ public class ForumUserPostsActivity extends Activity implements View.OnClickList
 				params.put("post_id", postid);
 				params.put("device_id", AppPreference.get().getDeviceId());
 				params.put("product_id", "100001");
-				String sret = HttpUtils.submitText("http://api.forum.example/?s=Ucam.post.commend", params);
+				String sret = HttpUtils.submitText("https://api.forum.example/?s=Ucam.post.commend", params);
 				String errMsg = getResources().getString(R.string.forum_opt_failed);
 				int code = 0;
 				if (!TextUtils.isEmpty(sret) && sret.length() > 4) {
@@ -852,7 +852,7 @@ public class ForumUserPostsActivity extends Activity implements View.OnClickList
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("post_id", postid);
 				params.put("user_id", AppPreference.get().getUserId());
-				String sret = HttpUtils.submitText("http://api.forum.example/?s=Ucam.user.like", params);
+				String sret = HttpUtils.submitText("https://api.forum.example/?s=Ucam.user.like", params);
 				String errMsg = getResources().getString(R.string.forum_opt_failed);
 				int code = 0;
 				if (!TextUtils.isEmpty(sret) && sret.length() > 4) {
@@ -891,7 +891,7 @@ public class ForumUserPostsActivity extends Activity implements View.OnClickList
 				params.put("username", AppPreference.get().getUserName());
 				params.put("usertoken", AppPreference.get().getUserToken());
 				params.put("follow_user_id", userid);
-				String sret = HttpUtils.submitText("http://api.forum.example/?s=Ucam.user.follow", params);
+				String sret = HttpUtils.submitText("https://api.forum.example/?s=Ucam.user.follow", params);
 				String errMsg = getResources().getString(R.string.forum_opt_failed);
 				int code = 0;
 				if (!TextUtils.isEmpty(sret) && sret.length() > 4) {
@@ -939,7 +939,7 @@ public class ForumUserPostsActivity extends Activity implements View.OnClickList
 				params.put("usertoken", AppPreference.get().getUserToken());
 				params.put("post_id", postid);
 				params.put("post_status", !bpublic ? "private":"publish" );
-				String sret = HttpUtils.submitText("http://api.forum.example/?s=Ucam.post.update_post", params);
+				String sret = HttpUtils.submitText("https://api.forum.example/?s=Ucam.post.update_post", params);
 				int code = 0;
 				String errMsg = "";
 				if (!TextUtils.isEmpty(sret) && sret.length() > 4) {

@@ -278,15 +278,15 @@ public class ForumUsersActivity extends Activity implements View.OnClickListener
 				if(mUserType == 0){
 					params.put("author_id", mUserId);
 					params.put("type", "follower");
-					res = HttpUtils.submitText("http://api.forum.example/?s=Ucam.user.follow_list", params);
+					res = HttpUtils.submitText("https://api.forum.example/?s=Ucam.user.follow_list", params);
 				}else if(mUserType == 1){
 					params.put("author_id", mUserId);
 					params.put("type", "following");
-					res = HttpUtils.submitText("http://api.forum.example/?s=Ucam.user.follow_list", params);
+					res = HttpUtils.submitText("https://api.forum.example/?s=Ucam.user.follow_list", params);
 				}else if(mUserType == 2){
 					params.put("username", AppPreference.get().getUserName());
 					params.put("usertoken", AppPreference.get().getUserToken());
-					res = HttpUtils.submitText("http://api.forum.example/?s=Ucam.user.notice", params);
+					res = HttpUtils.submitText("https://api.forum.example/?s=Ucam.user.notice", params);
 				}
 
 				final List<ForumUserInfo> list = new ArrayList<ForumUserInfo>();
@@ -344,7 +344,7 @@ public class ForumUsersActivity extends Activity implements View.OnClickListener
 				params.put("username", AppPreference.get().getUserName());
 				params.put("usertoken", AppPreference.get().getUserToken());
 				params.put("follow_user_id", userid);
-				String res = HttpUtils.submitText("http://api.forum.example/?s=Ucam.user.follow", params);
+				String res = HttpUtils.submitText("https://api.forum.example/?s=Ucam.user.follow", params);
 
 				String msg = getResources().getString(R.string.forum_opt_failed);
 				int code = 0;

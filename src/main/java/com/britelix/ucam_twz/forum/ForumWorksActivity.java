@@ -829,7 +829,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 } else if (mUserType == 1) {
                     params.put("type", "like");
                 }
-                String url = "http://api.forum.example/?s=Ucam.post.post_user";
+                String url = "https://api.forum.example/?s=Ucam.post.post_user";
                 String result = HttpUtils.submitText(url,params);
 
                 final List<ForumDataInfo> list = new ArrayList<>();
@@ -920,7 +920,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                     Map<String, String> params = new HashMap<>();
                     params.put("post_id", postid);
                     params.put("user_id", AppPreference.get().getUserId());
-                    String result = HttpUtils.submitText("http://api.forum.example/?s=Ucam.user.like",params);
+                    String result = HttpUtils.submitText("https://api.forum.example/?s=Ucam.user.like",params);
                     int msgcode = 0;
                     if (!TextUtils.isEmpty(result) && result.length() > 4) {
                         try {
@@ -969,7 +969,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                     params.put("username", AppPreference.get().getUserName());
                     params.put("usertoken", AppPreference.get().getUserToken());
                     params.put("post_id", postid);
-                    String result = HttpUtils.submitText("http://api.forum.example/?s=Ucam.post.delete_post",params);
+                    String result = HttpUtils.submitText("https://api.forum.example/?s=Ucam.post.delete_post",params);
 
                     int msgcode = 0;
                     if (!TextUtils.isEmpty(result) && result.length() > 4) {
@@ -1016,7 +1016,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 params.put("username", AppPreference.get().getUserName());
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("post_id", postid);
-                String result = HttpUtils.submitText("http://api.forum.example/?s=Ucam.post.delete_post",params);
+                String result = HttpUtils.submitText("https://api.forum.example/?s=Ucam.post.delete_post",params);
 
                 int msgcode = 0;
                 String msg  = getResources().getString(R.string.forum_opt_failed);
@@ -1066,7 +1066,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 params.put("post_id", postid);
                 params.put("device_id", AppPreference.get().getDeviceId());
                 params.put("product_id", "100001");
-                String result = HttpUtils.submitText("http://api.forum.example/?s=Ucam.post.commend",params);
+                String result = HttpUtils.submitText("https://api.forum.example/?s=Ucam.post.commend",params);
 
                 String msg  = getResources().getString(R.string.forum_opt_failed);
                 if (!TextUtils.isEmpty(result) && result.length() > 4) {
@@ -1101,7 +1101,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 Map<String, String> params = new HashMap<>();
                 params.put("post_id", postid);
                 params.put("user_id", AppPreference.get().getUserId());
-                String result = HttpUtils.submitText("http://api.forum.example/?s=Ucam.user.like",params);
+                String result = HttpUtils.submitText("https://api.forum.example/?s=Ucam.user.like",params);
 
                 int msgcode = 0;
                 String msg  = getResources().getString(R.string.forum_opt_failed);
@@ -1139,7 +1139,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 params.put("username", AppPreference.get().getUserName());
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("follow_user_id", userid);
-                String result = HttpUtils.submitText("http://api.forum.example/?s=Ucam.user.follow",params);
+                String result = HttpUtils.submitText("https://api.forum.example/?s=Ucam.user.follow",params);
 
                 int msgcode = 0;
                 String msg  = getResources().getString(R.string.forum_opt_failed);
@@ -1186,7 +1186,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("post_id", postid);
                 params.put("post_status", bpublic ? "publish" : "private");
-                String result = HttpUtils.submitText("http://api.forum.example/?s=Ucam.post.update_post",params);
+                String result = HttpUtils.submitText("https://api.forum.example/?s=Ucam.post.update_post",params);
 
                 int msgcode = 0;
                 String msg = "";

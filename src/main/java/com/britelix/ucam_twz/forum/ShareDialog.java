@@ -42,7 +42,7 @@ import java.util.Map;
  */
 public class ShareDialog extends Dialog implements View.OnClickListener {
 
-    private static final String UPLOAD_URL = "http://api.forum.example/?s=Ucam.post.upload";
+    private static final String UPLOAD_URL = "https://api.forum.example/?s=Ucam.post.upload";
 
     Activity mActivity;
     private Handler mHandler = new Handler(Looper.getMainLooper());
@@ -232,7 +232,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         params.put("user_id", AppPreference.get().getUserId());
         params.put("post_id", postId);
         final ForumDataInfo post = ForumDataInfo.getDataInfoFormJson(mActivity,
-                HttpUtils.submitText("http://api.forum.example/?s=Ucam.post.get_postdata", params));
+                HttpUtils.submitText("https://api.forum.example/?s=Ucam.post.get_postdata", params));
         return new Runnable() {
             @Override
             public void run() {

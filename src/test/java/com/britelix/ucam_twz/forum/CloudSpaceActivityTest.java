@@ -25,6 +25,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import stubs.server.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class CloudSpaceActivityTest {
 
@@ -65,6 +67,7 @@ public class CloudSpaceActivityTest {
         act.findViewById(R.id.opt_video_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bt2).performClick();
         keepsOnly(grid, kept);
+        assertEquals("https", BackendServer.schemeOf("Ucam.post.delete_post"));
     }
 
     @Test

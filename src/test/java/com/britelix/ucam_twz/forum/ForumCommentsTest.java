@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.BackendServer;
+
 /** The post page: the post, its likers and comments, like, and the owner's private switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumCommentsTest {
@@ -56,6 +58,7 @@ public class ForumCommentsTest {
         ((EditText) act.findViewById(R.id.user_comment_edit)).setText("Lovely colours");
         act.findViewById(R.id.user_comment_send).performClick();
         waitFor(() -> count(comments) == 4);
+        assertEquals("https", BackendServer.schemeOf("Ucam.post.comment"));
         assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
         assertEquals("Lovely colours", text(row(comments, 0), R.id.user_comment));
         row(comments, 0).findViewById(R.id.user_comment_del).performClick();

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
+import stubs.server.BackendServer;
+
 /** The latest and following pages: paging, the ad banner, follow, and the admin's recommend and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumLatestTest {
@@ -121,6 +123,7 @@ public class ForumLatestTest {
         row(list, 1).findViewById(R.id.user_extend_down).performClick();
         menuItem(2);
         waitFor(() -> count(list) == 7);
+        assertEquals("https", BackendServer.schemeOf("Ucam.post.delete_post"));
         assertEquals("Tunnel lights at speed", text(row(list, 1), R.id.user_context));
         assertEquals(0, call("Ucam.post.get_postdata", "post_id", "19").getInt("code"));
     }

@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.BackendServer;
+
 /** The forum tab's recommend page: head, hot post and recommended posts, and what a row offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumRecommendTest {
@@ -144,6 +146,7 @@ public class ForumRecommendTest {
         // reloaded without it: the ninth recommended post moves up into the first page
         waitFor(() -> "Desert road, no one around".equals(text(row(list, 2), R.id.user_context)));
         assertEquals("已取消推荐", ShadowToast.getTextOfLatestToast());
+        assertEquals("https", BackendServer.schemeOf("Ucam.post.commend"));
         assertEquals("Sunset over the coast highway", text(row(list, 9), R.id.user_context));
     }
 

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.BackendServer;
+
 /** My works / my likes: the grid, a tile's heart, edit mode and deleting or unliking several. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumWorksTest {
@@ -56,6 +58,7 @@ public class ForumWorksTest {
         act.findViewById(R.id.opt_video_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bt2).performClick();
         waitFor(() -> count(grid) == 5);
+        assertEquals("https", BackendServer.schemeOf("Ucam.post.delete_post"));
         assertEquals(View.GONE, act.findViewById(R.id.opt_video).getVisibility());
         assertEquals("Frost on the mirror", text(row(grid, 1), R.id.user_content));
         assertEquals(5, call("Ucam.user.info", "author_id", "1").getInt("post_number"));

@@ -410,7 +410,7 @@ public class GPFWUpgradeActivity extends Activity implements CamWrapper.CamWrapp
 	}
 
 	//检查升级包
-	private static final String UPDATE_URL = "http://api.firmware-update.example/?s=Ucam.app.firmware_update";
+	private static final String UPDATE_URL = "https://api.firmware-update.example/?s=Ucam.app.firmware_update";
 	public static class GpCamBinInfo{
 		public String newversion;
 		public String deviceid;

@@ -77,7 +77,7 @@ public class GpCamRemoteActivity extends Activity implements View.OnClickListene
                                 Map<String, String> paramsMap = new HashMap<>();
                                 paramsMap.put("user_name", AppPreference.get().getUserName());
                                 paramsMap.put("user_token", AppPreference.get().getUserToken());
-                                String text = HttpUtils.submitText("http://api.remote-cam.example/?s=Ucam.command.get_online", paramsMap);
+                                String text = HttpUtils.submitText("https://api.remote-cam.example/?s=Ucam.command.get_online", paramsMap);
                                 final ArrayList<String> devicelist = new ArrayList<>();
                                 if (!TextUtils.isEmpty(text) && text.length() > 4) {
                                     try {
@@ -129,7 +129,7 @@ public class GpCamRemoteActivity extends Activity implements View.OnClickListene
                             Map<String, String> paramsMap = new HashMap<>();
                             paramsMap.put("user_name", AppPreference.get().getUserName());
                             paramsMap.put("user_token", AppPreference.get().getUserToken());
-                            String text = HttpUtils.submitText("http://api.remote-cam.example/?s=Ucam.command.get_user_unread_count", paramsMap);
+                            String text = HttpUtils.submitText("https://api.remote-cam.example/?s=Ucam.command.get_user_unread_count", paramsMap);
                             int count = 0;
                             if (!TextUtils.isEmpty(text) && text.length() > 4) {
                                 try {
@@ -166,7 +166,7 @@ public class GpCamRemoteActivity extends Activity implements View.OnClickListene
                             paramsMap.put("user_name", AppPreference.get().getUserName());
                             paramsMap.put("user_token", AppPreference.get().getUserToken());
                             paramsMap.put("uuid", mCurUserUuid);
-                            String text = HttpUtils.submitText("http://api.remote-cam.example/?s=Ucam.command.get_result_user", paramsMap);
+                            String text = HttpUtils.submitText("https://api.remote-cam.example/?s=Ucam.command.get_result_user", paramsMap);
                             int code = 0;
                             int cmd = 0;
                             int ds = 0;
@@ -224,7 +224,7 @@ public class GpCamRemoteActivity extends Activity implements View.OnClickListene
                             paramsMap.put("user_token", AppPreference.get().getUserToken());
                             paramsMap.put("uuid", mCurUserUuid);
 
-                            final Bitmap bmp = HttpUtils.getBitmapFormPost("http://api.remote-cam.example/?s=Ucam.commandImg.user_get_image", paramsMap);
+                            final Bitmap bmp = HttpUtils.getBitmapFormPost("https://api.remote-cam.example/?s=Ucam.commandImg.user_get_image", paramsMap);
 
                             mHandler.post(new Runnable() {
                                 @Override
@@ -406,7 +406,7 @@ public class GpCamRemoteActivity extends Activity implements View.OnClickListene
                 paramsMap.put("cmd", cmd + "");
                 paramsMap.put("param", param + "");
                 paramsMap.put("uuid", mCurUserUuid);
-                String text = HttpUtils.submitText("http://api.remote-cam.example/?s=Ucam.command.send_by_user", paramsMap);
+                String text = HttpUtils.submitText("https://api.remote-cam.example/?s=Ucam.command.send_by_user", paramsMap);
                 int code = 0;
                 String send_time = "";
                 if (!TextUtils.isEmpty(text) && text.length() > 4) {

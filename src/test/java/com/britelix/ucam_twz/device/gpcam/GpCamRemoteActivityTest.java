@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class GpCamRemoteActivityTest {
     private GpCamRemoteActivity a;
@@ -50,6 +52,7 @@ public class GpCamRemoteActivityTest {
         waitFor(() -> ((ImageView) a.findViewById(R.id.remote_image)).getDrawable() instanceof BitmapDrawable);
         assertEquals("发送拍照成功！|拍照执行成功", sendAndWait(R.id.remote_takepicture));
         assertEquals("发送切换摄像头成功！|切换摄像头执行成功", sendAndWait(R.id.remote_switchcam));
+        assertEquals("https", BackendServer.schemeOf("Ucam.command.send_by_user"));
     }
 
     @Test
