@@ -878,7 +878,9 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 	//解析二维码
 	public void analysisQrCode(final String info)
 	{
-		if(info.contains("/api/ucam/qr-auth.php"))
+		// Only a code for the web login on the app's own host gets the session, and only over https
+		final Uri uri = Uri.parse(info);
+		if("api.vendor.example".equals(uri.getHost()) && "/api/ucam/qr-auth.php".equals(uri.getPath()))
 		{
 			HttpUtils.sThreadPool.execute(new Runnable() {
 				@Override
@@ -887,7 +889,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 					params.put("username", AppPreference.get().getUserName());
 					params.put("usertoken", AppPreference.get().getUserToken());
 					params.put("type", 3+"");
-					String text = HttpUtils.submitText(info, params);
+					String text = HttpUtils.submitText(uri.buildUpon().scheme("https").build().toString(), params);
 					String msg = "";
 					if(!TextUtils.isEmpty(text) && text.length() > 4){
 						try {

@@ -6,7 +6,6 @@ import static com.britelix.ucam_twz.TestSupport.nextStarted;
 import static com.britelix.ucam_twz.TestSupport.openMain;
 import static com.britelix.ucam_twz.TestSupport.str;
 import static com.britelix.ucam_twz.TestSupport.waitFor;
-import static com.britelix.ucam_twz.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +47,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import stubs.server.BackendServer;
 
 /** The Me tab: the user and counts, its links and rows, log in / log out, and the QR login. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,8 +203,13 @@ public class MeTabTest {
     public void aScannedLoginCodeAuthorisesTheWebLogin() throws Exception {
         openLoggedIn();
         scan("http://api.vendor.example/api/ucam/qr-auth.php?sid=42");
-        waitForToast("扫码登录成功");
-        scan("http://api.vendor.example/something-else");
-        waitForToast(str(R.string.client_qrcodeerror));
+        // the app-update notice may come between, so each scan looks for its own toast
+        waitFor(() -> ShadowToast.showedToast("扫码登录成功"));
+        assertEquals("https", BackendServer.schemeOf("/api/ucam/qr-auth.php"));
+        for (String other : new String[] {"http://api.vendor.example/something-else", "http://localhost/api/ucam/qr-auth.php?sid=42"}) {
+            ShadowToast.reset();
+            scan(other);
+            waitFor(() -> ShadowToast.showedToast(str(R.string.client_qrcodeerror)));
+        }
     }
 }
