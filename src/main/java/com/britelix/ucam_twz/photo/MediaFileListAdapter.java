@@ -147,7 +147,7 @@ public class MediaFileListAdapter extends BaseAdapter {
 						mParent.getActivity().setRequestedOrientation(
 								ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 						mPlayerView
-								.updateOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+								.updateOrientation(Configuration.ORIENTATION_LANDSCAPE);
 					}
 				}
 					break;
