@@ -372,10 +372,11 @@ public class DeviceMediaListAdapter extends BaseAdapter{
     	if(mMaxDeque<2){
     		mMaxDeque = 16;//最多队列数
     	}
-    	// Replaces the queue on every call. Requests queued in the old deque are lost, and a
-    	// worker already waiting on the old deque's monitor is not woken by adds to the new one.
-    	mDeque = new Deque<MediaItem>(mMaxDeque);
-    	mRunningCount = 0;
+    	// The queue is made once and kept, so requests queued before a restart are still loaded.
+    	if(mDeque==null){
+    		mDeque = new Deque<MediaItem>(mMaxDeque);
+    		mRunningCount = 0;
+    	}
     	if(mAdapterThread==null||!mAdapterThread.isAlive()){
     		mAdapterThread= new MediaAdapterThread();
     		mAdapterThread.start();
@@ -477,9 +478,9 @@ public class DeviceMediaListAdapter extends BaseAdapter{
 	            	while(mbExit!=true) {
 	            		mbRunning = true;
 						// 检查队列
-	                   while((item = mDeque.pollFirst()) == null && mbExit != true) {
-	                       synchronized (mDeque) {
-	                           if (mbExit != true) mDeque.wait();
+	                   synchronized (mDeque) {
+	                       while((item = mDeque.pollFirst()) == null && mbExit != true) {
+	                           mDeque.wait();
 	                       }
 	                   }
 	                   if (item == null) break;

@@ -351,8 +351,6 @@ public class CloudDataGridAdapter extends BaseAdapter {
 			userThum.setImageBitmap(bitmap);
 		} else {
 			// The worker starts only when a thumbnail is missing from the memory cache.
-			// startThumThread also replaces mDeque and resets mRunningCount, so a restart drops
-			// every pending request.
 			if (mAdapterThread == null || !mAdapterThread.isAlive()) { // 用到的时候再启动线程
 				startThumThread();
 			}
@@ -391,8 +389,10 @@ public class CloudDataGridAdapter extends BaseAdapter {
 		if (mMaxDeque < 2) {
 			mMaxDeque = 16;
 		}
-		mDeque = new Deque<MediaItem>(mMaxDeque);
-		mRunningCount = 0;
+		if (mDeque == null) {
+			mDeque = new Deque<MediaItem>(mMaxDeque);
+			mRunningCount = 0;
+		}
 		if (mAdapterThread == null || !mAdapterThread.isAlive()) {
 			mAdapterThread = new MediaAdapterThread();
 			mAdapterThread.start();
@@ -425,17 +425,17 @@ public class CloudDataGridAdapter extends BaseAdapter {
 					MediaItem item = null;
 					// Loops until an item arrives or an exit is requested. When exiting with an
 					// empty deque, item stays null and the loop ends.
-					do {
-						item = mDeque.pollFirst();
-						if (item != null || mbExit)
-							break;
+					synchronized (mDeque) {
+						do {
+							item = mDeque.pollFirst();
+							if (item != null || mbExit)
+								break;
 
-						synchronized (mDeque) {
 							// Blocks until addToLoadQueue or stopThread calls notify.
-							if (!mbExit) mDeque.wait();
-						}
+							mDeque.wait();
 
-					} while (true);
+						} while (true);
+					}
 					if (item == null)
 						break;
 

@@ -404,10 +404,11 @@ public class CloudDataListAdapter extends BaseAdapter {
 			mMaxDeque = 16;
 		}
 		
-		// A fresh deque replaces any previous one, so items queued before a restart are dropped;
-		// the running count restarts at zero to match.
-		mDeque = new Deque<>(mMaxDeque);
-		mRunningCount = 0;
+		// The deque is made once and kept, so items queued before a restart are still loaded.
+		if (mDeque == null) {
+			mDeque = new Deque<>(mMaxDeque);
+			mRunningCount = 0;
+		}
 
 		if (mAdapterThread == null || !mAdapterThread.isAlive()) {
 			mAdapterThread = new MediaAdapterThread();
@@ -724,20 +725,19 @@ public class CloudDataListAdapter extends BaseAdapter {
 
 					MediaItem item;
 					
-					// Polls without the lock and waits only when the deque is empty;
-					// addToLoadQueue notifies under the same monitor, so each new item wakes this
-					// loop.
-					while (true) {
-						item = mDeque.pollFirst();
-						if (item != null) {
-							break;
+					// Polls and waits under the lock that addToLoadQueue notifies under, so an item
+					// added between the poll and the wait still wakes this loop.
+					synchronized (mDeque) {
+						while (true) {
+							item = mDeque.pollFirst();
+							if (item != null) {
+								break;
+							}
+							if (mbExit) {
+								break;
+							}
+							mDeque.wait();
 						}
-						if (mbExit) {
-							break;
-						}
-						synchronized (mDeque) {
-							if (!mbExit) mDeque.wait();
-						}				
 					}
 					if (item == null) break;
 					

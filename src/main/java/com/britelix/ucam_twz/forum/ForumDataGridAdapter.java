@@ -327,10 +327,11 @@ public class ForumDataGridAdapter extends BaseAdapter {
 		// Any size below 2 is replaced with 16, so the queue always holds at least two entries.
 		// The field starts at 10.
 		if(mMaxDeque < 2) mMaxDeque= 16;
-		// Every call makes a new, empty deque and resets the count, so pending requests from an
-		// earlier run are discarded.
-		mDeque = new Deque<MediaItem>(mMaxDeque);
-		mRunningCount = 0;
+		// The deque is made once and kept, so pending requests survive a restart.
+		if(mDeque == null) {
+			mDeque = new Deque<MediaItem>(mMaxDeque);
+			mRunningCount = 0;
+		}
 
 		// A thread is created only when none is held or the held one has ended. stopThumThread
 		// sets the field back to null so a later call can start a fresh one.
@@ -452,11 +453,11 @@ public class ForumDataGridAdapter extends BaseAdapter {
 				while(!mbExit) {
 					mbRunning= true;
 					MediaItem item;
-					// Polls outside the lock and waits inside it. The notify in addToLoadQueue
-					// wakes this loop when an item arrives.
-					while ((item = mDeque.pollFirst()) == null && !mbExit) {
-						synchronized (mDeque) {
-							if (!mbExit) mDeque.wait();
+					// Polls and waits under the lock, so the notify in addToLoadQueue wakes this
+					// loop even when an item arrives just after an empty poll.
+					synchronized (mDeque) {
+						while ((item = mDeque.pollFirst()) == null && !mbExit) {
+							mDeque.wait();
 						}
 					}
 					if(item == null) break;

@@ -771,12 +771,12 @@ public class ForumDataListAdapter extends BaseAdapter {
 				while (!mbExit) {
 					mbRunning = true;
 					MediaItem item = null;
-					// Blocks on the deque monitor until a request arrives or stopThread is called;
-					// mbExit is only checked between waits.
-					while ((item = (MediaItem) mDeque.pollFirst()) == null
-							&& !mbExit) {
-						synchronized (mDeque) {
-							if (!mbExit) mDeque.wait();
+					// Polls and blocks on the deque monitor until a request arrives or stopThread
+					// is called; mbExit is only checked between waits.
+					synchronized (mDeque) {
+						while ((item = (MediaItem) mDeque.pollFirst()) == null
+								&& !mbExit) {
+							mDeque.wait();
 						}
 					}
 					// Each request decrements mRunningCount once processed, whether or not a

@@ -531,21 +531,21 @@ public class ForumOfficialListAdapter extends BaseAdapter {
         public void run() {
         	Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             try {
-                // Items are polled outside the lock and the thread only locks to wait. stopThread
-                // sets the flag and notifies under the lock, so a thread blocked in wait() wakes
-                // and exits.
+                // Items are polled and waited for under the lock that addToLoadQueue notifies
+                // under. stopThread sets the flag and notifies under the lock, so a thread blocked
+                // in wait() wakes and exits.
                 while (!mbExit) {
                     mbRunning = true;
 
                     // wait until an item is queued or the thread is asked to exit
                     MediaItem data;
-                    for (;;) {
-                        data = mDeque.pollFirst();
-                        if (data != null || mbExit) break;
+                    synchronized (mDeque) {
+                        for (;;) {
+                            data = mDeque.pollFirst();
+                            if (data != null || mbExit) break;
 
-						synchronized (mDeque) {
-							if (!mbExit) mDeque.wait();
-						}
+                            mDeque.wait();
+                        }
                     }
                     if (data == null) break;
 
