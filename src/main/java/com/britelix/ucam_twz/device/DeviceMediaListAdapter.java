@@ -233,6 +233,10 @@ public class DeviceMediaListAdapter extends BaseAdapter{
 	
 	public		void		clear()
 	{
+		if (mPlayPosition > -1)
+		{
+			stopPlay();
+		}
 		mMediaList.clear();
 		notifyDataSetChanged();
 	}

@@ -161,6 +161,9 @@ public class CloudDataListAdapter extends BaseAdapter {
 	}
 
 	public void clear(){
+		if (mPlayPosition > -1) {
+			stopPlay();
+		}
 		mMediaList.clear();
 		notifyDataSetChanged();
 	}
@@ -250,6 +253,10 @@ public class CloudDataListAdapter extends BaseAdapter {
 		for (int i = 0; i < mMediaList.size(); i++) {
 			ForumDataInfo item =  mMediaList.get(i);
 			if (item != null && syncid.equals(item.mID)) {
+				// Removing this row or one above the playing row would shift mPlayPosition
+				if (i <= mPlayPosition) {
+					stopPlay();
+				}
 				// Removing inside the loop is acceptable only because the loop breaks at once, so
 				// just the first match is deleted.
 				mMediaList.remove(item);

@@ -220,6 +220,9 @@ public class ForumDataListAdapter extends BaseAdapter {
 	}
 
 	public void clear() {
+		if (mPlayPosition > -1) {
+			stopPlay();
+		}
 		mMediaList.clear();
 		notifyDataSetChanged();
 	}
@@ -405,6 +408,10 @@ public class ForumDataListAdapter extends BaseAdapter {
 		for (int i = 0; i < mMediaList.size(); i++) {
 			ForumDataInfo info = mMediaList.get(i);
 			if (info != null && forumId.equals(info.mID)) {
+				// Removing this row or one above the playing row would shift mPlayPosition
+				if (i <= mPlayPosition) {
+					stopPlay();
+				}
 				mMediaList.remove(info);
 				break;
 			}

@@ -154,6 +154,9 @@ public class ForumOfficialListAdapter extends BaseAdapter {
     }
     
     public void clear() {
+        if (mPlayPosition > -1) {
+            stopPlay();
+        }
         mMediaList.clear();
         notifyDataSetChanged();
     }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,11 +121,24 @@ public class ForumLatestTest {
                 .getJSONObject("0").getString("post_id"));
 
         assertEquals("Morning commute in the snow", text(row(list, 1), R.id.user_context));
+        // a video plays below the post deleted next: its row moves up, so the playback stops
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        final ForumDataListAdapter adapter = (ForumDataListAdapter) list.getAdapter();
+        assertEquals("Bridge crossing in heavy rain", text(row(list, 6), R.id.user_context));
+        row(list, 6).findViewById(R.id.user_forum_ll).performClick();
+        assertEquals(6, adapter.getPlayPosition());
         row(list, 1).findViewById(R.id.user_extend_down).performClick();
         menuItem(2);
         waitFor(() -> count(list) == 7);
+        assertEquals(-1, adapter.getPlayPosition());
         assertEquals("https", BackendServer.schemeOf("Ucam.post.delete_post"));
         assertEquals("Tunnel lights at speed", text(row(list, 1), R.id.user_context));
         assertEquals(0, call("Ucam.post.get_postdata", "post_id", "19").getInt("code"));
+
+        // a refresh replaces the rows: the video playing in one of them stops
+        row(list, 5).findViewById(R.id.user_forum_ll).performClick();
+        assertEquals(5, adapter.getPlayPosition());
+        pull((ViewGroup) act.findViewById(R.id.uptodate_refresh), true);
+        waitFor(() -> adapter.getPlayPosition() == -1);
     }
 }
