@@ -489,10 +489,13 @@ public class DeviceMediaListAdapter extends BaseAdapter{
 	                   }
 	                   if (item == null) break;
 						// 处理缩略信息, 成功则刷新ui
-						if(doWithDequeItem(item)){
-							// Asks the UI thread to redraw the list so getView can pick up the
-							// newly cached bitmap. A failed load sends nothing.
-							mHandler.sendEmptyMessage(1);
+						try{
+							if(doWithDequeItem(item)){
+								// Asks the UI thread to redraw the list so getView can pick up the
+								// newly cached bitmap. A failed load sends nothing.
+								mHandler.sendEmptyMessage(1);
+							}
+						}catch (Exception e) {
 						}
 	                    --mRunningCount;
 	                }

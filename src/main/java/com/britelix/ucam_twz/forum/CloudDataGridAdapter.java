@@ -439,10 +439,13 @@ public class CloudDataGridAdapter extends BaseAdapter {
 					if (item == null)
 						break;
 
-					if (doWithDequeItem(item)) {
-						// A redraw is posted to the UI thread only when a bitmap was actually
-						// added to the memory cache, which avoids refresh loops for failed loads.
-						mHandler.sendEmptyMessage(UPDATE_ITEM);
+					try {
+						if (doWithDequeItem(item)) {
+							// A redraw is posted to the UI thread only when a bitmap was actually
+							// added to the memory cache, which avoids refresh loops for failed loads.
+							mHandler.sendEmptyMessage(UPDATE_ITEM);
+						}
+					} catch (Exception e) {
 					}
 					/* ready for next */
 					--mRunningCount;

@@ -752,11 +752,14 @@ public class CloudDataListAdapter extends BaseAdapter {
 					// The item holds only a list position, so if the list has changed since it was
 					// queued, a different entry may be loaded, or none if the position is now out
 					// of range.
-					boolean Succ = doWithDequeItem(item);				
-					if(Succ){
-						// Redraws are posted to the main thread through the handler, because
-						// notifyDataSetChanged must not run on this background thread.
-						mHandler.sendEmptyMessage(UPDATE_ITEM);
+					try {
+						boolean Succ = doWithDequeItem(item);				
+						if(Succ){
+							// Redraws are posted to the main thread through the handler, because
+							// notifyDataSetChanged must not run on this background thread.
+							mHandler.sendEmptyMessage(UPDATE_ITEM);
+						}
+					} catch (Exception e) {
 					}
 
 					// The count is decremented here without holding the deque lock, while
@@ -765,8 +768,8 @@ public class CloudDataListAdapter extends BaseAdapter {
 				}
 			} catch (Exception e) {
 			}
-			// Any exception, including an interrupted wait, ends the loop, and the next getView
-			// starts a new loader.
+			// An interrupted wait ends the loop, and the next getView starts a new loader. An item
+			// that fails is skipped.
 			mbRunning = false;
 		}
 		

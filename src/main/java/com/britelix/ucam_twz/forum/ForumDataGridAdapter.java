@@ -463,10 +463,13 @@ public class ForumDataGridAdapter extends BaseAdapter {
 					if(item == null) break;
 					// Positions can go stale once the list changes. getItem then returns null and
 					// the item is skipped without an update message.
-					if(doWithDequeItem(item)) {
-						// The worker may not touch views, so the refresh is posted through the
-						// handler.
-						mHandler.sendEmptyMessage(UPDATE_ITEM);
+					try {
+						if(doWithDequeItem(item)) {
+							// The worker may not touch views, so the refresh is posted through the
+							// handler.
+							mHandler.sendEmptyMessage(UPDATE_ITEM);
+						}
+					} catch (Exception e) {
 					}
 					// Balances the increment made in addToLoadQueue, whether or not the load
 					// succeeded.
