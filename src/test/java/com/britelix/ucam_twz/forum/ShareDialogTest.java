@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
 
@@ -39,6 +41,7 @@ public class ShareDialogTest {
         dialog.findViewById(R.id.share_post_submit).performClick();
         // published: the dialog turns to the share targets of the new post
         waitFor(() -> dialog.findViewById(R.id.share_wx_session) != null);
+        assertEquals("https", BackendServer.schemeOf("Ucam.post.upload"));
 
         JSONObject first = call("Ucam.post.get_posts",
                 "page", "1", "number", "8", "type", "new").getJSONObject("0");
